@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Usage: OfficeServer DATA_FOLDER PORT. Listens on 127.0.0.1:PORT at /WebDataAccess2005.asmx (namespace
+ * Usage: OfficeServer DATA_FOLDER PORT (or start(DATA_FOLDER, PORT) in a test's JVM). Listens on 127.0.0.1:PORT at /WebDataAccess2005.asmx (namespace
  * http://tempuri.org/) and answers the eleven methods the app calls:
  * - downloads (CopyFileToPDAx) are the files in DATA_FOLDER, as they are;
  * - uploads (CopyFileFromPDAx, SendFilex) are written to DATA_FOLDER/<owner>/<file name>;
@@ -53,17 +53,38 @@ public class OfficeServer {
 	private static final Pattern PARAMETER = Pattern.compile("<(?:\\w+:)?(\\w+)([^>]*?)(?:/>|>([^<]*)</(?:\\w+:)?\\1\\s*>)");
 	private final File dir;
 	private final Connection db;
+	private HttpServer http;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 2) {
 			System.err.println("Usage: OfficeServer DATA_FOLDER PORT");
 			System.exit(2);
 		}
-		OfficeServer office = new OfficeServer(new File(args[0]));
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
-		server.createContext(SERVICE, office::handle);
-		server.start();
-		System.out.println("Office server at http://127.0.0.1:" + args[1] + SERVICE + ", data folder " + office.dir);
+		OfficeServer office = start(new File(args[0]), Integer.parseInt(args[1]));
+		System.out.println("Office server at http://127.0.0.1:" + office.port() + SERVICE + ", data folder " + office.dir);
+	}
+
+	/** Starts the server in this JVM on 127.0.0.1 at the port (0: a free one); stop() ends it */
+	public static OfficeServer start(File dir, int port) throws IOException, SQLException {
+		OfficeServer office = new OfficeServer(dir);
+		office.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		office.http.createContext(SERVICE, office::handle);
+		office.http.start();
+		return office;
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	/** The office database, where the SQL the app sends has run */
+	public Connection db() {
+		return db;
+	}
+
+	public void stop() throws SQLException {
+		http.stop(0);
+		db.close();
 	}
 
 	private OfficeServer(File dir) throws IOException, SQLException {
