@@ -32,7 +32,12 @@ public class HttpTransportSE {
 		if (debug) {
 			requestDump = request.toString();
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		URL target = new URL(url);
+		if (target.getHost().isEmpty()) {
+			// refused as on Android; the JDK would take the local host for an empty one
+			throw new IOException("No host in " + url);
+		}
+		HttpURLConnection connection = (HttpURLConnection) target.openConnection();
 		try {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
