@@ -62,6 +62,7 @@ public class HindSiteAppWidgetProvider extends AppWidgetProvider {
 		//Settings Button
 		Intent settingsIntent = new Intent(context, WebSyncSetup.class);
 		settingsIntent.setAction(ACTION_WEBSYNC_SETTINGS);
+		settingsIntent.putExtra("from", "WOList");
 
 		PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0,settingsIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.emergency_btnSettings, settingsPendingIntent);           
