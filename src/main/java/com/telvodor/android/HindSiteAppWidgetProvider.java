@@ -130,7 +130,7 @@ public class HindSiteAppWidgetProvider extends AppWidgetProvider {
 							if(webServer.isServerOnline() == false) {
 								Toast.makeText(context, "Trying server 2...", Toast.LENGTH_SHORT).show();
 
-								sTempIP = Globals.getPreferenceString(context, "Server2", "IniFile");
+								sTempIP = Globals.getPreferenceString(context, "Server3", "IniFile");
 
 								if (sTempIP.equals("...")) {
 									sTempIP = "";
