@@ -466,7 +466,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
         	{
         		if (Globals.fileExists(webConnect, UPLOAD))
         		{
-        			Globals.saveDataToFile(webConnect, UPLOAD, Globals.readFileAsString(TRANS), true);
+        			Globals.saveDataToFile(webConnect, UPLOAD, Globals.readFileAsString(Globals.getFileDirectory(webConnect, TRANS).getPath()), true);
         			Globals.deleteFile(webConnect, TRANS);
         		}
         		else
