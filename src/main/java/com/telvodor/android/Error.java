@@ -353,7 +353,7 @@ public class Error extends Activity
 									// Earlier unsent records already in upload.txt are kept and
 									// the new ones are appended. trans.txt is then deleted so the
 									// same lines are not appended again.
-									Globals.saveDataToFile(CONTEXT, UPLOAD, Globals.readFileAsString(TRANS), true);
+									Globals.saveDataToFile(CONTEXT, UPLOAD, Globals.readFileAsString(Globals.getFileDirectory(CONTEXT, TRANS).getPath()), true);
 									Globals.deleteFile(CONTEXT, TRANS);
 								}
 								else
