@@ -1347,7 +1347,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 						else
 						{
 							String sAssets = "";
-							if (Globals.getPreferenceString(webConnect, "ASSET_LIST", "CurrentWorkOrder") == "")
+							if (Globals.getPreferenceString(webConnect, "ASSET_LIST", "CurrentWorkOrder").equals(""))
 								sAssets = matList.getString(matList.getColumnIndex("asset_ident"));
 							
 							addTrans("P", matList.getString(matList.getColumnIndex("work_order")),
