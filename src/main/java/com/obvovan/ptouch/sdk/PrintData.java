@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,20 @@ class PrintData {
 	// 4 x 4 threshold map of the pattern dither.
 	private static final int[] BAYER = {0, 8, 2, 10, 12, 4, 14, 6, 3, 11, 1, 9, 15, 7, 13, 5};
 
+	/*
+	 * Reads the file's first data.length bytes into data; returns how many there were.
+	 */
+	private static int readFully(String path, byte[] data) throws IOException {
+		FileInputStream in = new FileInputStream(path);
+		int total = 0;
+		int n;
+		while (total < data.length && (n = in.read(data, total, data.length - total)) > 0) {
+			total += n;
+		}
+		in.close();
+		return total;
+	}
+
 	public PrintData() {
 	}
 
@@ -36,9 +51,11 @@ class PrintData {
 	 */
 	public boolean createPrnData(String path) {
 		try {
-			FileInputStream in = new FileInputStream(path);
-			byte[] data = in.readAllBytes();
-			in.close();
+			File file = new File(path);
+			byte[] data = new byte[(int) file.length()];
+			if (readFully(path, data) != data.length) {
+				return false;
+			}
 			buffer = data;
 		} catch (IOException e) {
 			Log.e("Brother Print SDK", "IOException is catched in createPrnData method.");
@@ -125,10 +142,7 @@ class PrintData {
 	public static byte[] makeOneBitBitmap(String path, int width, int height, int dither, int family, boolean landscape, double rate, int dstWidth, int dstHeight) {
 		byte[] rgb = new byte[width * height * 3];
 		try {
-			FileInputStream in = new FileInputStream(path);
-			int n = in.readNBytes(rgb, 0, rgb.length);
-			in.close();
-			if (n != rgb.length) {
+			if (readFully(path, rgb) != rgb.length) {
 				return null;
 			}
 		} catch (IOException e) {
