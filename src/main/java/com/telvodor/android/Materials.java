@@ -93,7 +93,7 @@ public class Materials extends HSActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.materials);
 		
-		setTitle(getString(R.string.materialsTitle));
+		setTitle(getString(R.string.parts));
 		
 		Globals.validateData(CONTEXT);
 		
