@@ -186,6 +186,8 @@ public class Materials extends HSActivity {
 				
 				// first press enters selection mode, second press deletes the checked lines
 				if (!ma.getCheckable()){
+					// A row last opened for editing may still be checked from single choice.
+					clearSelections();
 					lvList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 					btnBack.setText(getString(R.string.cancel));
 					btnAdd.setVisibility(View.GONE);
