@@ -2,11 +2,8 @@ package com.telvodor.android;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.widget.Toast;
 
 /**
@@ -16,31 +13,9 @@ import android.widget.Toast;
 public class TrackLocation extends AsyncTask<Void, Void, Void> {
     private Activity        activity        = null;
     private LocationManager mLocationManager;
-    private double            dLat            = 0.0;
-    private double            dLon            = 0.0;
 
     // Define a listener that responds to location updates
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            try {
-                dLat            = location.getLatitude();
-                Globals.gGPSLat    = String.valueOf(dLat);
-                dLon            = location.getLongitude();
-                Globals.gGPSLon    = String.valueOf(dLon);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        public void onProviderEnabled(String provider) {
-        }
-        public void onProviderDisabled(String provider) {
-        }
-    };
+    private final HSLocationListener locationListener = new HSLocationListener();
 
     
     public TrackLocation(Activity activity) {
@@ -48,13 +23,13 @@ public class TrackLocation extends AsyncTask<Void, Void, Void> {
     }
     
     /**
-     * The wait ends only when dLat is non-zero, so a fix with latitude exactly 0.0 does not end
-     * it.
+     * The wait ends only when the listener's latitude is non-zero, so a fix with latitude exactly
+     * 0.0 does not end it.
      */
     @Override
     protected Void doInBackground(Void... params) {
         // Wait until the listener has received a latitude
-        while (dLat == 0) {}
+        while (locationListener.latitude == 0) {}
         return null;
     }
     
@@ -62,7 +37,7 @@ public class TrackLocation extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         // From here on Globals no longer change with later fixes.
         mLocationManager.removeUpdates(locationListener);
-        Toast.makeText(activity, "Lat: " + dLat + "\nLon: " + dLon, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, "Lat: " + locationListener.latitude + "\nLon: " + locationListener.longitude, Toast.LENGTH_LONG).show();
     }
 
     @Override
