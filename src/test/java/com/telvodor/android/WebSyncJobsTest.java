@@ -215,12 +215,13 @@ public class WebSyncJobsTest {
 	}
 
 	@Test
-	public void settingsFromThePasswordScreenPointTheSyncAtTheOffice() throws Exception {
+	public void settingsOnAFreshInstallPointTheSyncAtTheOffice() throws Exception {
 		app.getSharedPreferences("IniFile", 0).edit().clear().commit();
-		WebSyncPassword password = Robolectric.buildActivity(WebSyncPassword.class).setup().get();
-		shadowOf(password).clickMenuItem(R.id.mnuWebSyncSettings);
-		WebSyncSetup setup = Robolectric.buildActivity(WebSyncSetup.class, shadowOf(password).getNextStartedActivity()).setup().get();
-		assertEquals("T1", text(setup, R.id.WebSyncSetup_etTechID));
+		app.getSharedPreferences("Options", 0).edit().clear().commit();
+		WOList list = Robolectric.buildActivity(WOList.class).setup().get();
+		shadowOf(list).clickMenuItem(R.id.mnuWOListWebSync);
+		WebSyncSetup setup = Robolectric.buildActivity(WebSyncSetup.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		((EditText) setup.findViewById(R.id.WebSyncSetup_etTechID)).setText("T1 ");
 		int[] boxes = {R.id.WebSyncSetup_Server1_1, R.id.WebSyncSetup_Server1_2, R.id.WebSyncSetup_Server1_3, R.id.WebSyncSetup_Server1_4};
 		String[] address = {"127", "0", "0", "1"};
 		for (int i = 0; i < 4; i++) {
@@ -231,9 +232,19 @@ public class WebSyncJobsTest {
 		assertEquals("127.0.0.1", Globals.getPreferenceString(app, "Server", "IniFile"));
 		assertEquals("...", Globals.getPreferenceString(app, "Server2", "IniFile"));
 		assertEquals(String.valueOf(server.port()), Globals.getPreferenceString(app, "Port", "IniFile"));
-		assertEquals(WebSyncPassword.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("T1", Globals.getPreferenceString(app, "CurrentTech", "Options"));
+		assertEquals(WOList.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Completed Successfully\n\nPress OK to continue.", text(sync("secret"), R.id.WebConnect_TextView));
 		assertEquals("127.0.0.1", Globals.getPreferenceString(app, "LastServer", "IniFile"));
+
+		// the password screen's menu opens the same settings and comes back to it
+		WebSyncPassword password = Robolectric.buildActivity(WebSyncPassword.class).setup().get();
+		shadowOf(password).clickMenuItem(R.id.mnuWebSyncSettings);
+		setup = Robolectric.buildActivity(WebSyncSetup.class, shadowOf(password).getNextStartedActivity()).setup().get();
+		assertEquals("127", text(setup, R.id.WebSyncSetup_Server1_1));
+		setup.findViewById(R.id.WebSyncSetup_btnOK).performClick();
+		assertEquals("", Globals.getPreferenceString(app, "LastServer", "IniFile"));
+		assertEquals(WebSyncPassword.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
