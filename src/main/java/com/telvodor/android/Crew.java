@@ -1104,7 +1104,7 @@ public class Crew extends HSActivity
 			        			Globals.setPreferenceString(CONTEXT, "N", "N", "Options");
 			        			
 			        			Intent i = new Intent(CONTEXT, WODetail.class);
-			        			i.putExtra("sFrom", "ServiceCategories");
+			        			i.putExtra("from", "ServiceCategories");
 			            		startActivity(i);
 			        			finish();
 			        			
