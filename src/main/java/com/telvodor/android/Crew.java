@@ -1110,7 +1110,7 @@ public class Crew extends HSActivity
 			        			
 			        			return;
 							}
-			    			else if (workCatID.equals("999x") && (Globals.glistDepthList.size() == 1) && (Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM crewtime WHERE wo_id = " + Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder") + ";") == 1) ) 
+			    			else if (workCatID.equals("999x") && (Globals.glistDepthList.size() == 1) && (Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM crewtime WHERE wo_id = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")) + ";") == 1) ) 
 			    			{
 			    				Intent i = new Intent(CONTEXT, WorkOrderStatus.class);
 				    			startActivity(i);
@@ -1121,7 +1121,7 @@ public class Crew extends HSActivity
 				    			finish();
 			    				return;
 		    				}
-			    			else if (Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM crewtime WHERE wo_id = " + Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder") + " AND category = " + depth.get(1).toString() + ";") == 1)
+			    			else if (Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM crewtime WHERE wo_id = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")) + " AND category = " + depth.get(1).toString() + ";") == 1)
 			    			{
 			    				answer = depth.get(2).toString();
 			    				addTrans("S", Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder"), depth.get(0).toString(), "O", answer, Globals.getCurrentDateTime(true, true), "", Globals.sFormatYYYY(CONTEXT, sDateTimeScheduled, true, true), "", "", "", "", false, false);
