@@ -1411,14 +1411,14 @@ public class WorkCats extends HSActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Switches on resultCode, not requestCode, so LaborOverride must return 50 as its result
-		// code. A numeric depth answer goes into Field6 of the time-out.
+		// code. A numeric depth answer goes into Field4 of the time-out.
 		switch (resultCode) {
 			case DEPTHLABOROVERRIDE_RESULT:
 				String sDepthAnswer = Globals.getPreferenceString(CONTEXT, "DEPTH_ANSWER", "CurrentWorkOrder");
 				if (Globals.isNumeric(sDepthAnswer)) {
 					// EndTime crew member
-					addTrans("S", Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder"), sDepthCrew, "O", "",
-							Globals.getCurrentDateTime(true, true), sDepthAnswer,
+					addTrans("S", Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder"), sDepthCrew, "O", sDepthAnswer,
+							Globals.getCurrentDateTime(true, true), "",
 							Globals.sFormatYYYY(CONTEXT, sDateTimeScheduled, true, true), "",
 							"", "", "", false, false);
 				} else {
