@@ -1414,6 +1414,7 @@ public class WorkCats extends HSActivity {
 		// code. A numeric depth answer goes into Field4 of the time-out.
 		switch (resultCode) {
 			case DEPTHLABOROVERRIDE_RESULT:
+				sDepthCrew = data.getStringExtra("m_Crew");
 				String sDepthAnswer = Globals.getPreferenceString(CONTEXT, "DEPTH_ANSWER", "CurrentWorkOrder");
 				if (Globals.isNumeric(sDepthAnswer)) {
 					// EndTime crew member
