@@ -2522,7 +2522,7 @@ public class Globals  extends HSActivity
     			// The count is taken before addTrans deletes this crew's row, so 1 means this crew
     			// is the last one on the work order.
     			addTrans(context, "S", sWorkOrder, aCrew, "O", sDepthAnswer, getCurrentDateTime(true, true), "", sFormatYYYY(context, sDateTimeScheduled, true, true), "", "", "", "", false, false);
-    			setPreferenceString(context, PreferenceFields.DEPTH_ANSWER, "", OPTIONS);
+    			setPreferenceString(context, PreferenceFields.DEPTH_ANSWER, "", CURRENTWORKORDER);
     		}
     		else
     		{
