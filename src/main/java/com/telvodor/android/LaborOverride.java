@@ -363,6 +363,8 @@ public class LaborOverride extends HSActivity {
 							.setMessage("Please enter an answer to the question.")
 							.setPositiveButton(android.R.string.ok, null)
 							.show();
+					// Next moves on after saveMe, so step back to stay on this question.
+					iWhatQuestionOn -= 1;
 				}
 			}
 		} catch (Exception e) {
