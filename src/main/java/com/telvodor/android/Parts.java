@@ -381,8 +381,10 @@ public class Parts extends HSActivity {
 			}
         }
 
-        // Set defaults.
-        rbNone.setChecked(true);
+        // Set defaults. An edited material keeps the warranty loaded above.
+        if (rgWarranty.getCheckedRadioButtonId() == -1) {
+        	rbNone.setChecked(true);
+        }
         
         // Allow an area to be displayed.
         if (sPartType.equals("D")) {
