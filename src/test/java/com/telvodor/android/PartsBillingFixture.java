@@ -1,0 +1,271 @@
+package com.telvodor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import printer.PrinterListener;
+
+/**
+ * The state a sync and the work-order list leave behind for the parts, estimate and close-out
+ * screens (issue 9), and the user's moves through those screens.
+ */
+final class PartsBillingFixture {
+	static final String WO = "10452";
+	static final String SCHEDULED = "2026-12-17 08:00:00";
+
+	private PartsBillingFixture() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * download_date.txt as the sync writes it (63 tab-separated fields), with the given fields set
+	 * by index; the technician in Options; the work order opened from the list (its row and the
+	 * CurrentWorkOrder preferences the list writes). Globals reloads all of it.
+	 */
+	static void syncedAndOpened(String... fields) throws Exception {
+		String[] a = new String[63];
+		Arrays.fill(a, "");
+		a[0] = "12/17/2026";
+		a[1] = "7";
+		a[2] = "1";
+		a[3] = "U~TX";
+		a[4] = "Acme Field Service";
+		a[7] = "Springfield";
+		a[8] = "IL";
+		a[9] = "62701";
+		a[11] = "Y";
+		a[38] = "Y";
+		a[45] = "N~N";
+		a[46] = "N";
+		a[47] = "N~N";
+		a[48] = "N";
+		a[49] = "N";
+		a[52] = "N";
+		a[53] = "N";
+		for (int i = 0; i < fields.length; i += 2) {
+			a[Integer.parseInt(fields[i])] = fields[i + 1];
+		}
+		Files.writeString(new File(app().getFilesDir(), "download_date.txt").toPath(), String.join("\t", a) + "\r\n");
+		app().getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putString("USER", "T1").commit();
+		// AsyncTasks (Billing, printing) run their background part at once, as on a free worker.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Globals.gOwner = null;
+		Globals.gsUSLawnsLMR = "";
+		Globals.validateData(app());
+
+		insert("WorkOrders", "work_order", WO, "datetime_scheduled", SCHEDULED, "service_id", "SVC",
+				"peachtree_id", "C100", "first_name", "Ann", "last_name", "Lee", "status", "T");
+		insert("Services", "service_id", "SVC", "service_desc", "Repair call", "rate", "60", "ShowDollars", "Y",
+				"schedule_type", "S", "fixed_rate_flag", "N", "BillParts", "Y");
+		cwo().putString("WORK_ORDER", WO).putString("DATETIME_SCHEDULED", SCHEDULED).putString("SERVICE_ID", "SVC")
+				.putString("CUST_ID", "C100").putString("FIRST_NAME", "Ann").putString("LAST_NAME", "Lee")
+				.putString("WO_STATUS", "T").putString("ASSET_ID", "0").putString("PART_DISCOUNT", "")
+				.putString("LABOR_DISCOUNT", "").putString("TAX_FLAG", "").putString("PRICE_LEVEL", "")
+				.putString("N", "N").commit();
+	}
+
+	static SharedPreferences.Editor cwo() {
+		return app().getSharedPreferences("CurrentWorkOrder", Context.MODE_PRIVATE).edit();
+	}
+
+	static SQLiteDatabase db() {
+		return new DBHelper(app()).getWritableDatabase();
+	}
+
+	/** One row, as the sync's splitData puts it: column, value, column, value, ... */
+	static void insert(String table, String... kv) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < kv.length; i += 2) {
+			cv.put(kv[i], kv[i + 1]);
+		}
+		SQLiteDatabase db = db();
+		db.insertOrThrow(table, null, cv);
+		db.close();
+	}
+
+	/** The rows of a query, each as its columns' text. */
+	static List<List<String>> rows(String sql, String... args) {
+		List<List<String>> out = new ArrayList<List<String>>();
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext()) {
+			List<String> row = new ArrayList<String>();
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				row.add(c.getString(i));
+			}
+			out.add(row);
+		}
+		c.close();
+		db.close();
+		return out;
+	}
+
+	static String backup() throws Exception {
+		File f = new File(app().getFilesDir(), "transbackup.txt");
+		return f.exists() ? Files.readString(f.toPath()) : "";
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent.setClass(app(), cls)).setup().get();
+		idle();
+		return a;
+	}
+
+	static <T extends Activity> T start(Class<T> cls, String... extras) {
+		Intent i = new Intent();
+		for (int k = 0; k < extras.length; k += 2) {
+			i.putExtra(extras[k], extras[k + 1]);
+		}
+		return start(cls, i);
+	}
+
+	/** The screen the app started last, started as the system would start it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Class<T> cls) {
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		if (next == null || !cls.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + ", started " + next);
+		}
+		return start(cls, next);
+	}
+
+	static Intent next() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	/** Taps a row of a list the way a finger does: the row view is laid out first. */
+	static void tapRow(ListView lv, int position) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		lv.layout(0, 0, 480, 2000);
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		lv.performItemClick(row, position, lv.getItemIdAtPosition(position));
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static String dialogMessage() {
+		AlertDialog d = dialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	static String pdfText(File pdf) throws Exception {
+		try (PDDocument doc = Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(doc);
+		}
+	}
+
+	/**
+	 * Runs the print screen the PDF was handed to, set to the network printer at 127.0.0.1, and
+	 * checks that the printer stand-in received raster data.
+	 */
+	static void assertRasterPrinted(Intent print) throws Exception {
+		// the RJ printer's roll (400 dots wide) as the device keeps it after the printer's set-up
+		File dir = new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk");
+		dir.mkdirs();
+		byte[] roll = new byte[33];
+		roll[16 + 13] = (byte) 0x90;
+		roll[16 + 14] = 0x01;
+		Files.write(new File(dir, "CustomizePaper_RJ.bin").toPath(), roll);
+		PrinterSettings screen = start(PrinterSettings.class, print);
+		type(screen, R.id.PrinterSettings_etIP, "127.0.0.1");
+		File received = File.createTempFile("printer", ".bin");
+		PrinterListener printer = listen(received);
+		try {
+			click(screen, R.id.PrinterSettings_btnPrint);
+		} finally {
+			printer.close();
+		}
+		byte[] data = Files.readAllBytes(received.toPath());
+		received.delete();
+		if (data.length < 1000) {
+			throw new AssertionError("printer received " + data.length + " bytes; status: "
+					+ text(screen, R.id.PrinterSettings_tvStatus));
+		}
+		// raster lines: the 'g' command, with the page's black text among white dots
+		int lines = 0;
+		boolean ink = false;
+		for (int i = 0; i + 3 < data.length; i++) {
+			if (data[i] == 'g' && data[i + 1] == 0) {
+				lines++;
+				int n = data[i + 2] & 0xff;
+				for (int k = 0; k < n && i + 3 + k < data.length; k++) {
+					ink |= data[i + 3 + k] != 0;
+				}
+			}
+		}
+		if (lines < 100 || !ink) {
+			throw new AssertionError("no raster page among " + data.length + " bytes");
+		}
+	}
+
+	/** The printer stand-in on 127.0.0.1:9100; another run on this machine may hold the port a while. */
+	private static PrinterListener listen(File received) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return new PrinterListener(received.getPath());
+			} catch (java.net.BindException e) {
+				if (tries == 600) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+}
