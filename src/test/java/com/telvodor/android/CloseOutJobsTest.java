@@ -79,16 +79,34 @@ public class CloseOutJobsTest {
 		assertTrue(text(total, R.id.WOTotal_trContractBudget_Hours), text(total, R.id.WOTotal_trContractBudget_Hours).startsWith("7:00"));
 	}
 
+	/** J66 + J69 with the Canadian tax mode: GST and PST (on GST) from the lines' own tax codes. */
+	@Test
+	public void gstAndPstTotals() throws Exception {
+		download("2", "15", "3", "C~ON");
+		insert("tax_codes", "tax_code", "ON", "tax_desc", "Ontario", "GST", "5", "PST", "8", "taxable_flag", "Y", "PSTonGST", "Y");
+		db().execSQL("UPDATE Services SET tax_flag = 'ON'");
+		db().execSQL("UPDATE Parts SET tax_flag = CASE part_id WHEN 'P-100' THEN 'ON' ELSE '' END");
+		WOTotal total = complete();
+
+		// taxable: 90.00 labour + 12.00 part; GST 5% = 5.10; PST 8% of 107.10 = 8.57
+		assertEquals("$13.67", text(total, R.id.WOTotal_trTax_Text));
+		assertEquals("$123.17", text(total, R.id.WOTotal_trTotal_Text));
+		click(total, R.id.WOTotal_BtnPrint);
+		String text = pdfText(new File(((Uri) next().getParcelableExtra("path")).getPath()));
+		assertTrue(text, text.contains("PST: $8.57"));
+		assertTrue(text, text.contains("GST: $5.10"));
+	}
+
 	/** J64 branches: required remarks, the no-parts prompt, all-zero job materials, the LMR report. */
 	@Test
 	public void completionBranches() throws Exception {
 		// remarks required and none entered: the warning closes the screen, nothing is completed
-		Globals.gsRemarksReq = "Y";
+		download("2", "15", "45", "Y~N");
 		WorkOrderStatus status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnComplete);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(status.isFinishing());
-		Globals.gsRemarksReq = "N";
+		download("2", "15");
 
 		// job materials for the category worked, all still at zero: Materials opens, once
 		insert("job_materials", "job_number", "77", "service_id", "SVC", "category_id", "5", "part_id", "P-200");
@@ -108,7 +126,7 @@ public class CloseOutJobsTest {
 		assertEquals(0, rows("SELECT * FROM trans WHERE transtype = 'S'").size());
 
 		// the LMR report comes first when the office turns it on; its result completes the order
-		Globals.gsUSLawnsLMR = "Y";
+		download("2", "15", "3", "U~TX~Y");
 		status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnComplete);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -118,13 +136,12 @@ public class CloseOutJobsTest {
 		idle();
 		assertEquals("C", rows("SELECT status FROM WorkOrders").get(0).get(0));
 		follow(WOTotal.class);
-		Globals.gsUSLawnsLMR = "";
 	}
 
 	/** J65: Incomplete asks for a reason (required here), then marks the work order incomplete. */
 	@Test
 	public void incompleteWithAReason() throws Exception {
-		syncedAndOpened("2", "15", "45", "N~Y");
+		download("2", "15", "45", "N~Y");
 		WorkOrderStatus status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnIncomplete);
 		RemarksEntry reason = follow(RemarksEntry.class);
@@ -207,19 +224,19 @@ public class CloseOutJobsTest {
 		click(total, R.id.WOTotal_BtnNext);
 		assertEquals("$117.66", follow(Complete.class).getIntent().getStringExtra("Total"));
 
-		Globals.gbHideSigScreen = true;
+		// the totals shown from the work order (its Print button) only go back
+		WOTotal review = start(WOTotal.class, new Intent(total.getIntent()).putExtra("btnNext", total.getString(R.string.back))
+				.putExtra("from", "WODetail"));
+		click(review, R.id.WOTotal_BtnNext);
+		assertTrue(review.isFinishing());
+		assertEquals(null, next());
+
+		app().getSharedPreferences("Options", 0).edit().putBoolean("HIDESIGSCREEN", true).commit();
+		download("2", "15");
 		total = start(WOTotal.class, total.getIntent());
 		assertEquals(total.getString(R.string.finish), text(total, R.id.WOTotal_BtnNext));
 		click(total, R.id.WOTotal_BtnNext);
 		follow(WOList.class);
-		Globals.gbHideSigScreen = false;
-
-		// the totals shown from the work order (its Print button) only go back
-		total = start(WOTotal.class, new Intent(total.getIntent()).putExtra("btnNext", total.getString(R.string.back))
-				.putExtra("from", "WODetail"));
-		click(total, R.id.WOTotal_BtnNext);
-		assertTrue(total.isFinishing());
-		assertEquals(null, next());
 	}
 
 	/** J71: signature, name and a check payment; a missing check number is asked for first. */

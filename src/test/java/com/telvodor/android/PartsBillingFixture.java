@@ -50,10 +50,9 @@ final class PartsBillingFixture {
 
 	/**
 	 * download_date.txt as the sync writes it (63 tab-separated fields), with the given fields set
-	 * by index; the technician in Options; the work order opened from the list (its row and the
-	 * CurrentWorkOrder preferences the list writes). Globals reloads all of it.
+	 * by index, and the technician in Options; Globals reloads both.
 	 */
-	static void syncedAndOpened(String... fields) throws Exception {
+	static void download(String... fields) throws Exception {
 		String[] a = new String[63];
 		Arrays.fill(a, "");
 		a[0] = "12/17/2026";
@@ -83,7 +82,14 @@ final class PartsBillingFixture {
 		Globals.gOwner = null;
 		Globals.gsUSLawnsLMR = "";
 		Globals.validateData(app());
+	}
 
+	/**
+	 * The sync's download_date.txt and the technician in Options (download), and the work order
+	 * opened from the list: its row and the CurrentWorkOrder preferences the list writes.
+	 */
+	static void syncedAndOpened(String... fields) throws Exception {
+		download(fields);
 		insert("WorkOrders", "work_order", WO, "datetime_scheduled", SCHEDULED, "service_id", "SVC",
 				"peachtree_id", "C100", "first_name", "Ann", "last_name", "Lee", "status", "T");
 		insert("Services", "service_id", "SVC", "service_desc", "Repair call", "rate", "60", "ShowDollars", "Y",
