@@ -502,7 +502,7 @@ public class SurveyGrid extends HSActivity {
 							.getPreferenceString(CONTEXT, "LastServiceID", "IniFile"));
 		}
 
-		if (btnParts.isShown()) {
+		if (btnParts.getVisibility() == View.VISIBLE) {
 			btnMaterials.setVisibility(View.VISIBLE);
 		} else {
 			btnMaterials.setVisibility(View.GONE);
