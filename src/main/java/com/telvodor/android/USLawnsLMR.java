@@ -736,7 +736,7 @@ public class USLawnsLMR extends HSActivity
 	 			   String sType = "";
 	 				String sSQL = "";
 
-	 				sSQL = "SELECT COUNT(*) FROM trans WHERE transtype = 'T' AND field1 = " + Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder") + " AND field11 = 'LMR' AND field6 LIKE '%~%';";
+	 				sSQL = "SELECT COUNT(*) FROM trans WHERE transtype = 'T' AND field1 = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")) + " AND field11 = 'LMR' AND field6 LIKE '%~%';";
 
 	 				// Exactly one matching 'T' row counts as a received signature; any other count
 	 				// opens the signature screen.
