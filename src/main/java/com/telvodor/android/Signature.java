@@ -16,7 +16,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Signature pad: finger strokes are drawn into one Path. getSignature gives the drawing as a PNG
- * in Base64 on one line (no line breaks, which sConvertBadChars would turn into "~").
+ * in Base64 with line breaks, which sConvertBadChars turns into "~" in the trans row (the LMR
+ * screen finds a captured signature by that "~").
  */
 public class Signature extends View {
 	private static final float STROKE_WIDTH = 5f;
@@ -79,7 +80,7 @@ public class Signature extends View {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		bitmap.recycle();
 
-		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 	}
 
 	@Override
