@@ -58,6 +58,7 @@ public class Assets extends HSFragmentActivity implements
     private String         sFieldRemarks;
     
     private AssetsAdapter  aa;
+    private String         sListSQL;
     private boolean        bAssignMode = false;
     
     /*
@@ -297,6 +298,7 @@ public class Assets extends HSFragmentActivity implements
                 + " AND ca.TypeNum = at.TypeNum ";
         
         mCursor = mDb.rawQuery(sSQL, null);
+        sListSQL = sSQL;
         
         aa = new AssetsAdapter();
         lvList.setAdapter(aa);
@@ -384,8 +386,11 @@ public class Assets extends HSFragmentActivity implements
                     Globals.getPreferenceString(CONTEXT, "HELDID", "Options"), "CurrentWorkOrder");
             Globals.setPreferenceString(CONTEXT, "HELDID", "", "Options");
         }
-        // Needed because onPause closed the connection that mCursor reads from.
+        // Needed because onPause closed the connection that mCursor reads from, so the list is
+        // queried again on the new one.
         mDb = dbHelper.getWritableDatabase();
+        mCursor.close();
+        mCursor = mDb.rawQuery(sListSQL, null);
         // ensure data is fresh
         aa.notifyDataSetChanged();
     }
