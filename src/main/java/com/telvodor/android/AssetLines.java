@@ -81,7 +81,8 @@ public class AssetLines extends HSActivity {
 		if (sFrom.equalsIgnoreCase("SurveyQuestion")){
 			int nCounter = 0;
 			
-			if(mCursor.moveToFirst()) {
+			mCursor.moveToFirst();
+			while(!mCursor.isAfterLast()) {
 				Globals.gsAssSurvey[nCounter][11] = Globals.getSingleValueString( "SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = " + sqlValue(sAssetIdent) + " AND TypeNum = " + mCursor.getString(mCursor.getColumnIndex("TypeNum")) + " AND DataNum = " + mCursor.getString(mCursor.getColumnIndex("DataNum")));
 				
 				nCounter++;
