@@ -681,8 +681,8 @@ public class Globals  extends HSActivity
    		        gbUseGPS = getPreferenceBoolean(context, PreferenceFields.USEGPS, OPTIONS);
    		        gbPrintCrew = getPreferenceBoolean(context, PreferenceFields.PRINTCREW, OPTIONS);
    		        gbPrintAssess = getPreferenceBoolean(context, PreferenceFields.PRINTASSESS, OPTIONS);
-   		        gbRoutesStartNow = getPreferenceBoolean(context, PreferenceFields.SEND_EMPTY_ROUTE, OPTIONS);
-   		        gbSendEmptyRoute = getPreferenceBoolean(context, PreferenceFields.ROUTESSTARTNOW, OPTIONS);
+   		        gbRoutesStartNow = getPreferenceBoolean(context, PreferenceFields.ROUTESSTARTNOW, OPTIONS);
+   		        gbSendEmptyRoute = getPreferenceBoolean(context, PreferenceFields.SEND_EMPTY_ROUTE, OPTIONS);
    		        gbDoNotShowAddressOnWOList = getPreferenceBoolean(context, PreferenceFields.DONOTSHOWADDRESSONWOLIST, OPTIONS);
    		        gbSyncFullSizePics = getPreferenceBoolean(context, PreferenceFields.SYNCFULLSIZEPICS, OPTIONS);
    		        gbSnowEvent = getPreferenceBoolean(context, PreferenceFields.SNOWEVENT, OPTIONS);
