@@ -539,8 +539,8 @@ public class ContactAdd extends HSActivity {
 	        	if (bShowingReminder) {
 	        		// java.util.Date counts years from 1900 and months from 0. DatePicker also
 	        		// counts months from 0, so only the year is adjusted.
-	        		String sRemindDate = Globals.sFormatYYYY(CONTEXT, Globals.sFormatDate(CONTEXT,
-	        			new Date(dpRemindDate.getYear() - 1900, dpRemindDate.getMonth(), dpRemindDate.getDayOfMonth()), false), false, false);
+	        		String sRemindDate = Globals.sFormatYYYY(CONTEXT, Globals.DATETIMESTAMP_FORMATTER.format(
+	        			new Date(dpRemindDate.getYear() - 1900, dpRemindDate.getMonth(), dpRemindDate.getDayOfMonth())), false, false);
 	        		
 	        		// This call opens its own database connection and transaction, separate from
 	        		// db.
@@ -664,8 +664,8 @@ public class ContactAdd extends HSActivity {
 	    		db.endTransaction();
 
 	    		if (bShowingReminder) {
-	    			String sRemindDate = Globals.sFormatYYYY(CONTEXT, Globals.sFormatDate(CONTEXT,
-	    				new Date(dpRemindDate.getYear() - 1900, dpRemindDate.getMonth(), dpRemindDate.getDayOfMonth()), false), false, false);
+	    			String sRemindDate = Globals.sFormatYYYY(CONTEXT, Globals.DATETIMESTAMP_FORMATTER.format(
+	    				new Date(dpRemindDate.getYear() - 1900, dpRemindDate.getMonth(), dpRemindDate.getDayOfMonth())), false, false);
 	    			
 	    			this.addTrans("{", sGoofyID, sDate, Globals.gOwner, etReminderNote.getText().toString(),
 	    				Globals.sFormatYYYY(CONTEXT, sRemindDate, false, false), "", "",

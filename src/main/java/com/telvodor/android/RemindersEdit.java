@@ -490,9 +490,9 @@ public class RemindersEdit extends HSActivity {
 		        		String sRemindDate;
 		        		// Date takes the year minus 1900 and a zero-based month, the same as
 		        		// DatePicker.getMonth. A picker year of 2000 becomes 100.
-		        		sRemindDate = Globals.sFormatYYYY(CONTEXT, Globals.sFormatDate(CONTEXT, new Date(dpRemindDate.getYear()-1900,
+		        		sRemindDate = Globals.sFormatYYYY(CONTEXT, Globals.DATETIMESTAMP_FORMATTER.format(new Date(dpRemindDate.getYear()-1900,
 								dpRemindDate.getMonth(),
-								dpRemindDate.getDayOfMonth()), false), false, false);
+								dpRemindDate.getDayOfMonth())), false, false);
         	           
 		        		StringBuilder sSQL = new StringBuilder();
 		        		DBHelper dbHelper = new DBHelper(CONTEXT);
