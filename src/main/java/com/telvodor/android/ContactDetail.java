@@ -403,7 +403,7 @@ public class ContactDetail extends HSActivity {
 
 			Globals.setPreferenceString(CONTEXT,"DISPLAY_LINE",
 					mCursor.getString(mCursor.getColumnIndex("peachtree_id")) + " - " +
-							mCursor.getString(mCursor.getColumnIndex("peachtree_id")) + " Created in Field",
+							sServiceID + " Created in Field",
 							"CurrentWorkOrder");
 			Globals.setPreferenceString(CONTEXT,"CUST_ID", mCursor.getString(mCursor.getColumnIndex("peachtree_id")), "CurrentWorkOrder");
 			Globals.setPreferenceString(CONTEXT,"COMPANY", mCursor.getString(mCursor.getColumnIndex("company")), "CurrentWorkOrder");
