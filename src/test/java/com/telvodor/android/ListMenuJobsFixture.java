@@ -1,0 +1,156 @@
+package com.telvodor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/**
+ * The device as the settings screen and a sync leave it, and the steps a user takes from the work
+ * order list (issue 11's screens).
+ */
+final class ListMenuJobsFixture {
+	static final String TECH = "T1";
+
+	private ListMenuJobsFixture() {
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Tech T1 saved in the options, the office's download_date.txt (63 fields; 37 allows field work
+	 * orders, 48 asks for mileage, 55 marks a manager's device) and the globals wiped, as after a
+	 * restart. Background tasks run at once.
+	 */
+	static void device(boolean allowWO, boolean mgrPDA) {
+		device(allowWO, mgrPDA, false);
+	}
+
+	static void device(boolean allowWO, boolean mgrPDA, boolean mileage) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app().getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
+				.putString("USER", TECH).putString("CurrentTech", TECH).commit();
+		String[] f = new String[63];
+		Arrays.fill(f, "");
+		f[0] = "2026-12-17";
+		f[3] = "N~0";
+		f[45] = "N~N";
+		f[47] = "N~N";
+		f[48] = mileage ? "Y" : "N";
+		f[37] = allowWO ? "Y" : "N";
+		f[55] = mgrPDA ? "Y" : "N";
+		file("download_date.txt", String.join("\t", f) + "\r\n");
+		Globals.gOwner = "";
+		Globals.validateData(app());
+	}
+
+	static void file(String name, String text) {
+		try (FileOutputStream os = app().openFileOutput(name, Context.MODE_PRIVATE)) {
+			os.write(text.getBytes("UTF-8"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static SQLiteDatabase db() {
+		return HindSite.getDatabase();
+	}
+
+	/** Inserts one row; values are column, value pairs. */
+	static void row(String table, String... pairs) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			cv.put(pairs[i], pairs[i + 1]);
+		}
+		db().insertOrThrow(table, null, cv);
+	}
+
+	static String value(String sql, String... args) {
+		Cursor c = db().rawQuery(sql, args);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	static long count(String sql, String... args) {
+		return Long.parseLong(value(sql, args));
+	}
+
+	static String pref(String file, String key) {
+		return app().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static WOList list() {
+		return start(WOList.class, new Intent(app(), WOList.class));
+	}
+
+	/** Picks a menu item of the list and gives the screen it opened. */
+	static Intent menu(WOList list, int id) {
+		shadowOf(list).clickMenuItem(id);
+		idle();
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	static Intent next(Activity activity) {
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Starts the screen an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Intent intent) {
+		try {
+			return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void tap(ListView list, int position) {
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static CharSequence dialogText() {
+		return shadowOf(dialog()).getMessage();
+	}
+
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
