@@ -238,7 +238,7 @@ public class RemindersEdit extends HSActivity {
 				if (!Globals.isNullOrEmpty(sRemindDate))
 				{
 					//split the remind_date up into an array of int for updating the date picker
-					String[] sSplitRemindDate = sRemindDate.split("-", -1);
+					String[] sSplitRemindDate = sRemindDate.split("[- ]", -1);
 					if (sSplitRemindDate != null)
 					{
 						int nYear = Integer.parseInt(sSplitRemindDate[0]);
