@@ -25,14 +25,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersMessagesJobsTest {
 
-	/** Two open reminders and a completed one, a contact and a recipient, as the sync leaves them. */
+	/**
+	 * Two open reminders from the office (the sync stamps dates with a time and addresses them to
+	 * the tech), a completed one, a contact and two recipients.
+	 */
 	private static void reminders() {
 		row("Contacts", "peachtree_id", "C100", "company", "Acme");
 		row("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
+		row("Recipient", "Recipient_ID", TECH, "Recipient_Name", "Tech One");
 		row("reminders", "peachtree_id", "C100", "datetime_entered", "2026-12-01 08:30:00", "entered_by", "T9",
-				"note", "Gate code", "remind_date", "2026-12-20", "completed_by", "", "reminder_for", "OFFICE");
+				"note", "Gate code", "remind_date", "2026-12-20 00:00:00", "completed_by", "", "completed_date", "", "reminder_for", TECH);
 		row("reminders", "peachtree_id", "C200", "datetime_entered", "2026-12-02 09:00:00", "entered_by", "T9",
-				"note", "Dog", "remind_date", "2026-12-21", "reminder_for", "OFFICE");
+				"note", "Dog", "remind_date", "2026-12-21 00:00:00", "completed_by", "", "completed_date", "", "reminder_for", TECH);
 		row("reminders", "peachtree_id", "C300", "datetime_entered", "2026-11-02 09:00:00", "entered_by", "T9",
 				"note", "Done", "remind_date", "2026-11-21", "completed_by", "T9", "reminder_for", "OFFICE");
 	}
@@ -53,7 +57,7 @@ public class RemindersMessagesJobsTest {
 
 		assertEquals(0, lv.getAdapter().getCount());
 		assertEquals(TECH, value("SELECT completed_by FROM reminders WHERE peachtree_id = 'C200'"));
-		assertEquals(2, count("SELECT COUNT(*) FROM trans WHERE transtype = '{' AND Field7 = ? AND Field8 = 'OFFICE'", TECH));
+		assertEquals(2, count("SELECT COUNT(*) FROM trans WHERE transtype = '{' AND Field7 = ? AND Field8 = ?", TECH, TECH));
 		assertEquals("Gate code", value("SELECT Field4 FROM trans WHERE transtype = '{' AND Field1 = 'C100' AND Field2 = '2026-12-01 08:30:00'"));
 	}
 
@@ -84,10 +88,11 @@ public class RemindersMessagesJobsTest {
 		RemindersEdit ed = follow(open);
 		assertEquals("Gate code", ((EditText) ed.findViewById(R.id.RemindersEdit_etNote)).getText().toString());
 		assertEquals("C100", ((TextView) ed.findViewById(R.id.RemindersEdit_tvCustomer)).getText().toString());
+		assertEquals(20, ((DatePicker) ed.findViewById(R.id.RemindersEdit_dpRemindDate)).getDayOfMonth());
 		((CheckBox) ed.findViewById(R.id.RemindersEdit_chkComplete)).setChecked(true);
 		ed.findViewById(R.id.RemindersEdit_btnOk).performClick();
 
-		assertEquals(TECH, value("SELECT completed_by FROM reminders WHERE datetime_entered = '2026-12-01 08:30:00'"));
+		assertEquals("2026-12-20", value("SELECT remind_date FROM reminders WHERE datetime_entered = '2026-12-01 08:30:00' AND completed_by = ?", TECH));
 		assertEquals(TECH, value("SELECT Field7 FROM trans WHERE transtype = '{' AND Field1 = 'C100' AND Field2 = '2026-12-01 08:30:00'"));
 	}
 
