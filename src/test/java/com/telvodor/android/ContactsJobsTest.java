@@ -45,6 +45,19 @@ public class ContactsJobsTest {
 	}
 
 	@Test
+	public void contactsNotYetLoadedAreRefreshedFromTheDownloadThenListed() {
+		device(false, false);
+		file("contacts.txt", "C100\tAcme\tAnn\tSmith\t1 Main St\tSpringfield\tST\t00001\t\t1\tN\t0\t0\t\t\t\t\t0\t0\t\r\n");
+		WOList list = list();
+		assertEquals(null, menu(list, R.id.mnuWOListContacts));
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(1, count("SELECT COUNT(*) FROM Contacts"));
+		Contacts c = follow(next(list));
+		assertEquals(1, ((ListView) c.findViewById(R.id.Contacts_ListView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void searchByLastNameNarrowsTheListAndARowOpensItsDetail() {
 		device(false, false);
 		contacts();
