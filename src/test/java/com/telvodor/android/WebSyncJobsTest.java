@@ -282,6 +282,12 @@ public class WebSyncJobsTest {
 		Intent toError = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Error.class.getName(), toError.getComponent().getClassName());
 		Error error = Robolectric.buildActivity(Error.class, toError).setup().get();
+		// no server set answers: the records wait for the next try
+		Globals.setPreferenceString(app, "Server", "...", "IniFile");
+		error.findViewById(R.id.Error_Send).performClick();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Communication to your server was interupted."));
+		assertFalse(error.isFinishing());
+		Globals.setPreferenceString(app, "Server", "127.0.0.1", "IniFile");
 		error.findViewById(R.id.Error_Send).performClick();
 		waitFor(() -> "Successfully Sent Error".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(error.isFinishing());
