@@ -55,6 +55,7 @@ public class SplashActivity extends HSActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				setOptions();
 				Intent i = new Intent(SplashActivity.this,WOList.class);
 				startActivity(i);
 				finish();

@@ -29,6 +29,8 @@ public class StartPathTest {
 
 	@Test
 	public void splashOpensTheListWithTodaysWorkOrders() throws Exception {
+		// A fresh install: no technician left over in memory by an earlier test.
+		Globals.gOwner = Globals.fCurrentTech = "";
 		SQLiteDatabase db = HindSite.getDatabase();
 		String sToday = Globals.getCurrentDateTime(false, false);
 		for (String sWorkOrder : new String[] {"1001", "1002"}) {
