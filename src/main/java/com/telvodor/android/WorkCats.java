@@ -1431,6 +1431,8 @@ public class WorkCats extends HSActivity {
 				}
 				// Clears the flag that checkDepthQuestion set before starting the question.
 				Globals.setPreferenceString(CONTEXT, "N", "N", "Options");
+				// The answer is used; left set, the next last time-out (Globals.timeOutAll) records it again.
+				Globals.setPreferenceString(CONTEXT, "DEPTH_ANSWER", "", "CurrentWorkOrder");
 				break;
 
 			default:

@@ -384,6 +384,7 @@ public class TimeKeepingJobsTest {
 		shadowOf(wc).receiveResult(asked.intent, lo.code, lo.data);
 		assertEquals("", rows(app, "SELECT * FROM CrewTime"));
 		assertEquals("1001|T1|O|4|;", rows(app, "SELECT Field1, Field2, Field3, Field4, Field6 FROM trans"));
+		assertEquals("", app.getSharedPreferences("CurrentWorkOrder", 0).getString("DEPTH_ANSWER", "?"));
 	}
 
 	@Test
