@@ -175,7 +175,7 @@ public class TimeKeepingJobsTest {
 		next(wc, WODetail.class);
 		assertEquals("1001|T1|1|SNOW|P;", rows(app, "SELECT wo_id, crew_id, category, admin_type, helper_flag FROM CrewTime"));
 		assertEquals("S|1001|T1|I|1|SNOW;", rows(app, "SELECT transtype, Field1, Field2, Field3, Field6, Field8 FROM trans"));
-		assertEquals("T", rows(app, "SELECT status FROM WorkOrders").replace(";", ""));
+		assertEquals("T;", rows(app, "SELECT status FROM WorkOrders"));
 		assertEquals("btnTimeIn|R;", rows(app, "SELECT button_name, button_color FROM Buttons WHERE button_name = 'btnTimeIn'"));
 
 		wc = workCats();
