@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -330,6 +331,25 @@ public class WebSyncJobsTest {
 		assertEquals("Completed Successfully\n\nPress OK to continue.", text(sync("secret"), R.id.WebConnect_TextView));
 		String upload = read("T1/upload.txt");
 		assertTrue(upload, java.util.regex.Pattern.compile("\tP\t1001\tP100\t[^\n]*\t7\n").matcher(upload).find());
+	}
+
+	@Test
+	public void dispatchFlagIsSentOnlyWhileTheOfficeAsksForIt() throws Exception {
+		// as a sync and the list leave the settings and the work order
+		Globals.setPreferenceString(app, "WORK_ORDER", "1001", "CurrentWorkOrder");
+		Globals.setPreferenceString(app, "DATETIME_SCHEDULED", today + " 08:00:00", "CurrentWorkOrder");
+		// the flag's task runs at once
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			for (String transmit : new String[] {"N~N", "N~Y"}) {
+				Files.write(new File(app.getFilesDir(), "download_date.txt").toPath(), settings().replace("\tY~N\t", "\t" + transmit + "\t").getBytes(StandardCharsets.UTF_8));
+				Globals.getDownloadData(app);
+				new DatabaseWebService(app, "127.0.0.1", String.valueOf(server.port()), "WebDataAccess2005.asmx").sendDispatchFlag(app, "C");
+				assertEquals(transmit, transmit.equals("N~N") ? null : "C", office("SELECT dispatch_flag FROM work_orders WHERE work_order = '1001'"));
+			}
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 	}
 
 	private String office(String sql) {
