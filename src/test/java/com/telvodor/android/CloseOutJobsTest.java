@@ -215,6 +215,13 @@ public class CloseOutJobsTest {
 		assertTrue(text, text.contains("$117.66"));
 
 		assertRasterPrinted(print);
+
+		// the bilingual option prints the French labels
+		app().getSharedPreferences("Options", 0).edit().putBoolean("PRINT_IN_FRENCH", true).commit();
+		click(total, R.id.WOTotal_BtnPrint);
+		text = pdfText(new File(((Uri) next().getParcelableExtra("path")).getPath()));
+		assertTrue(text, text.contains("Commentaires du technicien:"));
+		assertTrue(text, text.contains("quantité"));
 	}
 
 	/** J70: Next goes on to the signature with the total; with the signature screen hidden, to the list. */
