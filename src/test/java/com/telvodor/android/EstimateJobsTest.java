@@ -2,7 +2,6 @@ package com.telvodor.android;
 
 import static com.telvodor.android.PartsBillingFixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -12,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
