@@ -62,6 +62,7 @@ public class HindSiteAppWidgetProvider extends AppWidgetProvider {
 		//Settings Button
 		Intent settingsIntent = new Intent(context, WebSyncSetup.class);
 		settingsIntent.setAction(ACTION_WEBSYNC_SETTINGS);
+		settingsIntent.putExtra("from", "WOList");
 
 		PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0,settingsIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.emergency_btnSettings, settingsPendingIntent);           
@@ -129,7 +130,7 @@ public class HindSiteAppWidgetProvider extends AppWidgetProvider {
 							if(webServer.isServerOnline() == false) {
 								Toast.makeText(context, "Trying server 2...", Toast.LENGTH_SHORT).show();
 
-								sTempIP = Globals.getPreferenceString(context, "Server2", "IniFile");
+								sTempIP = Globals.getPreferenceString(context, "Server3", "IniFile");
 
 								if (sTempIP.equals("...")) {
 									sTempIP = "";
