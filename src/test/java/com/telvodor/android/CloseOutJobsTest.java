@@ -138,9 +138,10 @@ public class CloseOutJobsTest {
 		follow(WOTotal.class);
 	}
 
-	/** J65: Incomplete asks for a reason (required here), then marks the work order incomplete. */
+	/** J65: Incomplete asks for a reason (required here), marks the work order incomplete, then the signature. */
 	@Test
 	public void incompleteWithAReason() throws Exception {
+		app().getSharedPreferences("Options", 0).edit().putBoolean("INCOMPLETESIG", true).commit();
 		download("2", "15", "45", "N~Y");
 		WorkOrderStatus status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnIncomplete);
@@ -155,6 +156,11 @@ public class CloseOutJobsTest {
 		assertEquals(Arrays.asList(Arrays.asList(WO, "Customer not home")), rows("SELECT Field1, Field6 FROM trans WHERE transtype = 'N'"));
 		assertEquals(1, rows("SELECT * FROM trans WHERE transtype = 'S' AND Field3 = 'S'").size());
 		assertEquals("I", rows("SELECT status FROM WorkOrders").get(0).get(0));
+		// the list is started, and the signature screen over it (the last started comes first)
+		Complete sign = follow(Complete.class);
+		follow(WOList.class);
+		assertEquals(android.view.View.GONE, sign.findViewById(R.id.Complete_PaidBy).getVisibility());
+		click(sign, R.id.Complete_BtnFinish);
 		follow(WOList.class);
 	}
 
