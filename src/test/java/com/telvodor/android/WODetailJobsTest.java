@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J12, J13, J21-J23, J25-J38: what the work-order detail screen shows and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,19 @@ public class WODetailJobsTest {
 		assertEquals("Bob", detailRow(d, "Scheduler").getText().toString());
 		assertTrue(detailRow(d, "Cell").getText().toString().contains("555"));
 		assertEquals("Acme|Ann Lee|1 Elm St\nTown, ST 12345|", custInfo(d));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theButtonsStayReadableUnderTheirStoredColour() {
+		customerOrders();
+		WODetail d = openDetail(0);
+		View b = d.findViewById(R.id.WODetail_JobInfo);
+		b.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+		b.layout(0, 0, 120, 48);
+		Bitmap bm = Bitmap.createBitmap(120, 48, Bitmap.Config.ARGB_8888);
+		b.draw(new Canvas(bm));
+		assertNotEquals(Color.WHITE, bm.getPixel(12, 14));
 	}
 
 	@Test
