@@ -681,8 +681,8 @@ public class Globals  extends HSActivity
    		        gbUseGPS = getPreferenceBoolean(context, PreferenceFields.USEGPS, OPTIONS);
    		        gbPrintCrew = getPreferenceBoolean(context, PreferenceFields.PRINTCREW, OPTIONS);
    		        gbPrintAssess = getPreferenceBoolean(context, PreferenceFields.PRINTASSESS, OPTIONS);
-   		        gbRoutesStartNow = getPreferenceBoolean(context, PreferenceFields.SEND_EMPTY_ROUTE, OPTIONS);
-   		        gbSendEmptyRoute = getPreferenceBoolean(context, PreferenceFields.ROUTESSTARTNOW, OPTIONS);
+   		        gbRoutesStartNow = getPreferenceBoolean(context, PreferenceFields.ROUTESSTARTNOW, OPTIONS);
+   		        gbSendEmptyRoute = getPreferenceBoolean(context, PreferenceFields.SEND_EMPTY_ROUTE, OPTIONS);
    		        gbDoNotShowAddressOnWOList = getPreferenceBoolean(context, PreferenceFields.DONOTSHOWADDRESSONWOLIST, OPTIONS);
    		        gbSyncFullSizePics = getPreferenceBoolean(context, PreferenceFields.SYNCFULLSIZEPICS, OPTIONS);
    		        gbSnowEvent = getPreferenceBoolean(context, PreferenceFields.SNOWEVENT, OPTIONS);
@@ -2522,7 +2522,7 @@ public class Globals  extends HSActivity
     			// The count is taken before addTrans deletes this crew's row, so 1 means this crew
     			// is the last one on the work order.
     			addTrans(context, "S", sWorkOrder, aCrew, "O", sDepthAnswer, getCurrentDateTime(true, true), "", sFormatYYYY(context, sDateTimeScheduled, true, true), "", "", "", "", false, false);
-    			setPreferenceString(context, PreferenceFields.DEPTH_ANSWER, "", OPTIONS);
+    			setPreferenceString(context, PreferenceFields.DEPTH_ANSWER, "", CURRENTWORKORDER);
     		}
     		else
     		{
