@@ -266,7 +266,8 @@ public class WODetailTimeJobsTest {
 	public void aContinuousServiceClosesOutHereAfterItsDepthQuestion() {
 		office();
 		sql("INSERT INTO Services(service_id, service_desc, schedule_type) VALUES('MOW', 'Mowing', 'C')");
-		sql("INSERT INTO workcat(category_id, category_description, labor_id, shop_flag) VALUES('12', 'Dig', 'L1', 'N')");
+		sql("INSERT INTO workcat(category_id, category_description, labor_id, shop_flag) VALUES('12', 'Dig', '31', 'N')");
+		sql("INSERT INTO OverRide_Hdr(Hdr_id, Question) VALUES(31, 'How deep?')");
 		workOrder("100", "08:30", "service_id", "MOW");
 		workOrder("200", "09:00", "service_id", "MOW");
 		sql("INSERT INTO CrewTime(wo_id, crew_id, category, admin_type, helper_flag, pause_flag, tech_id) VALUES('100', ?, '12', 'MOW', 'P', 'N', ?)", TECH, TECH);
@@ -275,15 +276,17 @@ public class WODetailTimeJobsTest {
 		click(d, R.id.WODetail_TimeOut);
 
 		Intent i = nextStarted();
-		assertEquals("LaborOverride", opened(i));
-		assertEquals("[12]", String.valueOf(i.getSerializableExtra("m_WorkCats")));
-		assertEquals("[L1]", String.valueOf(i.getSerializableExtra("m_LaborID")));
 		assertEquals("1", value("SELECT COUNT(*) FROM CrewTime WHERE wo_id = '100'"));
-		// LaborOverride keeps the answer with the category and returns 50
-		Globals.glistDepthList.get(0).add("3 ft");
-		shadowOf(d).receiveResult(i, 50, new Intent());
+		// the tech answers on LaborOverride, which returns 50
+		LaborOverride lo = follow(LaborOverride.class, i);
+		((EditText) lo.findViewById(R.id.LaborOverride_snow_answer)).setText("3");
+		lo.findViewById(R.id.LaborOverride_btnNext).performClick();
+		idle();
+		assertEquals(50, shadowOf(lo).getResultCode());
+		shadowOf(d).receiveResult(i, 50, shadowOf(lo).getResultIntent());
 		idle();
 		assertEquals("0", value("SELECT COUNT(*) FROM CrewTime WHERE wo_id = '100'"));
+		assertEquals("3", value("SELECT Field4 FROM trans WHERE transtype = 'S' AND Field1 = '100' AND Field3 = 'O'"));
 		assertEquals("C", value("SELECT status FROM WorkOrders WHERE work_order = '100'"));
 		assertTrue(d.isFinishing());
 
