@@ -102,6 +102,13 @@ public class WODetailJobsTest {
 		assertEquals("Bob", detailRow(d, "Scheduler").getText().toString());
 		assertTrue(detailRow(d, "Cell").getText().toString().contains("555"));
 		assertEquals("Acme|Ann Lee|1 Elm St\nTown, ST 12345|", custInfo(d));
+
+		// admin time: the service is the title and there is no customer
+		office("43", "Y");
+		d = openDetail(2);
+		assertEquals("Travel Time", d.getSupportActionBar().getTitle().toString());
+		assertEquals("Travel Time", detailRow(d, "Description").getText().toString());
+		assertEquals(View.GONE, d.findViewById(R.id.WODetail_Table_CustInfo).getVisibility());
 	}
 
 	@Test
@@ -129,6 +136,11 @@ public class WODetailJobsTest {
 		assertTrue(items.getAdapter().getItem(0).toString().contains("Fix the gate"));
 
 		openDetail(1);
+		assertTrue(dialog() == d || !dialog().isShowing());
+
+		app().getSharedPreferences("Options", 0).edit().putBoolean("DONOTSHOWPUNCHLIST", true).commit();
+		office();
+		openDetail(0);
 		assertTrue(dialog() == d || !dialog().isShowing());
 	}
 
