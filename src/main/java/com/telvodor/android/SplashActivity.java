@@ -55,6 +55,9 @@ public class SplashActivity extends HSActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// setOptions sets gOwner, after which validateData no longer reads the office's
+				// download data or the current tech, so it runs first.
+				Globals.validateData(SplashActivity.this);
 				setOptions();
 				Intent i = new Intent(SplashActivity.this,WOList.class);
 				startActivity(i);

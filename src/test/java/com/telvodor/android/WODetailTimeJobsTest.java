@@ -292,8 +292,7 @@ public class WODetailTimeJobsTest {
 
 		// without a depth question it closes at once, and the sync prompt follows when the office asks
 		Globals.saveDataToFile(app(), "download_date.txt", "!\tY\r\n", true);
-		Globals.gOwner = "";
-		Globals.validateData(app());
+		reset();
 		d = openDetail(1);
 		click(d, R.id.WODetail_TimeIn);
 		click(d, R.id.WODetail_TimeOut);

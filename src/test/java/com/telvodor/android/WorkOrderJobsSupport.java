@@ -58,7 +58,6 @@ final class WorkOrderJobsSupport {
 		app().getSharedPreferences("Options", 0).edit().putString("USER", TECH).putString("CurrentTech", TECH)
 				.putBoolean("SINGLETECH", true).commit();
 		reset();
-		Globals.validateData(app());
 		// Background tasks (the list's rows, Billing) run as soon as they are started.
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}
