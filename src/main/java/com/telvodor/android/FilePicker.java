@@ -99,10 +99,9 @@ public class FilePicker extends HSActivity {
                     public void onItemClick(AdapterView<?> parent, final View view,
                                             int position, long id) {
 
-                        // The row item is the HashMap, so its text looks like "{Name=a.pdf,
-                        // Title=Report   }"; stripping "{Name=" and cutting at ", Title=" leaves
-                        // "a.pdf". Splitting on "~" keeps only the text before the first tilde.
-                        String[] sFileName = String.valueOf(parent.getItemAtPosition(position)).split("[~]");
+                        // The row item is the HashMap; its "Name" entry is the file name.
+                        // Splitting on "~" keeps only the text before the first tilde.
+                        String[] sFileName = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("Name").split("[~]");
 
                         String tempFileName = sFileName[0].replace("{Name=", "");
 
@@ -175,7 +174,7 @@ public class FilePicker extends HSActivity {
                     public void onItemClick(AdapterView<?> parent, final View view,
                                             int position, long id) {
 
-                        String[] sFileName = String.valueOf(parent.getItemAtPosition(position)).split("[~]");
+                        String[] sFileName = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("Name").split("[~]");
 
                         String tempFileName = sFileName[0].replace("{Name=", "");
 
