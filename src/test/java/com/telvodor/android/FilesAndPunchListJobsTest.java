@@ -44,9 +44,20 @@ public class FilesAndPunchListJobsTest {
 		Globals.validateData(app);
 	}
 
+	/** Empties the customer's folder under root: the external storage folder outlives a test. */
+	private static File clear(String root) {
+		File dir = new File(root + "C1");
+		String[] names = dir.list();
+		for (int i = 0; names != null && i < names.length; i++) {
+			new File(dir, names[i]).delete();
+		}
+		dir.delete();
+		return dir;
+	}
+
 	/** The customer's folder with two attachments, one of them titled in contact_files, as the sync leaves it. */
 	private File folder(String root) throws Exception {
-		File dir = new File(root + "C1");
+		File dir = clear(root);
 		dir.mkdirs();
 		for (String name : new String[] {"plan.pdf", "notes.txt"}) {
 			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
@@ -87,8 +98,7 @@ public class FilesAndPunchListJobsTest {
 
 	@Test
 	public void j95OpenAnAttachedFileFromTheInternalFolderThroughTheFileProvider() throws Exception {
-		File external = new File(Globals.EXTERNAL_DIRECTORY + "C1");
-		assertFalse(external.exists());
+		clear(Globals.EXTERNAL_DIRECTORY);
 		folder(Globals.INTERNAL_DIRECTORY);
 		FilePicker picker = Robolectric.buildActivity(FilePicker.class, new Intent()).setup().get();
 		Intent plan = open(picker, "plan.pdf");
