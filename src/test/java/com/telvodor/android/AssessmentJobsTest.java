@@ -33,8 +33,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import officeserver.OfficeServer;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -312,9 +316,39 @@ public class AssessmentJobsTest {
 		return grid;
 	}
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String office(OfficeServer server, String sql) {
+		try (java.sql.Statement st = server.db().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Test
-	public void j84ClosingPathsCompleteIncompletePreWork() {
+	public void j84ClosingPathsCompleteIncompletePreWork() throws Exception {
+		// the office stand-in, with the dispatch flags on as the download settings give them
+		OfficeServer server = OfficeServer.start(tmp.newFolder("office"), 0);
+		app.getSharedPreferences("IniFile", 0).edit().putString("Server", "127.0.0.1")
+				.putString("Port", String.valueOf(server.port())).commit();
+		Globals.validateData(app);
+		Globals.gsTransmit = "Y";
+		try {
+			closingPaths(server);
+		} finally {
+			server.stop();
+			Globals.gsTransmit = "";
+		}
+	}
+
+	private void closingPaths(OfficeServer server) {
 		SurveyGrid grid = saveClosing("Complete");
+		// a work order made in the field: its flag goes to Dispatch_table
+		String sent = "SELECT COUNT(*) FROM Dispatch_table WHERE work_order = 'W100' AND dispatch_flag = ";
+		await(() -> "1".equals(office(server, sent + "'C'")));
+		assertEquals("1", office(server, sent + "'C'"));
 		assertEquals("COMPLETE", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
 		assertEquals("C", one("SELECT Field3 FROM trans WHERE transtype='S'"));
 		assertEquals("C", one("SELECT status FROM WorkOrders WHERE work_order='W100'"));
@@ -325,6 +359,8 @@ public class AssessmentJobsTest {
 		assertEquals("INCOMPLETE", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
 		assertEquals("S", one("SELECT Field3 FROM trans WHERE transtype='S'"));
 		assertEquals("I", one("SELECT status FROM WorkOrders WHERE work_order='W100'"));
+		await(() -> "1".equals(office(server, sent + "'I'")));
+		assertEquals("1", office(server, sent + "'I'"));
 		assertEquals(WOList.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 
 		grid = saveClosing("PreWork");
