@@ -207,6 +207,7 @@ public class AssessmentJobsTest {
 		question(db, 3, "Service", 2, "Chemicals", "M", "Acid~Salt~Soda", "", "N");
 		question(db, 3, "Service", 3, "Filter photo", "I", "", "", "N");
 		question(db, 3, "Service", 4, "Customer", "S", "", "", "N");
+		question(db, 3, "Service", 5, "Comments", "T", "", "T", "N");
 		return Robolectric.buildActivity(SurveyGrid.class, pickFromList(1)).setup().get();
 	}
 
@@ -221,6 +222,17 @@ public class AssessmentJobsTest {
 			options.setItemChecked(2, true);
 		});
 		assertEquals("Acid~Soda", Globals.gsSurvey[1][11]);
+
+		// free text is typed in RemarksEntry, which hands it back the same way
+		ListView rows = grid.findViewById(R.id.SurveyGrid_lvList);
+		shadowOf(rows).populateItems();
+		shadowOf(rows).performItemClick(4);
+		ShadowActivity.IntentForResult text = shadowOf(grid).getNextStartedActivityForResult();
+		RemarksEntry remarks = Robolectric.buildActivity(RemarksEntry.class, text.intent).setup().get();
+		((EditText) remarks.findViewById(R.id.RemarksEntry_Entry)).setText("Gate locked");
+		remarks.findViewById(R.id.RemarksEntry_btnOK).performClick();
+		shadowOf(grid).receiveResult(text.intent, shadowOf(remarks).getResultCode(), shadowOf(remarks).getResultIntent());
+		assertEquals("Gate locked", Globals.gsSurvey[4][11]);
 
 		// reopened, the saved choices are ticked; Cancel hands nothing back
 		ListView list = grid.findViewById(R.id.SurveyGrid_lvList);
