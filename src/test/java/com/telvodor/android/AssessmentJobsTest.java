@@ -33,8 +33,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import officeserver.OfficeServer;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -203,6 +207,7 @@ public class AssessmentJobsTest {
 		question(db, 3, "Service", 2, "Chemicals", "M", "Acid~Salt~Soda", "", "N");
 		question(db, 3, "Service", 3, "Filter photo", "I", "", "", "N");
 		question(db, 3, "Service", 4, "Customer", "S", "", "", "N");
+		question(db, 3, "Service", 5, "Comments", "T", "", "T", "N");
 		return Robolectric.buildActivity(SurveyGrid.class, pickFromList(1)).setup().get();
 	}
 
@@ -217,6 +222,17 @@ public class AssessmentJobsTest {
 			options.setItemChecked(2, true);
 		});
 		assertEquals("Acid~Soda", Globals.gsSurvey[1][11]);
+
+		// free text is typed in RemarksEntry, which hands it back the same way
+		ListView rows = grid.findViewById(R.id.SurveyGrid_lvList);
+		shadowOf(rows).populateItems();
+		shadowOf(rows).performItemClick(4);
+		ShadowActivity.IntentForResult text = shadowOf(grid).getNextStartedActivityForResult();
+		RemarksEntry remarks = Robolectric.buildActivity(RemarksEntry.class, text.intent).setup().get();
+		((EditText) remarks.findViewById(R.id.RemarksEntry_Entry)).setText("Gate locked");
+		remarks.findViewById(R.id.RemarksEntry_btnOK).performClick();
+		shadowOf(grid).receiveResult(text.intent, shadowOf(remarks).getResultCode(), shadowOf(remarks).getResultIntent());
+		assertEquals("Gate locked", Globals.gsSurvey[4][11]);
 
 		// reopened, the saved choices are ticked; Cancel hands nothing back
 		ListView list = grid.findViewById(R.id.SurveyGrid_lvList);
@@ -312,9 +328,39 @@ public class AssessmentJobsTest {
 		return grid;
 	}
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String office(OfficeServer server, String sql) {
+		try (java.sql.Statement st = server.db().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Test
-	public void j84ClosingPathsCompleteIncompletePreWork() {
+	public void j84ClosingPathsCompleteIncompletePreWork() throws Exception {
+		// the office stand-in, with the dispatch flags on as the download settings give them
+		OfficeServer server = OfficeServer.start(tmp.newFolder("office"), 0);
+		app.getSharedPreferences("IniFile", 0).edit().putString("Server", "127.0.0.1")
+				.putString("Port", String.valueOf(server.port())).commit();
+		Globals.validateData(app);
+		Globals.gsTransmit = "Y";
+		try {
+			closingPaths(server);
+		} finally {
+			server.stop();
+			Globals.gsTransmit = "";
+		}
+	}
+
+	private void closingPaths(OfficeServer server) {
 		SurveyGrid grid = saveClosing("Complete");
+		// a work order made in the field: its flag goes to Dispatch_table
+		String sent = "SELECT COUNT(*) FROM Dispatch_table WHERE work_order = 'W100' AND dispatch_flag = ";
+		await(() -> "1".equals(office(server, sent + "'C'")));
+		assertEquals("1", office(server, sent + "'C'"));
 		assertEquals("COMPLETE", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
 		assertEquals("C", one("SELECT Field3 FROM trans WHERE transtype='S'"));
 		assertEquals("C", one("SELECT status FROM WorkOrders WHERE work_order='W100'"));
@@ -325,6 +371,8 @@ public class AssessmentJobsTest {
 		assertEquals("INCOMPLETE", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
 		assertEquals("S", one("SELECT Field3 FROM trans WHERE transtype='S'"));
 		assertEquals("I", one("SELECT status FROM WorkOrders WHERE work_order='W100'"));
+		await(() -> "1".equals(office(server, sent + "'I'")));
+		assertEquals("1", office(server, sent + "'I'"));
 		assertEquals(WOList.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 
 		grid = saveClosing("PreWork");
