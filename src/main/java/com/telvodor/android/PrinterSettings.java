@@ -91,10 +91,11 @@ public class PrinterSettings extends HSActivity {
 					tvStatus.setText(R.string.printer_no_file);
 					return;
 				}
-				saveSettings();
+				PrinterInfo info = getPrinterInfo();
+				saveSettings(info);
 				btnPrint.setEnabled(false);
 				tvStatus.setText(R.string.printer_printing);
-				new PrintTask(getPrinterInfo(), sPath).execute();
+				new PrintTask(info, sPath).execute();
 			}
 		});
 	}
@@ -122,15 +123,15 @@ public class PrinterSettings extends HSActivity {
 		etCopies.setText(String.valueOf(sp.getInt("PrinterCopies", 1)));
 	}
 
-	private void saveSettings() {
+	private void saveSettings(PrinterInfo info) {
 		SharedPreferences.Editor editor = getSharedPreferences("IniFile", MODE_PRIVATE).edit();
-		editor.putString("PrinterModel", PrinterInfo.Model.values()[spModel.getSelectedItemPosition()].name());
-		editor.putString("PrinterPort", rbBluetooth.isChecked() ? PrinterInfo.Port.BLUETOOTH.name() : PrinterInfo.Port.NET.name());
-		editor.putString("PrinterIP", etIP.getText().toString().trim());
-		editor.putString("PrinterMAC", etMAC.getText().toString().trim().toUpperCase());
-		editor.putString("PrinterPaper", PrinterInfo.PaperSize.values()[spPaper.getSelectedItemPosition()].name());
-		editor.putBoolean("PrinterLandscape", cbLandscape.isChecked());
-		editor.putInt("PrinterCopies", getCopies());
+		editor.putString("PrinterModel", info.printerModel.name());
+		editor.putString("PrinterPort", info.port.name());
+		editor.putString("PrinterIP", info.ipAddress);
+		editor.putString("PrinterMAC", info.macAddress);
+		editor.putString("PrinterPaper", info.paperSize.name());
+		editor.putBoolean("PrinterLandscape", info.orientation == PrinterInfo.Orientation.LANDSCAPE);
+		editor.putInt("PrinterCopies", info.numberOfCopies);
 		editor.commit();
 	}
 
