@@ -10,12 +10,12 @@ import java.io.ByteArrayOutputStream;
  * centred on the paper), then FF.
  */
 class PrinterMPrint extends PrinterModel {
-	static int writeSize;
 	PrintData mPrintData;
 
 	@Override
 	public int getWriteSize() {
-		return writeSize;
+		// 0: flushBuffer writes the whole buffer at once.
+		return 0;
 	}
 
 	@Override
