@@ -9,9 +9,9 @@ import java.io.OutputStream;
 // PocketJet status, laid out as the RJ status: bytes 0-2 the series, 3-4 the model ('5' or '6',
 // then the last digit), 6 the battery, 8-9 the errors, 18 the status type, 22 the notice.
 public class PjStatus extends Status {
-	private byte[] mStatus = new byte[32];
-	private Model mModelName;
-	private ErrorCode mError;
+	protected byte[] mStatus = new byte[32];
+	protected Model mModelName;
+	protected ErrorCode mError;
 
 	public PjStatus() {
 		mError = ErrorCode.ERROR_NONE;
@@ -40,7 +40,7 @@ public class PjStatus extends Status {
 	/*
 	 * Error bytes: byte 8 0x01 paper empty, 0x02 paper not fed; byte 9 0x10 cover open.
 	 */
-	private ErrorCode checkError() {
+	protected ErrorCode checkError() {
 		if (mStatus[8] == 0x01) {
 			return ErrorCode.ERROR_PAPER_EMPTY;
 		}
@@ -53,7 +53,7 @@ public class PjStatus extends Status {
 		return ErrorCode.ERROR_COMMUNICATION_ERROR;
 	}
 
-	private ErrorCode checkPrinter() {
+	protected ErrorCode checkPrinter() {
 		if (mStatus[0] != (byte) 0x80 || mStatus[1] != 0x20 || mStatus[2] != 0x42) {
 			return ErrorCode.ERROR_BROTHER_PRINTER_NOT_FOUND;
 		}
