@@ -64,7 +64,7 @@ public class HttpTransportSE {
 				try {
 					envelope.parse(answer);
 				} catch (IOException | RuntimeException e) {
-					envelope.bodyIn = null;
+					// not a SOAP answer (bodyIn stays null): the HTTP status is the error
 				}
 				throw envelope.bodyIn instanceof IOException ? (IOException) envelope.bodyIn
 						: new IOException("HTTP " + status + " " + connection.getResponseMessage() + " from " + url);
