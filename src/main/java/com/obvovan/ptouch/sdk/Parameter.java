@@ -2,7 +2,8 @@ package com.obvovan.ptouch.sdk;
 
 /**
  * The settings of the current job. They are static: Printer sets them from a PrinterInfo before it
- * starts a job, and every new Parameter reads the same values.
+ * starts a job, and every new Parameter reads the same values. The halftone, the PocketJet and RJ
+ * print settings and the extra feed keep the values given here: no screen sets them.
  */
 public class Parameter {
 	static PrinterInfo.Model mPrinter;
@@ -13,15 +14,17 @@ public class Parameter {
 	static PrinterInfo.PaperSize mPaperSize;
 	static PrinterInfo.Orientation mOrientation;
 	static int mNumberOfCopies;
-	static PrinterInfo.Halftone mHalftone;
+	static PrinterInfo.Halftone mHalftone = PrinterInfo.Halftone.THRESHOLD;
 	static int customPaperWidth;
 	static int customPaperLength;
-	static int customFeed;
-	static int mPjDensity;
-	static int mRjDensity;
-	static boolean mPjCarbon;
-	static boolean mMode9;
-	static PrinterInfo.PjFeedMode mPjFeedMode;
+	/** The extra feed of CUSTOM paper, in dots. */
+	static int customFeed = 0;
+	/** PocketJet density 0..10, RJ density -5..5. */
+	static int mPjDensity = 5;
+	static int mRjDensity = 0;
+	static boolean mPjCarbon = false;
+	static boolean mMode9 = false;
+	static PrinterInfo.PjFeedMode mPjFeedMode = PrinterInfo.PjFeedMode.PJ_FEED_MODE_FIXEDPAGE;
 
 	static void setPrinterInfo(PrinterInfo info) {
 		mPrinter = info.printerModel;
@@ -30,15 +33,8 @@ public class Parameter {
 		mPaperSize = info.paperSize;
 		mOrientation = info.orientation;
 		mNumberOfCopies = info.numberOfCopies;
-		mHalftone = info.halftone;
 		customPaperWidth = info.customPaperWidth;
 		customPaperLength = info.customPaperLength;
-		customFeed = info.customFeed;
-		mPjDensity = info.pjDensity;
-		mRjDensity = info.rjDensity;
-		mPjCarbon = info.pjCarbon;
-		mMode9 = info.pjMode9;
-		mPjFeedMode = info.pjFeedMode;
 	}
 
 	public PrinterInfo.Model getModel() {

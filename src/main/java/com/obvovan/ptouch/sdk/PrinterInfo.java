@@ -96,15 +96,7 @@ public class PrinterInfo {
 	public PaperSize paperSize = PaperSize.LETTER;
 	public Orientation orientation = Orientation.PORTRAIT;
 	public int numberOfCopies = 1;
-	public Halftone halftone = Halftone.THRESHOLD;
-	/** PocketJet density 0..10, RJ density -5..5. */
-	public int pjDensity = 5;
-	public int rjDensity = 0;
-	public boolean pjCarbon = false;
-	public boolean pjMode9 = false;
-	public PjFeedMode pjFeedMode = PjFeedMode.PJ_FEED_MODE_FIXEDPAGE;
-	/** CUSTOM paper of a PocketJet, in dots, and the extra feed in dots. */
+	/** CUSTOM paper of a PocketJet, in dots. */
 	public int customPaperWidth = 0;
 	public int customPaperLength = 0;
-	public int customFeed = 0;
 }
