@@ -14,7 +14,7 @@ import java.net.Socket;
  * Usage: PrinterListener [file] (default target/printer-received.bin).
  */
 public class PrinterListener implements Runnable {
-	public static final int PORT = 9100;
+	private static final int PORT = 9100;
 
 	private final ServerSocket server;
 	private final String path;

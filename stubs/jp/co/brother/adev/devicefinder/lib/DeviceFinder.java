@@ -12,7 +12,7 @@ import com.obvovan.ptouch.sdk.PrinterInfo;
  * values are "". Never throws, never returns null.
  */
 public class DeviceFinder {
-	public static final String IP = "127.0.0.1";
+	private static final String IP = "127.0.0.1";
 	public static final String MAC = "02:00:00:00:91:00";
 
 	private static final String OID_STATUS = "1.3.6.1.4.1.2435.3.3.9.1.6.1.0";
