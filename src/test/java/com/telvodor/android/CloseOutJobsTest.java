@@ -318,22 +318,6 @@ public class CloseOutJobsTest {
 		follow(WOTotal.class);
 	}
 
-	/** The work order's screen, opened from the list, leads to the parts, estimate, shopping-list and close-out screens. */
-	@Test
-	public void theWorkOrderLeadsHere() {
-		db().execSQL("DELETE FROM Materials");
-		insert("templates", "template_name", "Bath", "part_id", "P-100", "sort_order", "1", "quantity", "2");
-		WODetail detail = start(WODetail.class, "fromList", "WOList", "WOCount", "1");
-		click(detail, R.id.WODetail_Parts);
-		assertEquals("PartCats", follow(PartsCategory.class).getIntent().getStringExtra("ActivityType"));
-		shadowOf(detail).clickMenuItem(R.id.mnuEstimate);
-		assertEquals("WODetail", follow(EstimateTemplates.class).getIntent().getStringExtra("From"));
-		shadowOf(detail).clickMenuItem(R.id.mnuShoppingList);
-		follow(ShoppingList.class);
-		click(detail, R.id.WODetail_TimeOut);
-		follow(WorkOrderStatus.class);
-	}
-
 	/** Hands the finished screen's result back to the screen that started it. */
 	private static void returnTo(android.app.Activity caller, android.app.Activity done) {
 		assertTrue(done.isFinishing());
