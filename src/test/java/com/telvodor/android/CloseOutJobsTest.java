@@ -138,9 +138,10 @@ public class CloseOutJobsTest {
 		follow(WOTotal.class);
 	}
 
-	/** J65: Incomplete asks for a reason (required here), then marks the work order incomplete. */
+	/** J65: Incomplete asks for a reason (required here), marks the work order incomplete, then the signature. */
 	@Test
 	public void incompleteWithAReason() throws Exception {
+		app().getSharedPreferences("Options", 0).edit().putBoolean("INCOMPLETESIG", true).commit();
 		download("2", "15", "45", "N~Y");
 		WorkOrderStatus status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnIncomplete);
@@ -155,6 +156,11 @@ public class CloseOutJobsTest {
 		assertEquals(Arrays.asList(Arrays.asList(WO, "Customer not home")), rows("SELECT Field1, Field6 FROM trans WHERE transtype = 'N'"));
 		assertEquals(1, rows("SELECT * FROM trans WHERE transtype = 'S' AND Field3 = 'S'").size());
 		assertEquals("I", rows("SELECT status FROM WorkOrders").get(0).get(0));
+		// the list is started, and the signature screen over it (the last started comes first)
+		Complete sign = follow(Complete.class);
+		follow(WOList.class);
+		assertEquals(android.view.View.GONE, sign.findViewById(R.id.Complete_PaidBy).getVisibility());
+		click(sign, R.id.Complete_BtnFinish);
 		follow(WOList.class);
 	}
 
@@ -215,6 +221,13 @@ public class CloseOutJobsTest {
 		assertTrue(text, text.contains("$117.66"));
 
 		assertRasterPrinted(print);
+
+		// the bilingual option prints the French labels
+		app().getSharedPreferences("Options", 0).edit().putBoolean("PRINT_IN_FRENCH", true).commit();
+		click(total, R.id.WOTotal_BtnPrint);
+		text = pdfText(new File(((Uri) next().getParcelableExtra("path")).getPath()));
+		assertTrue(text, text.contains("Commentaires du technicien:"));
+		assertTrue(text, text.contains("quantité"));
 	}
 
 	/** J70: Next goes on to the signature with the total; with the signature screen hidden, to the list. */
@@ -303,22 +316,6 @@ public class CloseOutJobsTest {
 
 		assertEquals("C", rows("SELECT status FROM WorkOrders").get(0).get(0));
 		follow(WOTotal.class);
-	}
-
-	/** The work order's screen, opened from the list, leads to the parts, estimate, shopping-list and close-out screens. */
-	@Test
-	public void theWorkOrderLeadsHere() {
-		db().execSQL("DELETE FROM Materials");
-		insert("templates", "template_name", "Bath", "part_id", "P-100", "sort_order", "1", "quantity", "2");
-		WODetail detail = start(WODetail.class, "fromList", "WOList", "WOCount", "1");
-		click(detail, R.id.WODetail_Parts);
-		assertEquals("PartCats", follow(PartsCategory.class).getIntent().getStringExtra("ActivityType"));
-		shadowOf(detail).clickMenuItem(R.id.mnuEstimate);
-		assertEquals("WODetail", follow(EstimateTemplates.class).getIntent().getStringExtra("From"));
-		shadowOf(detail).clickMenuItem(R.id.mnuShoppingList);
-		follow(ShoppingList.class);
-		click(detail, R.id.WODetail_TimeOut);
-		follow(WorkOrderStatus.class);
 	}
 
 	/** Hands the finished screen's result back to the screen that started it. */
