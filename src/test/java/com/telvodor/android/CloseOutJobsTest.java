@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static com.telvodor.android.PartsBillingFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +93,7 @@ public class CloseOutJobsTest {
 		assertEquals("$13.67", text(total, R.id.WOTotal_trTax_Text));
 		assertEquals("$123.17", text(total, R.id.WOTotal_trTotal_Text));
 		click(total, R.id.WOTotal_BtnPrint);
-		String text = pdfText(new File(((Uri) next().getParcelableExtra("path")).getPath()));
+		String text = pdfText(new File(((Uri) nextStarted().getParcelableExtra("path")).getPath()));
 		assertTrue(text, text.contains("PST: $8.57"));
 		assertTrue(text, text.contains("GST: $5.10"));
 	}
@@ -130,7 +131,7 @@ public class CloseOutJobsTest {
 		status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnComplete);
 		press(DialogInterface.BUTTON_POSITIVE);
-		Intent lmr = next();
+		Intent lmr = nextStarted();
 		assertEquals(USLawnsLMR.class.getName(), lmr.getComponent().getClassName());
 		shadowOf(status).receiveResult(lmr, 12, new Intent());
 		idle();
@@ -212,7 +213,7 @@ public class CloseOutJobsTest {
 	public void printTheInvoice() throws Exception {
 		WOTotal total = complete();
 		click(total, R.id.WOTotal_BtnPrint);
-		Intent print = next();
+		Intent print = nextStarted();
 		assertEquals(PrinterSettings.class.getName(), print.getComponent().getClassName());
 		String text = pdfText(new File(((Uri) print.getParcelableExtra("path")).getPath()));
 		assertTrue(text, text.contains("Work Order: " + WO));
@@ -225,7 +226,7 @@ public class CloseOutJobsTest {
 		// the bilingual option prints the French labels
 		app().getSharedPreferences("Options", 0).edit().putBoolean("PRINT_IN_FRENCH", true).commit();
 		click(total, R.id.WOTotal_BtnPrint);
-		text = pdfText(new File(((Uri) next().getParcelableExtra("path")).getPath()));
+		text = pdfText(new File(((Uri) nextStarted().getParcelableExtra("path")).getPath()));
 		assertTrue(text, text.contains("Commentaires du technicien:"));
 		assertTrue(text, text.contains("quantité"));
 	}
@@ -242,7 +243,7 @@ public class CloseOutJobsTest {
 				.putExtra("from", "WODetail"));
 		click(review, R.id.WOTotal_BtnNext);
 		assertTrue(review.isFinishing());
-		assertEquals(null, next());
+		assertEquals(null, nextStarted());
 
 		app().getSharedPreferences("Options", 0).edit().putBoolean("HIDESIGSCREEN", true).commit();
 		download("2", "15");
@@ -301,7 +302,7 @@ public class CloseOutJobsTest {
 		returnTo(status, override);
 		assertEquals(Arrays.asList(Arrays.asList(WO, "1", "25")), rows("SELECT Field1, Field2, Field4 FROM trans WHERE transtype = '('"));
 
-		Intent survey = next();
+		Intent survey = nextStarted();
 		assertEquals(SurveyQuestion.class.getName(), survey.getComponent().getClassName());
 		assertEquals(9, survey.getIntExtra("id", 0));
 		insert("trans", "transtype", "T", "Field1", WO, "Field2", "9", "Field3", "1", "Field6", "Yes");

@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static com.telvodor.android.PartsBillingFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class EstimateJobsTest {
 	private ActivityController<EstimateList> fromTemplate() {
 		EstimateTemplates templates = start(EstimateTemplates.class, "From", "WODetail");
 		tapRow((ListView) templates.findViewById(R.id.EstimateTemplates_ListView), 0);
-		Intent next = next();
+		Intent next = nextStarted();
 		assertEquals(EstimateList.class.getName(), next.getComponent().getClassName());
 		ActivityController<EstimateList> c = Robolectric.buildActivity(EstimateList.class, next).setup();
 		idle();
@@ -80,7 +81,7 @@ public class EstimateJobsTest {
 		click(part, R.id.Parts_btnSave);
 		assertTrue(backup().contains("TEMP ESTIMATE ITEM"));
 		click(parts, R.id.PartsCategory_btnNext);
-		Intent back = next();
+		Intent back = nextStarted();
 		assertEquals(EstimateList.class.getName(), back.getComponent().getClassName());
 		c.pause().newIntent(back).resume();
 		idle();
@@ -152,7 +153,7 @@ public class EstimateJobsTest {
 		cwo().putString("ESTIMATE_REMARKS", "Replace both valves").commit();
 		EstimateList est = fromTemplate().get();
 		click(est, R.id.EstimateList_btnPrint);
-		Intent print = next();
+		Intent print = nextStarted();
 		assertEquals(PrinterSettings.class.getName(), print.getComponent().getClassName());
 		File pdf = new File(((Uri) print.getParcelableExtra("path")).getPath());
 

@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static com.telvodor.android.ListMenuJobsFixture.*;
 import static org.junit.Assert.assertEquals;
 

@@ -1,24 +1,19 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 /**
  * The device as the settings screen and a sync leave it, and the steps a user takes from the work
@@ -28,10 +23,6 @@ final class ListMenuJobsFixture {
 	static final String TECH = "T1";
 
 	private ListMenuJobsFixture() {
-	}
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/**
@@ -47,16 +38,8 @@ final class ListMenuJobsFixture {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app().getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
 				.putString("USER", TECH).putString("CurrentTech", TECH).commit();
-		String[] f = new String[63];
-		Arrays.fill(f, "");
-		f[0] = "2026-12-17";
-		f[3] = "N~0";
-		f[45] = "N~N";
-		f[47] = "N~N";
-		f[48] = mileage ? "Y" : "N";
-		f[37] = allowWO ? "Y" : "N";
-		f[55] = mgrPDA ? "Y" : "N";
-		file("download_date.txt", String.join("\t", f) + "\r\n");
+		writeDownloadDate("0", "2026-12-17", "3", "N~0", "45", "N~N", "47", "N~N", "48", mileage ? "Y" : "N", "37",
+				allowWO ? "Y" : "N", "55", mgrPDA ? "Y" : "N");
 		Globals.gOwner = "";
 		Globals.validateData(app());
 	}
@@ -80,15 +63,6 @@ final class ListMenuJobsFixture {
 			cv.put(pairs[i], pairs[i + 1]);
 		}
 		db().insertOrThrow(table, null, cv);
-	}
-
-	static String value(String sql, String... args) {
-		Cursor c = db().rawQuery(sql, args);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
 	}
 
 	static long count(String sql, String... args) {
@@ -137,20 +111,7 @@ final class ListMenuJobsFixture {
 		idle();
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	static CharSequence dialogText() {
 		return shadowOf(dialog()).getMessage();
-	}
-
-	static void press(int button) {
-		dialog().getButton(button).performClick();
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,10 +1,10 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,23 +12,19 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import printer.PrinterListener;
@@ -44,38 +40,14 @@ final class PartsBillingFixture {
 	private PartsBillingFixture() {
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/**
 	 * download_date.txt as the sync writes it (63 tab-separated fields), with the given fields set
 	 * by index, and the technician in Options; Globals reloads both.
 	 */
 	static void download(String... fields) throws Exception {
-		String[] a = new String[63];
-		Arrays.fill(a, "");
-		a[0] = "12/17/2026";
-		a[1] = "7";
-		a[2] = "1";
-		a[3] = "U~TX";
-		a[4] = "Acme Field Service";
-		a[7] = "Springfield";
-		a[8] = "IL";
-		a[9] = "62701";
-		a[11] = "Y";
-		a[38] = "Y";
-		a[45] = "N~N";
-		a[46] = "N";
-		a[47] = "N~N";
-		a[48] = "N";
-		a[49] = "N";
-		a[52] = "N";
-		a[53] = "N";
-		for (int i = 0; i < fields.length; i += 2) {
-			a[Integer.parseInt(fields[i])] = fields[i + 1];
-		}
-		Files.writeString(new File(app().getFilesDir(), "download_date.txt").toPath(), String.join("\t", a) + "\r\n");
+		writeDownloadDate(Stream.concat(Stream.of("0", "12/17/2026", "1", "7", "2", "1", "3", "U~TX", "4", "Acme Field Service",
+				"7", "Springfield", "8", "IL", "9", "62701", "11", "Y", "38", "Y", "45", "N~N", "46", "N", "47", "N~N", "48", "N",
+				"49", "N", "52", "N", "53", "N"), Stream.of(fields)).toArray(String[]::new));
 		app().getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putString("USER", "T1").commit();
 		// AsyncTasks (Billing, printing) run their background part at once, as on a free worker.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -159,32 +131,16 @@ final class PartsBillingFixture {
 	/** The screen the app started last, started as the system would start it. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T follow(Class<T> cls) {
-		Intent next = shadowOf(app()).getNextStartedActivity();
+		Intent next = nextStarted();
 		if (next == null || !cls.getName().equals(next.getComponent().getClassName())) {
 			throw new AssertionError("expected " + cls.getSimpleName() + ", started " + next);
 		}
 		return start(cls, next);
 	}
 
-	static Intent next() {
-		return shadowOf(app()).getNextStartedActivity();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
 	}
 
 	/** Taps a row of a list the way a finger does: the row view is laid out first. */
@@ -197,18 +153,9 @@ final class PartsBillingFixture {
 		idle();
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
 	static String dialogMessage() {
 		AlertDialog d = dialog();
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	static void press(int which) {
-		dialog().getButton(which).performClick();
-		idle();
 	}
 
 	static String pdfText(File pdf) throws Exception {

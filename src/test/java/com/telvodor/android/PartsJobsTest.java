@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static com.telvodor.android.PartsBillingFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -200,7 +201,7 @@ public class PartsJobsTest {
 		click(part, R.id.Parts_btnSave);
 		assertTrue(backup().contains("\t+\t" + WO + "\tP-100\t"));
 		click(parts, R.id.PartsCategory_btnNext);
-		Intent back = next();
+		Intent back = nextStarted();
 		assertEquals(ShoppingList.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 

@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static com.telvodor.android.WorkOrderJobsSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -298,9 +298,5 @@ public class WODetailTimeJobsTest {
 		click(d, R.id.WODetail_TimeOut);
 		assertEquals("C", value("SELECT status FROM WorkOrders WHERE work_order = '200'"));
 		assertEquals("WebSyncPassword", opened(nextStarted()));
-	}
-
-	static String message(AlertDialog d) {
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static com.telvodor.android.WorkOrderJobsSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,11 +64,11 @@ public class WOListJobsTest {
 		tapRow(list, 0);
 
 		AlertDialog notice = dialog();
-		assertEquals("Gate\ncode 7", shadowOfDialog(notice));
+		assertEquals("Gate\ncode 7", message(notice));
 		assertNull(nextStarted());
 		press(notice, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog needs = dialog();
-		assertEquals("Dog in yard", shadowOfDialog(needs));
+		assertEquals("Dog in yard", message(needs));
 		assertNull(nextStarted());
 		press(needs, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WODetail.class.getName(), nextStarted().getComponent().getClassName());
@@ -98,13 +99,13 @@ public class WOListJobsTest {
 		tapRow(list, 0);
 
 		AlertDialog d = dialog();
-		assertEquals("You must enter your mileage for today!", shadowOfDialog(d));
+		assertEquals("You must enter your mileage for today!", message(d));
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		Intent i = nextStarted();
 		assertEquals(Mileage.class.getName(), i.getComponent().getClassName());
 		Mileage m = follow(Mileage.class, i);
 		m.findViewById(R.id.Mileage_btnSave).performClick();
-		assertEquals("Please enter your current mileage before continuing.", shadowOfDialog(dialog()));
+		assertEquals("Please enter your current mileage before continuing.", message(dialog()));
 		((EditText) m.findViewById(R.id.Mileage_etMileage)).setText("1042");
 		m.findViewById(R.id.Mileage_btnSave).performClick();
 		assertEquals("1042", value("SELECT mileage FROM Vehicles WHERE vehicle_id = 'TRUCK1'"));
@@ -145,9 +146,5 @@ public class WOListJobsTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row, 0, 0);
 		assertFalse(row.findViewById(R.id.WOList_Display1).isSelected());
 		assertEquals("Scrolling display disabled...", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String shadowOfDialog(AlertDialog d) {
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -1,26 +1,23 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 /**
  * The state a sync and the earlier screens leave for the work-order list and detail jobs, and the
@@ -33,28 +30,13 @@ final class WorkOrderJobsSupport {
 	private WorkOrderJobsSupport() {
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/**
 	 * download_date.txt as the sync writes it (63 tab-separated fields), with the given
 	 * (index, value) pairs set; the single tech T1 in Options; Globals read afresh.
 	 */
 	static void office(String... indexValue) {
-		String[] f = new String[63];
-		Arrays.fill(f, "");
-		f[0] = TODAY;
-		f[3] = "N~0";
-		f[45] = "N~N";
-		f[47] = "N~N";
-		f[48] = "N";
-		f[52] = "N";
-		f[61] = "N";
-		for (int i = 0; i < indexValue.length; i += 2) {
-			f[Integer.parseInt(indexValue[i])] = indexValue[i + 1];
-		}
-		Globals.saveDataToFile(app(), "download_date.txt", String.join("\t", f) + "\r\n", false);
+		writeDownloadDate(Stream.concat(Stream.of("0", TODAY, "3", "N~0", "45", "N~N", "47", "N~N", "48", "N", "52", "N",
+				"61", "N"), Stream.of(indexValue)).toArray(String[]::new));
 		app().getSharedPreferences("Options", 0).edit().putString("USER", TECH).putString("CurrentTech", TECH)
 				.putBoolean("SINGLETECH", true).commit();
 		reset();
@@ -115,21 +97,8 @@ final class WorkOrderJobsSupport {
 		HindSite.getDatabase().execSQL(sql, args);
 	}
 
-	static String value(String sql, String... args) {
-		Cursor c = HindSite.getDatabase().rawQuery(sql, args);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
-
 	static String pref(String file, String key) {
 		return Globals.getPreferenceString(app(), key, file);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The list screen as the app's start opens it (the splash, then its delay), with today's rows built. */
@@ -157,10 +126,6 @@ final class WorkOrderJobsSupport {
 		ListView lv = listOf(list);
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
 		idle();
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** The detail screen for row position of today's list, opened from the list's intent. */
@@ -192,10 +157,6 @@ final class WorkOrderJobsSupport {
 			throw new AssertionError(e);
 		}
 		return i.getComponent().getShortClassName().replace(".", "");
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	static void press(AlertDialog d, int which) {

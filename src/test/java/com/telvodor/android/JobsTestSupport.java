@@ -1,0 +1,87 @@
+package com.telvodor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the jobs tests' fixtures share: the sync's download_date.txt, the database, the main looper, the screens. */
+final class JobsTestSupport {
+
+	private JobsTestSupport() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** download_date.txt's first line as the sync writes it: 63 tab-separated fields, empty unless given as (index, value) pairs. */
+	static String downloadDateLine(String... indexValue) {
+		String[] f = new String[63];
+		Arrays.fill(f, "");
+		for (int i = 0; i < indexValue.length; i += 2) {
+			f[Integer.parseInt(indexValue[i])] = indexValue[i + 1];
+		}
+		return String.join("\t", f) + "\r\n";
+	}
+
+	/** Writes download_date.txt into the app's files as the sync leaves it (downloadDateLine). */
+	static void writeDownloadDate(String... indexValue) {
+		try {
+			Files.writeString(new File(app().getFilesDir(), "download_date.txt").toPath(), downloadDateLine(indexValue));
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	static String value(String sql, String... args) {
+		Cursor c = HindSite.getDatabase().rawQuery(sql, args);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** The text of a dialog's message view. */
+	static String message(AlertDialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+}
