@@ -1,5 +1,7 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.idle;
+import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +21,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,13 +78,6 @@ public class AssessmentJobsTest {
 				+ "', 10, 0, 0, '0', 'N', 'N')");
 	}
 
-	static String one(String sql) {
-		Cursor c = HindSite.getDatabase().rawQuery(sql, null);
-		String s = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return s;
-	}
-
 	/** The first view of the given class without an id under root: the answer view that Entry inflates. */
 	static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root) && root.getId() == View.NO_ID) {
@@ -102,10 +96,6 @@ public class AssessmentJobsTest {
 
 	static View stub(Activity a) {
 		return ((ViewGroup) a.findViewById(R.id.Entry_btnOK).getRootView());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** AsyncTasks run on real threads in the paused looper mode: idles the main looper until done holds. */
@@ -194,10 +184,10 @@ public class AssessmentJobsTest {
 
 		grid.findViewById(R.id.SurveyGrid_btnSave).performClick();
 		await(() -> shadowOf(grid).peekNextStartedActivity() != null);
-		assertEquals("Yes", one("SELECT Field6 FROM trans WHERE transtype='T' AND Field1='W100' AND Field2='1' AND Field3='1'"));
-		assertEquals("3.5", one("SELECT Field6 FROM trans WHERE transtype='T' AND Field3='2'"));
-		assertEquals("Green", one("SELECT Field6 FROM trans WHERE transtype='T' AND Field3='3'"));
-		assertEquals("OPEN", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='3'"));
+		assertEquals("Yes", value("SELECT Field6 FROM trans WHERE transtype='T' AND Field1='W100' AND Field2='1' AND Field3='1'"));
+		assertEquals("3.5", value("SELECT Field6 FROM trans WHERE transtype='T' AND Field3='2'"));
+		assertEquals("Green", value("SELECT Field6 FROM trans WHERE transtype='T' AND Field3='3'"));
+		assertEquals("OPEN", value("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='3'"));
 		Intent back = shadowOf(grid).getNextStartedActivity();
 		assertEquals(Survey.class.getName(), back.getComponent().getClassName());
 	}
@@ -313,7 +303,7 @@ public class AssessmentJobsTest {
 		shadowOf(grid).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 		assertTrue(Globals.gsSurvey[3][11].length() > 100);
 		assertEquals("Ann Lee", Globals.gsSurvey[3][17]);
-		assertEquals("1", one("SELECT COUNT(*) FROM Signatures WHERE work_order='W100' AND survey_id=3 AND question_id=4"));
+		assertEquals("1", value("SELECT COUNT(*) FROM Signatures WHERE work_order='W100' AND survey_id=3 AND question_id=4"));
 	}
 
 	/** Opens the pool survey the way a closing screen does, answers the required question and saves. */
@@ -324,7 +314,7 @@ public class AssessmentJobsTest {
 		answer(grid, 0, e -> ((RadioButton) e.findViewById(R.id.type_no)).setChecked(true));
 		grid.findViewById(R.id.SurveyGrid_btnSave).performClick();
 		await(() -> shadowOf(grid).peekNextStartedActivity() != null);
-		assertEquals("No", one("SELECT Field6 FROM trans WHERE transtype='T' AND Field1='W100' AND Field3='1'"));
+		assertEquals("No", value("SELECT Field6 FROM trans WHERE transtype='T' AND Field1='W100' AND Field3='1'"));
 		return grid;
 	}
 
@@ -361,22 +351,22 @@ public class AssessmentJobsTest {
 		String sent = "SELECT COUNT(*) FROM Dispatch_table WHERE work_order = 'W100' AND dispatch_flag = ";
 		await(() -> "1".equals(office(server, sent + "'C'")));
 		assertEquals("1", office(server, sent + "'C'"));
-		assertEquals("COMPLETE", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
-		assertEquals("C", one("SELECT Field3 FROM trans WHERE transtype='S'"));
-		assertEquals("C", one("SELECT status FROM WorkOrders WHERE work_order='W100'"));
+		assertEquals("COMPLETE", value("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
+		assertEquals("C", value("SELECT Field3 FROM trans WHERE transtype='S'"));
+		assertEquals("C", value("SELECT status FROM WorkOrders WHERE work_order='W100'"));
 		assertEquals(WOTotal.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 
 		HindSite.getDatabase().execSQL("DELETE FROM trans");
 		grid = saveClosing("Incomplete");
-		assertEquals("INCOMPLETE", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
-		assertEquals("S", one("SELECT Field3 FROM trans WHERE transtype='S'"));
-		assertEquals("I", one("SELECT status FROM WorkOrders WHERE work_order='W100'"));
+		assertEquals("INCOMPLETE", value("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
+		assertEquals("S", value("SELECT Field3 FROM trans WHERE transtype='S'"));
+		assertEquals("I", value("SELECT status FROM WorkOrders WHERE work_order='W100'"));
 		await(() -> "1".equals(office(server, sent + "'I'")));
 		assertEquals("1", office(server, sent + "'I'"));
 		assertEquals(WOList.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 
 		grid = saveClosing("PreWork");
-		assertEquals("PREWORK", one("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
+		assertEquals("PREWORK", value("SELECT Field11 FROM trans WHERE transtype='T' AND Field3='1'"));
 		assertEquals(WODetail.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 		// a required assessment cannot be left unsaved
 		grid.onBackPressed();
@@ -465,7 +455,7 @@ public class AssessmentJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 50, 30, 0));
 		((EditText) entry.findViewById(R.id.type_etSigName)).setText("Ann Lee");
 		entry.findViewById(R.id.Entry_btnOK).performClick();
-		assertEquals("Ann Lee", one("SELECT Field8 FROM trans WHERE transtype='T' AND Field2='4' AND Field11='Review'"));
-		assertTrue(one("SELECT Field6 FROM trans WHERE Field11='Review'").length() > 100);
+		assertEquals("Ann Lee", value("SELECT Field8 FROM trans WHERE transtype='T' AND Field2='4' AND Field11='Review'"));
+		assertTrue(value("SELECT Field6 FROM trans WHERE Field11='Review'").length() > 100);
 	}
 }

@@ -3,10 +3,10 @@ package com.telvodor.android;
 import static com.telvodor.android.AssessmentJobsTest.answer;
 import static com.telvodor.android.AssessmentJobsTest.await;
 import static com.telvodor.android.AssessmentJobsTest.find;
-import static com.telvodor.android.AssessmentJobsTest.idle;
-import static com.telvodor.android.AssessmentJobsTest.one;
 import static com.telvodor.android.AssessmentJobsTest.question;
 import static com.telvodor.android.AssessmentJobsTest.stub;
+import static com.telvodor.android.JobsTestSupport.idle;
+import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,8 +97,8 @@ public class AssetJobsTest {
 		grid.findViewById(R.id.SurveyGrid_btnSave).performClick();
 		await(() -> shadowOf(grid).peekNextStartedActivity() != null);
 		assertEquals(Assets.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("32", one("SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = 502 AND DataNum = 1"));
-		assertEquals("32", one("SELECT Field6 FROM trans WHERE transtype = '!' AND Field1 = 'W100' AND Field4 = '502'"));
+		assertEquals("32", value("SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = 502 AND DataNum = 1"));
+		assertEquals("32", value("SELECT Field6 FROM trans WHERE transtype = '!' AND Field1 = 'W100' AND Field4 = '502'"));
 		// back on the list, the work order's own asset is current again
 		controller.resume();
 		assertEquals("0", app.getSharedPreferences("CurrentWorkOrder", 0).getString("ASSET_ID", ""));
@@ -116,8 +116,8 @@ public class AssetJobsTest {
 		assertTrue(shadowOf(ask).getMessage().toString().contains("Spa pump"));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("503", one("SELECT AssetNum FROM WorkOrders WHERE work_order = 'W100'"));
-		assertEquals("503", one("SELECT Field2 FROM trans WHERE transtype = 'F' AND Field1 = 'W100'"));
+		assertEquals("503", value("SELECT AssetNum FROM WorkOrders WHERE work_order = 'W100'"));
+		assertEquals("503", value("SELECT Field2 FROM trans WHERE transtype = 'F' AND Field1 = 'W100'"));
 		assertEquals("503", app.getSharedPreferences("CurrentWorkOrder", 0).getString("ASSET_ID", ""));
 		assertTrue(assets.isFinishing());
 
@@ -134,8 +134,8 @@ public class AssetJobsTest {
 		assertEquals(app.getString(R.string.assetsExistingDataPrompt), shadowOf(existing).getMessage().toString());
 		existing.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals("503", one("SELECT asset_ident FROM Materials WHERE part_id = 'P1'"));
-		assertEquals("503", one("SELECT AssetNum FROM WorkOrders WHERE work_order = 'W100'"));
+		assertEquals("503", value("SELECT asset_ident FROM Materials WHERE part_id = 'P1'"));
+		assertEquals("503", value("SELECT AssetNum FROM WorkOrders WHERE work_order = 'W100'"));
 	}
 
 	@Test
@@ -155,8 +155,8 @@ public class AssetJobsTest {
 		((android.widget.Spinner) form.findViewById(R.id.AssetsNew_spType)).setSelection(1);
 		((EditText) form.findViewById(R.id.AssetsNew_etName)).setText("Spa heater");
 		form.findViewById(R.id.AssetsNew_btnSave).performClick();
-		assertEquals("2", one("SELECT TypeNum FROM ContactAsset WHERE Asset_ident = 9000000 AND peachtree_id = 'C1'"));
-		assertEquals("Spa heater", one("SELECT Field4 FROM trans WHERE transtype = '$' AND Field2 = '9000000'"));
+		assertEquals("2", value("SELECT TypeNum FROM ContactAsset WHERE Asset_ident = 9000000 AND peachtree_id = 'C1'"));
+		assertEquals("Spa heater", value("SELECT Field4 FROM trans WHERE transtype = '$' AND Field2 = '9000000'"));
 		Intent lines = shadowOf(form).getNextStartedActivity();
 		assertEquals("9000000", lines.getStringExtra("Asset_ident"));
 		assertEquals("AssetsNew", lines.getStringExtra("sFrom"));
@@ -193,16 +193,16 @@ public class AssetJobsTest {
 		find(stub(entry), android.widget.DatePicker.class).updateDate(2025, 4, 1);
 		entry.findViewById(R.id.Entry_btnOK).performClick();
 		String date = android.text.format.DateFormat.getDateFormat(app).format(new java.util.Date(125, 4, 1));
-		assertEquals(date, one("SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = 501 AND TypeNum = 1 AND DataNum = 2"));
-		assertEquals(date, one("SELECT Field6 FROM trans WHERE transtype = 'H' AND Field2 = '501' AND Field4 = '2'"));
+		assertEquals(date, value("SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = 501 AND TypeNum = 1 AND DataNum = 2"));
+		assertEquals(date, value("SELECT Field6 FROM trans WHERE transtype = 'H' AND Field2 = '501' AND Field4 = '2'"));
 
 		// a text line through RemarksEntry
 		tap(lines, R.id.AssetLines_lvList, 0);
 		RemarksEntry text = Robolectric.buildActivity(RemarksEntry.class, shadowOf(lines).getNextStartedActivity()).setup().get();
 		((EditText) text.findViewById(R.id.RemarksEntry_Entry)).setText("SN-2");
 		text.findViewById(R.id.RemarksEntry_btnOK).performClick();
-		assertEquals("SN-2", one("SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = 501 AND DataNum = 1"));
-		assertEquals("SN-2", one("SELECT Field6 FROM trans WHERE transtype = 'H' AND Field4 = '1'"));
+		assertEquals("SN-2", value("SELECT Asset_Data FROM ContactAssetData WHERE Asset_ident = 501 AND DataNum = 1"));
+		assertEquals("SN-2", value("SELECT Field6 FROM trans WHERE transtype = 'H' AND Field4 = '1'"));
 		controller.pause().resume();
 		assertEquals("SN-2", row(lines, 0));
 		assertEquals(date, row(lines, 1));
@@ -214,8 +214,8 @@ public class AssetJobsTest {
 		RemarksEntry remarks = Robolectric.buildActivity(RemarksEntry.class, remarksIntent).setup().get();
 		((EditText) remarks.findViewById(R.id.RemarksEntry_Entry)).setText("Seal leaks");
 		remarks.findViewById(R.id.RemarksEntry_btnOK).performClick();
-		assertEquals("Seal leaks", one("SELECT Field6 FROM trans WHERE transtype = 'R' AND Field1 = 'W100'"));
-		assertEquals("Seal leaks", one("SELECT field_remarks FROM WorkOrders WHERE work_order = 'W100'"));
+		assertEquals("Seal leaks", value("SELECT Field6 FROM trans WHERE transtype = 'R' AND Field1 = 'W100'"));
+		assertEquals("Seal leaks", value("SELECT field_remarks FROM WorkOrders WHERE work_order = 'W100'"));
 
 		lines.findViewById(R.id.AssetLines_btnDone).performClick();
 		assertTrue(lines.isFinishing());
@@ -293,7 +293,7 @@ public class AssetJobsTest {
 		grid.findViewById(R.id.SurveyGrid_btnSave).performClick();
 		await(() -> shadowOf(grid).peekNextStartedActivity() != null);
 		assertEquals(AssetDropOff.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Yes", one("SELECT Field6 FROM trans WHERE transtype = '!' AND Field4 = '503' AND Field3 = '2'"));
+		assertEquals("Yes", value("SELECT Field6 FROM trans WHERE transtype = '!' AND Field4 = '503' AND Field3 = '2'"));
 		// the asset is dropped off: the list leaves it out
 		controller.resume();
 		shadowOf(list).populateItems();

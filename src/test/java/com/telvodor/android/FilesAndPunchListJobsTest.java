@@ -1,7 +1,7 @@
 package com.telvodor.android;
 
-import static com.telvodor.android.AssessmentJobsTest.idle;
-import static com.telvodor.android.AssessmentJobsTest.one;
+import static com.telvodor.android.JobsTestSupport.idle;
+import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,10 +133,10 @@ public class FilesAndPunchListJobsTest {
 		// a tap on the row ticks its box
 		lv.getChildAt(1).performClick();
 		assertTrue(box(list, 1).isChecked());
-		assertEquals("PL2", one("SELECT Field3 FROM trans WHERE transtype = '1' AND Field1 = 'W100'"));
+		assertEquals("PL2", value("SELECT Field3 FROM trans WHERE transtype = '1' AND Field1 = 'W100'"));
 		box(list, 0).performClick();
 		box(list, 0).performClick();
-		assertEquals("PL1", one("SELECT Field3 FROM trans WHERE transtype = '2'"));
+		assertEquals("PL1", value("SELECT Field3 FROM trans WHERE transtype = '2'"));
 
 		// opened again, the list shows what was ticked
 		PunchList again = Robolectric.buildActivity(PunchList.class, new Intent()).setup().get();
@@ -152,8 +152,8 @@ public class FilesAndPunchListJobsTest {
 		PunchListNew add = Robolectric.buildActivity(PunchListNew.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((EditText) add.findViewById(R.id.PunchListNew_Info)).setText("Replace gasket");
 		add.findViewById(R.id.PunchListNew_btnOK).performClick();
-		assertEquals("Replace gasket", one("SELECT Field6 FROM trans WHERE transtype = '3' AND Field1 = 'W100'"));
-		assertEquals("C1", one("SELECT peachtree_id FROM punchlist WHERE task_note = 'Replace gasket'"));
+		assertEquals("Replace gasket", value("SELECT Field6 FROM trans WHERE transtype = '3' AND Field1 = 'W100'"));
+		assertEquals("C1", value("SELECT peachtree_id FROM punchlist WHERE task_note = 'Replace gasket'"));
 		assertFalse(add.isFinishing());
 
 		// typed but not saved: Back offers to save, Yes saves it
@@ -161,7 +161,7 @@ public class FilesAndPunchListJobsTest {
 		add.onBackPressed();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("4", one("SELECT COUNT(*) FROM punchlist WHERE peachtree_id = 'C1'"));
+		assertEquals("4", value("SELECT COUNT(*) FROM punchlist WHERE peachtree_id = 'C1'"));
 		// nothing typed: OK closes
 		add.findViewById(R.id.PunchListNew_btnOK).performClick();
 		assertTrue(add.isFinishing());

@@ -63,6 +63,11 @@ final class JobsTestSupport {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -1,6 +1,6 @@
 package com.telvodor.android;
 
-import static com.telvodor.android.AssessmentJobsTest.one;
+import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +92,7 @@ public class LandscapeReportJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 50, 30, 0));
 		((EditText) entry.findViewById(R.id.type_etSigName)).setText("Ann Lee");
 		entry.findViewById(R.id.Entry_btnOK).performClick();
-		assertEquals("Ann Lee", one("SELECT Field8 FROM trans WHERE transtype='T' AND Field1='W100' AND Field11='LMR'"));
+		assertEquals("Ann Lee", value("SELECT Field8 FROM trans WHERE transtype='T' AND Field1='W100' AND Field11='LMR'"));
 		shadowOf(lmr).clearNextStartedActivities();
 		lmr.findViewById(R.id.USLawnsLMR_btnSignature).performClick();
 		assertNull(shadowOf(lmr).getNextStartedActivity());
@@ -101,10 +101,10 @@ public class LandscapeReportJobsTest {
 		lmr.findViewById(R.id.USLawnsLMR_btnSave).performClick();
 		AssessmentJobsTest.await(() -> lmr.isFinishing());
 		assertEquals(12, shadowOf(lmr).getResultCode());
-		assertEquals("15", one("SELECT COUNT(*) FROM trans WHERE transtype=')' AND Field1='W100' AND Field3 IN ('Y','N')"));
-		assertEquals("N", one("SELECT Field3 FROM trans WHERE transtype=')' AND Field4='2'"));
-		assertEquals("Beds weeded", one("SELECT Field6 FROM trans WHERE transtype=')' AND Field4='5'"));
-		assertEquals("Aerate", one("SELECT Field6 FROM trans WHERE transtype=')' AND Field4='18'"));
+		assertEquals("15", value("SELECT COUNT(*) FROM trans WHERE transtype=')' AND Field1='W100' AND Field3 IN ('Y','N')"));
+		assertEquals("N", value("SELECT Field3 FROM trans WHERE transtype=')' AND Field4='2'"));
+		assertEquals("Beds weeded", value("SELECT Field6 FROM trans WHERE transtype=')' AND Field4='5'"));
+		assertEquals("Aerate", value("SELECT Field6 FROM trans WHERE transtype=')' AND Field4='18'"));
 		assertTrue(app.getSharedPreferences("LMRReport", 0).getAll().isEmpty());
 	}
 }

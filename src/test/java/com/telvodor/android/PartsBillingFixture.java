@@ -138,11 +138,6 @@ final class PartsBillingFixture {
 		return start(cls, next);
 	}
 
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
 	/** Taps a row of a list the way a finger does: the row view is laid out first. */
 	static void tapRow(ListView lv, int position) {
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -1,11 +1,11 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.text;
+import static com.telvodor.android.JobsTestSupport.type;
 import static com.telvodor.android.TimeKeepingJobsTest.list;
 import static com.telvodor.android.TimeKeepingJobsTest.next;
 import static com.telvodor.android.TimeKeepingJobsTest.rows;
 import static com.telvodor.android.TimeKeepingJobsTest.sql;
-import static com.telvodor.android.TimeKeepingJobsTest.text;
-import static com.telvodor.android.TimeKeepingJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,8 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.text;
+import static com.telvodor.android.JobsTestSupport.type;
+import static com.telvodor.android.JobsTestSupport.writeDownloadDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,14 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,17 +90,13 @@ public class TimeKeepingJobsTest {
 
 	/** download_date.txt's first line: 63 tab-separated fields (transmit flags in 47, one-time-in in 52, user-defined labels from 13). */
 	static void downloadDate(Context app, String transmit, String oneTimeIn, String... uds) throws Exception {
-		String[] f = new String[63];
-		Arrays.fill(f, "");
-		f[0] = "2026-12-17";
-		f[3] = "N~0";
-		f[45] = "Y~Y";
-		f[47] = transmit;
-		f[52] = oneTimeIn;
-		System.arraycopy(uds, 0, f, 13, uds.length);
-		FileWriter w = new FileWriter(new File(app.getFilesDir(), "download_date.txt"));
-		w.write(String.join("\t", f) + "\r\n");
-		w.close();
+		List<String> fields = new ArrayList<String>(Arrays.asList("0", "2026-12-17", "3", "N~0", "45", "Y~Y", "47", transmit,
+				"52", oneTimeIn));
+		for (int i = 0; i < uds.length; i++) {
+			fields.add(String.valueOf(13 + i));
+			fields.add(uds[i]);
+		}
+		writeDownloadDate(fields.toArray(new String[0]));
 		Globals.gOwner = "";
 	}
 
@@ -131,14 +128,6 @@ public class TimeKeepingJobsTest {
 		ListView lv = (ListView) a.findViewById(id);
 		shadowOf(lv).populateItems();
 		return lv;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	static Intent next(Activity a, Class<?> expected) {

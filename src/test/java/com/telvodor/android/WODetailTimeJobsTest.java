@@ -34,11 +34,6 @@ public class WODetailTimeJobsTest {
 		return (Button) d.findViewById(id);
 	}
 
-	private static void click(WODetail d, int id) {
-		button(d, id).performClick();
-		idle();
-	}
-
 	@Test
 	public void singleTechTimeInRecordsTheTechOnTheWorkOrder() {
 		office();

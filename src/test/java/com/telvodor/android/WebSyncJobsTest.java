@@ -1,5 +1,8 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.downloadDateLine;
+import static com.telvodor.android.JobsTestSupport.text;
+import static com.telvodor.android.TimeKeepingJobsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +14,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,13 +108,13 @@ public class WebSyncJobsTest {
 		assertDialog("No Password");
 		assertNull(shadowOf(password).getNextStartedActivity());
 
-		sql("INSERT INTO CrewTime (wo_id, crew_id, pause_flag, tech_id) VALUES (1001, 'E1', 'P', 'T1')");
+		sql(app, "INSERT INTO CrewTime (wo_id, crew_id, pause_flag, tech_id) VALUES (1001, 'E1', 'P', 'T1')");
 		((EditText) password.findViewById(R.id.WebSyncPassword_Password)).setText("secret");
 		password.findViewById(R.id.WebSyncPassword_OK).performClick();
 		assertDialog("Work Order Paused");
 		assertNull(shadowOf(password).getNextStartedActivity());
 
-		sql("DELETE FROM CrewTime");
+		sql(app, "DELETE FROM CrewTime");
 		password.findViewById(R.id.WebSyncPassword_OK).performClick();
 		Intent toSync = shadowOf(password).getNextStartedActivity();
 		assertEquals(WebConnect.class.getName(), toSync.getComponent().getClassName());
@@ -124,8 +125,8 @@ public class WebSyncJobsTest {
 
 	@Test
 	public void syncUploadsTheFieldWorkDownloadsTheOfficeDataAndReturnsToTheList() throws Exception {
-		sql("INSERT INTO trans (transtype, Field1, Field2) VALUES ('J', '999', 'note from the field')");
-		sql("INSERT INTO Crew (employee_id, employee_description) VALUES ('E1', 'old name'), ('GONE', 'left')");
+		sql(app, "INSERT INTO trans (transtype, Field1, Field2) VALUES ('J', '999', 'note from the field')");
+		sql(app, "INSERT INTO Crew (employee_id, employee_description) VALUES ('E1', 'old name'), ('GONE', 'left')");
 		// a sync that broke off earlier left its upload file
 		Files.write(new File(app.getFilesDir(), "upload.txt").toPath(), "1\tJ\t998\tearlier\t\t\t\t\t\t\t\t\t\r\n".getBytes(StandardCharsets.UTF_8));
 		WebConnect sync = sync("secret");
@@ -170,8 +171,8 @@ public class WebSyncJobsTest {
 
 	@Test
 	public void openTimeRecordIsTimedOutOnRequestBeforeTheUpload() throws Exception {
-		sql("INSERT INTO WorkOrders (work_order, datetime_scheduled, tech_id) VALUES ('1001', '" + today + " 08:00:00', 'T1')");
-		sql("INSERT INTO CrewTime (wo_id, crew_id, timein, pause_flag, tech_id) VALUES (1001, 'E1', '" + today + " 08:05:00', 'N', 'T1')");
+		sql(app, "INSERT INTO WorkOrders (work_order, datetime_scheduled, tech_id) VALUES ('1001', '" + today + " 08:00:00', 'T1')");
+		sql(app, "INSERT INTO CrewTime (wo_id, crew_id, timein, pause_flag, tech_id) VALUES (1001, 'E1', '" + today + " 08:05:00', 'N', 'T1')");
 		WebSyncPassword screen = Robolectric.buildActivity(WebSyncPassword.class).setup().get();
 		((EditText) screen.findViewById(R.id.WebSyncPassword_Password)).setText("secret");
 		screen.findViewById(R.id.WebSyncPassword_OK).performClick();
@@ -209,7 +210,7 @@ public class WebSyncJobsTest {
 	@Test
 	public void deviceMarkedInactiveByTheOfficeLosesItsDatabase() throws Exception {
 		write("download_date.txt", settings() + "OFFICEPATH\tINACTIVE\r\n");
-		sql("INSERT INTO WorkOrders (work_order, datetime_scheduled, tech_id) VALUES ('0999', '" + today + " 08:00:00', 'T1')");
+		sql(app, "INSERT INTO WorkOrders (work_order, datetime_scheduled, tech_id) VALUES ('0999', '" + today + " 08:00:00', 'T1')");
 		WebConnect sync = sync("secret");
 		assertEquals("Error in Processing on the Server", text(sync, R.id.WebConnect_TextView));
 		assertEquals(0, count("SELECT COUNT(*) FROM WorkOrders"));
@@ -325,7 +326,7 @@ public class WebSyncJobsTest {
 		waitFor(() -> "A".equals(office("SELECT dispatch_flag FROM Dispatch_table WHERE work_order = 'F-3' AND tech_id = 'T1'")));
 
 		// a part added to the work order as the parts screen saves it, for the work order's asset
-		sql("INSERT INTO Materials (work_order, datetime_scheduled, part_id, part_desc, datetime_stamp, warranty_flag, price, po_number, quantity, "
+		sql(app, "INSERT INTO Materials (work_order, datetime_scheduled, part_id, part_desc, datetime_stamp, warranty_flag, price, po_number, quantity, "
 				+ "previous_history, part_type, asset_ident, location) VALUES ('1001', '" + today + " 08:00:00', 'P100', 'Valve', '" + today
 				+ " 09:00:00', 'N', 12.5, '', 2, 'N', 'N', '" + Globals.getPreferenceString(list, "ASSET_ID", "CurrentWorkOrder") + "', '')");
 		assertEquals("Completed Successfully\n\nPress OK to continue.", text(sync("secret"), R.id.WebConnect_TextView));
@@ -419,16 +420,6 @@ public class WebSyncJobsTest {
 		ShadowAlertDialog.reset();
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void sql(String sql) {
-		SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
-		db.execSQL(sql);
-		db.close();
-	}
-
 	private long count(String sql) {
 		return Globals.getSingleValueLong(app, sql);
 	}
@@ -443,15 +434,7 @@ public class WebSyncJobsTest {
 
 	/** The 63-field settings line of download_date.txt: dispatch flags on (Transmit), no mileage entry */
 	private String settings() {
-		String[] f = new String[63];
-		Arrays.fill(f, "");
-		f[0] = today;
-		f[3] = "Y~7";
-		f[4] = "Company Inc";
-		f[45] = "N~N";
-		f[47] = "Y~N";
-		f[48] = "N";
-		return String.join("\t", f) + "\r\n";
+		return downloadDateLine("0", today, "3", "Y~7", "4", "Company Inc", "45", "N~N", "47", "Y~N", "48", "N");
 	}
 
 	/** A workords.txt line (66 fields) for T1, scheduled today */
