@@ -27,12 +27,12 @@ public class ContactsJobsTest {
 
 	/** Two office contacts, as the contacts refresh leaves them, and one recipient. */
 	private static void contacts() {
-		row("Contacts", "peachtree_id", "C100", "company", "Acme", "first_name", "Ann", "last_name", "Smith",
+		insert("Contacts", "peachtree_id", "C100", "company", "Acme", "first_name", "Ann", "last_name", "Smith",
 				"address", "1 Main St", "city", "Springfield", "state", "ST", "zip_code", "00001",
 				"phones", "Office\u00015550100\u0001", "tax_rate", "N", "lat", "0", "lon", "0", "AcctNum", "7");
-		row("Contacts", "peachtree_id", "C200", "company", "Beta", "first_name", "Bob", "last_name", "Jones",
+		insert("Contacts", "peachtree_id", "C200", "company", "Beta", "first_name", "Bob", "last_name", "Jones",
 				"address", "2 Oak St", "city", "Shelby", "state", "ST", "zip_code", "00002", "phones", "");
-		row("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
+		insert("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
 	}
 
 	private static Contacts openContacts() {

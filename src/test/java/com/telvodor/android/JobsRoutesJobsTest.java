@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class JobsRoutesJobsTest {
 
 	private static void job(String number, String customer, String name, String note) {
-		row("jobs", "job_number", number, "peachtree_id", customer, "job_name", name, "job_note", note,
+		insert("jobs", "job_number", number, "peachtree_id", customer, "job_name", name, "job_note", note,
 				"history", "2025 done", "company_name", customer + " Inc", "service_address", "5 Job Rd", "tax_rate", "",
 				"AcctNum", "A" + number);
 	}
@@ -30,7 +30,7 @@ public class JobsRoutesJobsTest {
 	@Test
 	public void aJobIsViewedOrGetsAWorkOrderForTheChosenService() {
 		device(false, false);
-		row("Services", "service_id", "REP", "service_desc", "Repair", "category_id", "", "sort_order", "1");
+		insert("Services", "service_id", "REP", "service_desc", "Repair", "category_id", "", "sort_order", "1");
 		job("10", "C100", "Roof", "Leak~north side");
 		job("20", "C200", "Deck", "Stain");
 		Jobs jobs = follow(menu(list(), R.id.mnuWOListJobs));
@@ -68,11 +68,11 @@ public class JobsRoutesJobsTest {
 		app().getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
 				.putBoolean("ROUTESSTARTNOW", true).putBoolean("SEND_EMPTY_ROUTE", false).commit();
 		device(false, false);
-		row("Route_Header", "route_id", "1", "route_name", "North", "sort_order", "1");
-		row("Route_Header", "route_id", "2", "route_name", "South", "sort_order", "2");
-		row("Route", "route_id", "1", "route_name", "1", "peachtree_id", "C100", "service_id", "PLOW", "route_order", "1",
+		insert("Route_Header", "route_id", "1", "route_name", "North", "sort_order", "1");
+		insert("Route_Header", "route_id", "2", "route_name", "South", "sort_order", "2");
+		insert("Route", "route_id", "1", "route_name", "1", "peachtree_id", "C100", "service_id", "PLOW", "route_order", "1",
 				"length_requested", "1.5", "WO_list_title", "Acme");
-		row("Route", "route_id", "2", "route_name", "1", "peachtree_id", "C200", "service_id", "PLOW", "route_order", "2",
+		insert("Route", "route_id", "2", "route_name", "1", "peachtree_id", "C200", "service_id", "PLOW", "route_order", "2",
 				"length_requested", "0.5", "WO_list_title", "Beta");
 		Routes routes = follow(menu(list(), R.id.mnuWOListRoutes));
 		tap((ListView) routes.findViewById(R.id.Routes_ListView), 0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,12 +57,38 @@ final class JobsTestSupport {
 		}
 	}
 
+	/** One row, as the sync's splitData puts it: column, value, column, value, ... */
+	static void insert(String table, String... columnValue) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < columnValue.length; i += 2) {
+			cv.put(columnValue[i], columnValue[i + 1]);
+		}
+		HindSite.getDatabase().insertOrThrow(table, null, cv);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Intent nextStarted() {
 		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** The screen, created and resumed with the intent. */
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Starts the screen an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Intent intent) {
+		try {
+			return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void click(Activity a, int id) {

@@ -4,13 +4,10 @@ import static com.telvodor.android.JobsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
@@ -52,31 +49,12 @@ final class ListMenuJobsFixture {
 		}
 	}
 
-	static SQLiteDatabase db() {
-		return HindSite.getDatabase();
-	}
-
-	/** Inserts one row; values are column, value pairs. */
-	static void row(String table, String... pairs) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) {
-			cv.put(pairs[i], pairs[i + 1]);
-		}
-		db().insertOrThrow(table, null, cv);
-	}
-
 	static long count(String sql, String... args) {
 		return Long.parseLong(value(sql, args));
 	}
 
 	static String pref(String file, String key) {
 		return app().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
-	}
-
-	static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		idle();
-		return activity;
 	}
 
 	static WOList list() {
@@ -93,16 +71,6 @@ final class ListMenuJobsFixture {
 	static Intent next(Activity activity) {
 		idle();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** Starts the screen an intent names, as the system would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T follow(Intent intent) {
-		try {
-			return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static void tap(ListView list, int position) {

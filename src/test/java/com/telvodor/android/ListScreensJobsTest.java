@@ -37,7 +37,7 @@ public class ListScreensJobsTest {
 	/** A work order of today for the tech, with the columns the sync fills. */
 	private static void workOrder(String wo, String tech) {
 		String today = Globals.getCurrentDateTime(false, false);
-		row("WorkOrders", "work_order", wo, "tech_id", tech, "datetime_scheduled", today + " 08:00:00", "time_scheduled", "08:00",
+		insert("WorkOrders", "work_order", wo, "tech_id", tech, "datetime_scheduled", today + " 08:00:00", "time_scheduled", "08:00",
 				"WO_list_title", "C100 - REP", "service_id", "REP", "status", "N", "notify_flag", "0", "wo_status", "",
 				"service_color", "", "company_name", "Acme", "first_name", "Ann", "last_name", "Smith", "service_address", "1 Main St",
 				"service_address_2", "", "service_city", "Springfield", "service_state", "ST", "service_zip_code", "00001",
@@ -63,8 +63,8 @@ public class ListScreensJobsTest {
 	public void mileageAskedForOnTheListIsSavedForTheVehicleAfterALowerReadingIsConfirmed() {
 		device(false, false, true);
 		workOrder("W1", TECH);
-		row("Vehicles", "vehicle_id", "V1", "mileage", "500");
-		row("Vehicles", "vehicle_id", "V2", "mileage", "1000");
+		insert("Vehicles", "vehicle_id", "V1", "mileage", "500");
+		insert("Vehicles", "vehicle_id", "V2", "mileage", "1000");
 		WOList list = list();
 		tap(shownList(list.getWindow().getDecorView()), 0);
 		assertEquals("You must enter your mileage for today!", dialogText().toString());
@@ -161,8 +161,8 @@ public class ListScreensJobsTest {
 	@Test
 	public void theDailyNoteForTheShownDateOpens() {
 		device(false, false);
-		row("DailyNote", "tech_id", TECH, "date", Globals.getCurrentDateTime(false, false) + " 00:00:00", "note", "Safety meeting at 7");
-		row("DailyNote", "tech_id", "T2", "date", Globals.getCurrentDateTime(false, false) + " 00:00:00", "note", "Not mine");
+		insert("DailyNote", "tech_id", TECH, "date", Globals.getCurrentDateTime(false, false) + " 00:00:00", "note", "Safety meeting at 7");
+		insert("DailyNote", "tech_id", "T2", "date", Globals.getCurrentDateTime(false, false) + " 00:00:00", "note", "Not mine");
 		DailyNote dn = follow(menu(list(), R.id.mnuWOListDailyNote));
 		assertEquals("Safety meeting at 7", ((TextView) dn.findViewById(R.id.DailyNote_tvNote)).getText().toString());
 		assertTrue(dn.getTitle().toString().startsWith("Daily Note - "));

@@ -23,9 +23,9 @@ public class NewServiceCallJobsTest {
 
 	/** Two services, one of them in the category "Installs", as the sync leaves them. */
 	private static void services() {
-		row("ServiceCats", "cat_id", "1", "cat_description", "Installs", "sort_order", "1");
-		row("Services", "service_id", "REP", "service_desc", "Repair", "category_id", "", "sort_order", "1");
-		row("Services", "service_id", "INS", "service_desc", "Install", "category_id", "1", "sort_order", "2");
+		insert("ServiceCats", "cat_id", "1", "cat_description", "Installs", "sort_order", "1");
+		insert("Services", "service_id", "REP", "service_desc", "Repair", "category_id", "", "sort_order", "1");
+		insert("Services", "service_id", "INS", "service_desc", "Install", "category_id", "1", "sort_order", "2");
 	}
 
 	/** J98: menu New, the category, then the service: the office number screen opens for it. */

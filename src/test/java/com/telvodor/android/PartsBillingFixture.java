@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import java.util.stream.Stream;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import printer.PrinterListener;
@@ -81,17 +79,6 @@ final class PartsBillingFixture {
 		return new DBHelper(app()).getWritableDatabase();
 	}
 
-	/** One row, as the sync's splitData puts it: column, value, column, value, ... */
-	static void insert(String table, String... kv) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2) {
-			cv.put(kv[i], kv[i + 1]);
-		}
-		SQLiteDatabase db = db();
-		db.insertOrThrow(table, null, cv);
-		db.close();
-	}
-
 	/** The rows of a query, each as its columns' text. */
 	static List<List<String>> rows(String sql, String... args) {
 		List<List<String>> out = new ArrayList<List<String>>();
@@ -114,18 +101,12 @@ final class PartsBillingFixture {
 		return f.exists() ? Files.readString(f.toPath()) : "";
 	}
 
-	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent.setClass(app(), cls)).setup().get();
-		idle();
-		return a;
-	}
-
 	static <T extends Activity> T start(Class<T> cls, String... extras) {
 		Intent i = new Intent();
 		for (int k = 0; k < extras.length; k += 2) {
 			i.putExtra(extras[k], extras[k + 1]);
 		}
-		return start(cls, i);
+		return JobsTestSupport.start(cls, i);
 	}
 
 	/** The screen the app started last, started as the system would start it. */
@@ -135,7 +116,7 @@ final class PartsBillingFixture {
 		if (next == null || !cls.getName().equals(next.getComponent().getClassName())) {
 			throw new AssertionError("expected " + cls.getSimpleName() + ", started " + next);
 		}
-		return start(cls, next);
+		return JobsTestSupport.start(cls, next);
 	}
 
 	/** Taps a row of a list the way a finger does: the row view is laid out first. */
@@ -171,7 +152,7 @@ final class PartsBillingFixture {
 		roll[16 + 13] = (byte) 0x90;
 		roll[16 + 14] = 0x01;
 		Files.write(new File(dir, "CustomizePaper_RJ.bin").toPath(), roll);
-		PrinterSettings screen = start(PrinterSettings.class, print);
+		PrinterSettings screen = JobsTestSupport.start(PrinterSettings.class, print);
 		type(screen, R.id.PrinterSettings_etIP, "127.0.0.1");
 		File received = File.createTempFile("printer", ".bin");
 		PrinterListener printer = listen(received);

@@ -31,14 +31,14 @@ public class RemindersMessagesJobsTest {
 	 * the tech), a completed one, a contact and two recipients.
 	 */
 	private static void reminders() {
-		row("Contacts", "peachtree_id", "C100", "company", "Acme");
-		row("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
-		row("Recipient", "Recipient_ID", TECH, "Recipient_Name", "Tech One");
-		row("reminders", "peachtree_id", "C100", "datetime_entered", "2026-12-01 08:30:00", "entered_by", "T9",
+		insert("Contacts", "peachtree_id", "C100", "company", "Acme");
+		insert("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
+		insert("Recipient", "Recipient_ID", TECH, "Recipient_Name", "Tech One");
+		insert("reminders", "peachtree_id", "C100", "datetime_entered", "2026-12-01 08:30:00", "entered_by", "T9",
 				"note", "Gate code", "remind_date", "2026-12-20 00:00:00", "completed_by", "", "completed_date", "", "reminder_for", TECH);
-		row("reminders", "peachtree_id", "C200", "datetime_entered", "2026-12-02 09:00:00", "entered_by", "T9",
+		insert("reminders", "peachtree_id", "C200", "datetime_entered", "2026-12-02 09:00:00", "entered_by", "T9",
 				"note", "Dog", "remind_date", "2026-12-21 00:00:00", "completed_by", "", "completed_date", "", "reminder_for", TECH);
-		row("reminders", "peachtree_id", "C300", "datetime_entered", "2026-11-02 09:00:00", "entered_by", "T9",
+		insert("reminders", "peachtree_id", "C300", "datetime_entered", "2026-11-02 09:00:00", "entered_by", "T9",
 				"note", "Done", "remind_date", "2026-11-21", "completed_by", "T9", "reminder_for", "OFFICE");
 	}
 
@@ -111,8 +111,8 @@ public class RemindersMessagesJobsTest {
 
 	/** Two office messages, as the sync leaves them. */
 	private static void messages() {
-		row("message", "MsgCount", "1", "msg_datetime", "2026-12-16 07:00:00", "msg_sender", "Office", "msg", "Start at 8");
-		row("message", "MsgCount", "2", "msg_datetime", "2026-12-16 09:00:00", "msg_sender", "Boss", "msg", "Call me");
+		insert("message", "MsgCount", "1", "msg_datetime", "2026-12-16 07:00:00", "msg_sender", "Office", "msg", "Start at 8");
+		insert("message", "MsgCount", "2", "msg_datetime", "2026-12-16 09:00:00", "msg_sender", "Boss", "msg", "Call me");
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class RemindersMessagesJobsTest {
 	@Test
 	public void aMessageToTheOfficeNeedsARecipientAndTextThenIsQueued() {
 		device(false, false);
-		row("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
+		insert("Recipient", "Recipient_ID", "OFFICE", "Recipient_Name", "Office Desk");
 		SendMsg s = follow(menu(list(), R.id.mnuWOListSendMsg));
 		s.findViewById(R.id.SendMsg_btnSend).performClick();
 		assertEquals("Please select a recipient.", dialogText().toString());

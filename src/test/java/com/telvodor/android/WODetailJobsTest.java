@@ -204,7 +204,7 @@ public class WODetailJobsTest {
 		assertEquals(LocationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 
 		// opened from the service list (a new job's order), Back returns to the list
-		d = follow(WODetail.class, new Intent(app(), WODetail.class).putExtra("from", "ServiceCategories"));
+		d = start(WODetail.class, new Intent(app(), WODetail.class).putExtra("from", "ServiceCategories"));
 		d.findViewById(R.id.WODetail_Back).performClick();
 		assertEquals("WOList", opened(nextStarted()));
 	}
@@ -217,7 +217,7 @@ public class WODetailJobsTest {
 		((View) detailRow(d, "Description").getParent()).performClick();
 		Intent i = nextStarted();
 		assertEquals("WODetail", i.getStringExtra("From"));
-		ServiceCategories sc = follow(ServiceCategories.class, i);
+		ServiceCategories sc = start(ServiceCategories.class, i);
 		ListView lv = (ListView) sc.findViewById(R.id.ServiceCategories_ListView);
 		int install = -1;
 		for (int n = 0; n < lv.getAdapter().getCount(); n++) {
@@ -257,7 +257,7 @@ public class WODetailJobsTest {
 		((View) detailRow(c.get(), "PO Number").getParent()).performClick();
 		Intent i = nextStarted();
 		assertEquals("PO-9", i.getStringExtra("poNumber"));
-		POEntry po = follow(POEntry.class, i);
+		POEntry po = start(POEntry.class, i);
 		((EditText) po.findViewById(R.id.POEntry_etPO)).setText("PO-10 ");
 		po.findViewById(R.id.POEntry_btnOK).performClick();
 		c.pause().resume();
@@ -300,7 +300,7 @@ public class WODetailJobsTest {
 
 		Intent i = option(d, 0);
 		assertEquals("WODetailNew", i.getStringExtra("From"));
-		ServiceCategories sc = follow(ServiceCategories.class, i);
+		ServiceCategories sc = start(ServiceCategories.class, i);
 		ListView lv = (ListView) sc.findViewById(R.id.ServiceCategories_ListView);
 		lv.performItemClick(null, 0, 0);
 		assertEquals("from ServiceCategories", "ServiceCategories", nextStarted().getStringExtra("from"));
@@ -311,7 +311,7 @@ public class WODetailJobsTest {
 
 		i = option(d, 1);
 		assertEquals("Notes", i.getStringExtra("Type"));
-		RemarksEntry note = follow(RemarksEntry.class, i);
+		RemarksEntry note = start(RemarksEntry.class, i);
 		((EditText) note.findViewById(R.id.RemarksEntry_Entry)).setText("Call first");
 		note.findViewById(R.id.RemarksEntry_btnOK).performClick();
 		assertEquals("Call first", value("SELECT Field6 FROM trans WHERE transtype = 'J' AND Field1 = '100'"));

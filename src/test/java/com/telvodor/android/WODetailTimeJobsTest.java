@@ -273,7 +273,7 @@ public class WODetailTimeJobsTest {
 		Intent i = nextStarted();
 		assertEquals("1", value("SELECT COUNT(*) FROM CrewTime WHERE wo_id = '100'"));
 		// the tech answers on LaborOverride, which returns 50
-		LaborOverride lo = follow(LaborOverride.class, i);
+		LaborOverride lo = start(LaborOverride.class, i);
 		((EditText) lo.findViewById(R.id.LaborOverride_snow_answer)).setText("3");
 		lo.findViewById(R.id.LaborOverride_btnNext).performClick();
 		idle();

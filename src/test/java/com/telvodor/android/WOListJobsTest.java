@@ -103,7 +103,7 @@ public class WOListJobsTest {
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		Intent i = nextStarted();
 		assertEquals(Mileage.class.getName(), i.getComponent().getClassName());
-		Mileage m = follow(Mileage.class, i);
+		Mileage m = start(Mileage.class, i);
 		m.findViewById(R.id.Mileage_btnSave).performClick();
 		assertEquals("Please enter your current mileage before continuing.", message(dialog()));
 		((EditText) m.findViewById(R.id.Mileage_etMileage)).setText("1042");

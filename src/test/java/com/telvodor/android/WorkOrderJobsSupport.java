@@ -141,21 +141,9 @@ final class WorkOrderJobsSupport {
 		return c;
 	}
 
-	/** The screen the intent opens, created and resumed. */
-	static <T extends android.app.Activity> T follow(Class<T> screen, Intent i) {
-		T a = Robolectric.buildActivity(screen, i).setup().get();
-		idle();
-		return a;
-	}
-
 	/** The simple name of the screen the intent names, after opening it with that intent. */
-	@SuppressWarnings("unchecked")
 	static String opened(Intent i) {
-		try {
-			follow((Class<? extends android.app.Activity>) Class.forName(i.getComponent().getClassName()), i);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		follow(i);
 		return i.getComponent().getShortClassName().replace(".", "");
 	}
 
