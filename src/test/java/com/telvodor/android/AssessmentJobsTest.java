@@ -98,6 +98,16 @@ public class AssessmentJobsTest {
 		return ((ViewGroup) a.findViewById(R.id.Entry_btnOK).getRootView());
 	}
 
+	/** The signature screen the intent opens: strokes on the pad, the signer's name, then OK. */
+	static void sign(Intent sign, String name) {
+		Entry entry = Robolectric.buildActivity(Entry.class, sign).setup().get();
+		Signature pad = entry.findViewById(R.id.type_sigSignature);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 50, 30, 0));
+		((EditText) entry.findViewById(R.id.type_etSigName)).setText(name);
+		entry.findViewById(R.id.Entry_btnOK).performClick();
+	}
+
 	/** AsyncTasks run on real threads in the paused looper mode: idles the main looper until done holds. */
 	static void await(java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -449,12 +459,7 @@ public class AssessmentJobsTest {
 
 		screen.findViewById(R.id.ReviewAssessments_btnSignature).performClick();
 		Intent sign = shadowOf(screen).getNextStartedActivity();
-		Entry entry = Robolectric.buildActivity(Entry.class, sign).setup().get();
-		Signature pad = entry.findViewById(R.id.type_sigSignature);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 50, 30, 0));
-		((EditText) entry.findViewById(R.id.type_etSigName)).setText("Ann Lee");
-		entry.findViewById(R.id.Entry_btnOK).performClick();
+		sign(sign, "Ann Lee");
 		assertEquals("Ann Lee", value("SELECT Field8 FROM trans WHERE transtype='T' AND Field2='4' AND Field11='Review'"));
 		assertTrue(value("SELECT Field6 FROM trans WHERE Field11='Review'").length() > 100);
 	}

@@ -72,10 +72,8 @@ public class EstimateJobsTest {
 		EstimateList est = c.get();
 		click(est, R.id.EstimateList_btnAdd);
 		PartsCategory cats = follow(PartsCategory.class);
-		tapRow((ListView) cats.findViewById(R.id.PartsCategory_ListView), 0);
-		PartsCategory parts = follow(PartsCategory.class);
-		tapRow((ListView) parts.findViewById(R.id.PartsCategory_ListView), 1);
-		Parts part = follow(Parts.class);
+		PartsCategory parts = tapCategory(cats, 0, PartsCategory.class);
+		Parts part = tapCategory(parts, 1, Parts.class);
 		assertEquals("2.00", text(part, R.id.Parts_Price));
 		type(part, R.id.Parts_Quantity, "3");
 		click(part, R.id.Parts_btnSave);

@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.AssessmentJobsTest.sign;
 import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,12 +86,7 @@ public class LandscapeReportJobsTest {
 
 		// the customer signs; a second tap finds the signature
 		lmr.findViewById(R.id.USLawnsLMR_btnSignature).performClick();
-		Entry entry = Robolectric.buildActivity(Entry.class, shadowOf(lmr).getNextStartedActivity()).setup().get();
-		Signature pad = entry.findViewById(R.id.type_sigSignature);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 50, 30, 0));
-		((EditText) entry.findViewById(R.id.type_etSigName)).setText("Ann Lee");
-		entry.findViewById(R.id.Entry_btnOK).performClick();
+		sign(shadowOf(lmr).getNextStartedActivity(), "Ann Lee");
 		assertEquals("Ann Lee", value("SELECT Field8 FROM trans WHERE transtype='T' AND Field1='W100' AND Field11='LMR'"));
 		shadowOf(lmr).clearNextStartedActivities();
 		lmr.findViewById(R.id.USLawnsLMR_btnSignature).performClick();

@@ -129,6 +129,12 @@ final class PartsBillingFixture {
 		idle();
 	}
 
+	/** Taps row position of the parts category list and gives the screen it started. */
+	static <T extends Activity> T tapCategory(PartsCategory screen, int position, Class<T> opened) {
+		tapRow((ListView) screen.findViewById(R.id.PartsCategory_ListView), position);
+		return follow(opened);
+	}
+
 	static String dialogMessage() {
 		AlertDialog d = dialog();
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());

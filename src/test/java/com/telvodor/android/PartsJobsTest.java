@@ -45,13 +45,10 @@ public class PartsJobsTest {
 		insert("PriceLevel", "price_level", "L2", "part_id", "P-100", "price", "4.00");
 
 		PartsCategory cats = start(PartsCategory.class, "ActivityType", "PartCats");
-		tapRow((ListView) cats.findViewById(R.id.PartsCategory_ListView), 0);
-		PartsCategory sub = follow(PartsCategory.class);
+		PartsCategory sub = tapCategory(cats, 0, PartsCategory.class);
 		assertEquals("Pipes", sub.getTitle().toString());
-		tapRow((ListView) sub.findViewById(R.id.PartsCategory_ListView), 0);
-		PartsCategory parts = follow(PartsCategory.class);
-		tapRow((ListView) parts.findViewById(R.id.PartsCategory_ListView), 0);
-		Parts part = follow(Parts.class);
+		PartsCategory parts = tapCategory(sub, 0, PartsCategory.class);
+		Parts part = tapCategory(parts, 0, Parts.class);
 
 		assertEquals("4.00", text(part, R.id.Parts_Price));
 		assertEquals("$3.60", text(part, R.id.Parts_PriceWithDiscount));
@@ -169,10 +166,8 @@ public class PartsJobsTest {
 	@Test
 	public void viewAnItemOnly() {
 		PartsCategory cats = start(PartsCategory.class, "ActivityType", "PartCats", "OpenedFrom", "WOList");
-		tapRow((ListView) cats.findViewById(R.id.PartsCategory_ListView), 0);
-		PartsCategory sub = follow(PartsCategory.class);
-		tapRow((ListView) sub.findViewById(R.id.PartsCategory_ListView), 1);
-		Parts part = follow(Parts.class);
+		PartsCategory sub = tapCategory(cats, 0, PartsCategory.class);
+		Parts part = tapCategory(sub, 1, Parts.class);
 
 		assertEquals("View Item Only", part.getTitle().toString());
 		assertEquals("1.25", text(part, R.id.Parts_Price));
@@ -190,12 +185,9 @@ public class PartsJobsTest {
 		ShoppingList list = screen.get();
 		click(list, R.id.ShoppingList_btnAdd);
 		PartsCategory cats = follow(PartsCategory.class);
-		tapRow((ListView) cats.findViewById(R.id.PartsCategory_ListView), 0);
-		PartsCategory sub = follow(PartsCategory.class);
-		tapRow((ListView) sub.findViewById(R.id.PartsCategory_ListView), 0);
-		PartsCategory parts = follow(PartsCategory.class);
-		tapRow((ListView) parts.findViewById(R.id.PartsCategory_ListView), 0);
-		Parts part = follow(Parts.class);
+		PartsCategory sub = tapCategory(cats, 0, PartsCategory.class);
+		PartsCategory parts = tapCategory(sub, 0, PartsCategory.class);
+		Parts part = tapCategory(parts, 0, Parts.class);
 		assertEquals("Add to Shopping List", part.getTitle().toString());
 		type(part, R.id.Parts_Quantity, "6");
 		click(part, R.id.Parts_btnSave);
