@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +49,27 @@ final class JobsTestSupport {
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
+	}
+
+	static SQLiteDatabase db() {
+		return new DBHelper(app()).getWritableDatabase();
+	}
+
+	/** The rows of a query, each as its columns' text. */
+	static List<List<String>> rows(String sql, String... args) {
+		List<List<String>> out = new ArrayList<List<String>>();
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext()) {
+			List<String> row = new ArrayList<String>();
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				row.add(c.getString(i));
+			}
+			out.add(row);
+		}
+		c.close();
+		db.close();
+		return out;
 	}
 
 	static String value(String sql, String... args) {

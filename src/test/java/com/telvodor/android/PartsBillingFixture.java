@@ -8,16 +8,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
@@ -73,27 +69,6 @@ final class PartsBillingFixture {
 
 	static SharedPreferences.Editor cwo() {
 		return app().getSharedPreferences("CurrentWorkOrder", Context.MODE_PRIVATE).edit();
-	}
-
-	static SQLiteDatabase db() {
-		return new DBHelper(app()).getWritableDatabase();
-	}
-
-	/** The rows of a query, each as its columns' text. */
-	static List<List<String>> rows(String sql, String... args) {
-		List<List<String>> out = new ArrayList<List<String>>();
-		SQLiteDatabase db = db();
-		Cursor c = db.rawQuery(sql, args);
-		while (c.moveToNext()) {
-			List<String> row = new ArrayList<String>();
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				row.add(c.getString(i));
-			}
-			out.add(row);
-		}
-		c.close();
-		db.close();
-		return out;
 	}
 
 	static String backup() throws Exception {

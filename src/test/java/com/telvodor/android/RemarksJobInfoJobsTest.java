@@ -3,8 +3,8 @@ package com.telvodor.android;
 import static com.telvodor.android.JobsTestSupport.text;
 import static com.telvodor.android.JobsTestSupport.type;
 import static com.telvodor.android.TimeKeepingJobsTest.list;
+import static com.telvodor.android.TimeKeepingJobsTest.joinedRows;
 import static com.telvodor.android.TimeKeepingJobsTest.next;
-import static com.telvodor.android.TimeKeepingJobsTest.rows;
 import static com.telvodor.android.TimeKeepingJobsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,10 +63,10 @@ public class RemarksJobInfoJobsTest {
 		type(re, R.id.RemarksEntry_Entry, "Pump noisy\nBearing worn");
 		re.findViewById(R.id.RemarksEntry_btnOK).performClick();
 		assertTrue(re.isFinishing());
-		assertEquals("Pump noisy~Bearing worn;", rows(app, "SELECT field_remarks FROM WorkOrders"));
-		assertEquals("R|1001|Pump noisy~Bearing worn;", rows(app, "SELECT transtype, Field1, Field6 FROM trans"));
+		assertEquals("Pump noisy~Bearing worn;", joinedRows("SELECT field_remarks FROM WorkOrders"));
+		assertEquals("R|1001|Pump noisy~Bearing worn;", joinedRows("SELECT transtype, Field1, Field6 FROM trans"));
 		assertEquals("Pump noisy\nBearing worn", cwo.getString("FIELD_REMARKS", ""));
-		assertEquals("R;", rows(app, "SELECT button_color FROM Buttons WHERE button_name = 'btnRemarks'"));
+		assertEquals("R;", joinedRows("SELECT button_color FROM Buttons WHERE button_name = 'btnRemarks'"));
 
 		re = Robolectric.buildActivity(RemarksEntry.class, toRemarks).setup().get();
 		type(re, R.id.RemarksEntry_Entry, "Discard me");
@@ -75,7 +75,7 @@ public class RemarksJobInfoJobsTest {
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(re.isFinishing());
-		assertEquals(1, rows(app, "SELECT * FROM trans").split(";").length);
+		assertEquals(1, joinedRows("SELECT * FROM trans").split(";").length);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class RemarksJobInfoJobsTest {
 		assertEquals("Checked pump\nMowed front\nEdged\nwalks", text(re, R.id.RemarksEntry_Entry));
 		assertEquals("", cwo.getString("REMARKS_PICKED", "?"));
 		re.findViewById(R.id.RemarksEntry_btnOK).performClick();
-		assertEquals("Checked pump~Mowed front~Edged~walks;", rows(app, "SELECT field_remarks FROM WorkOrders"));
+		assertEquals("Checked pump~Mowed front~Edged~walks;", joinedRows("SELECT field_remarks FROM WorkOrders"));
 	}
 
 	JobInfo jobInfo() {
@@ -123,8 +123,8 @@ public class RemarksJobInfoJobsTest {
 		assertEquals("1234", text(re, R.id.RemarksEntry_Entry));
 		type(re, R.id.RemarksEntry_Entry, "4321 ");
 		re.findViewById(R.id.RemarksEntry_btnOK).performClick();
-		assertEquals("4321;", rows(app, "SELECT ud1 FROM WorkOrders"));
-		assertEquals("U|1001|1|4321 ;", rows(app, "SELECT transtype, Field1, Field2, Field3 FROM trans"));
+		assertEquals("4321;", joinedRows("SELECT ud1 FROM WorkOrders"));
+		assertEquals("U|1001|1|4321 ;", joinedRows("SELECT transtype, Field1, Field2, Field3 FROM trans"));
 		assertEquals("4321 ", cwo.getString("UDARRAY[0]", ""));
 
 		shadowOf(lv).performItemClick(1);
@@ -139,8 +139,8 @@ public class RemarksJobInfoJobsTest {
 			type(re, R.id.RemarksEntry_Entry, value);
 			re.findViewById(R.id.RemarksEntry_btnOK).performClick();
 		}
-		assertEquals("C1|3|2|14 ft;", rows(app, "SELECT * FROM UDSubs"));
-		assertEquals("1001|3|12 ft|2;1001|3|14 ft|2;", rows(app, "SELECT Field1, Field2, Field3, Field4 FROM trans WHERE transtype = 'Y'"));
+		assertEquals("C1|3|2|14 ft;", joinedRows("SELECT * FROM UDSubs"));
+		assertEquals("1001|3|12 ft|2;1001|3|14 ft|2;", joinedRows("SELECT Field1, Field2, Field3, Field4 FROM trans WHERE transtype = 'Y'"));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class RemarksJobInfoJobsTest {
 		assertEquals("Replace pump", text(j, R.id.JobInfo_EditText));
 		type(j, R.id.JobInfo_EditText, "Office text changed");
 		j.findViewById(R.id.JobInfo_Back).performClick();
-		assertEquals("a scheduled order's description stays", "Replace pump;", rows(app, "SELECT office_comments FROM WorkOrders"));
+		assertEquals("a scheduled order's description stays", "Replace pump;", joinedRows("SELECT office_comments FROM WorkOrders"));
 
 		sql(app, "UPDATE WorkOrders SET work_order = '5KT1'",
 				"INSERT INTO trans(transtype, Field1, Field6) VALUES('W', '5KT1', 'Replace pump')");
@@ -159,8 +159,8 @@ public class RemarksJobInfoJobsTest {
 		type(j, R.id.JobInfo_EditText, "Replace pump\nand valve");
 		j.findViewById(R.id.JobInfo_Back).performClick();
 		assertTrue(j.isFinishing());
-		assertEquals("Replace pump~and valve;", rows(app, "SELECT office_comments FROM WorkOrders"));
-		assertEquals("Replace pump~and valve;", rows(app, "SELECT Field6 FROM trans WHERE transtype = 'W'"));
+		assertEquals("Replace pump~and valve;", joinedRows("SELECT office_comments FROM WorkOrders"));
+		assertEquals("Replace pump~and valve;", joinedRows("SELECT Field6 FROM trans WHERE transtype = 'W'"));
 		assertEquals("Replace pump~and valve", cwo.getString("NOTES", ""));
 	}
 
@@ -179,7 +179,7 @@ public class RemarksJobInfoJobsTest {
 		assertEquals("Wheelchair\nramp", text(j, R.id.JobInfo_EditText));
 		assertEquals(View.VISIBLE, j.findViewById(R.id.JobInfo_SpecialNeeds).getVisibility());
 		j.findViewById(R.id.JobInfo_Back).performClick();
-		assertEquals("Replace pump;", rows(app, "SELECT office_comments FROM WorkOrders"));
+		assertEquals("Replace pump;", joinedRows("SELECT office_comments FROM WorkOrders"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.rows;
 import static com.telvodor.android.JobsTestSupport.text;
 import static com.telvodor.android.JobsTestSupport.type;
 import static com.telvodor.android.JobsTestSupport.writeDownloadDate;
@@ -14,7 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,18 +109,11 @@ public class TimeKeepingJobsTest {
 	}
 
 	/** The rows of a query, each as its columns joined by "|". */
-	static String rows(Context app, String query) {
-		SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
-		Cursor c = db.rawQuery(query, null);
+	static String joinedRows(String query) {
 		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext()) {
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				sb.append(i == 0 ? "" : "|").append(c.getString(i));
-			}
-			sb.append(";");
+		for (List<String> row : rows(query)) {
+			sb.append(String.join("|", row)).append(";");
 		}
-		c.close();
-		db.close();
 		return sb.toString();
 	}
 
@@ -162,21 +155,21 @@ public class TimeKeepingJobsTest {
 		assertEquals(2, list(wc, R.id.WorkCats_ListView).getAdapter().getCount());
 		pick(wc, "Install");
 		next(wc, WODetail.class);
-		assertEquals("1001|T1|1|SNOW|P;", rows(app, "SELECT wo_id, crew_id, category, admin_type, helper_flag FROM CrewTime"));
-		assertEquals("S|1001|T1|I|1|SNOW;", rows(app, "SELECT transtype, Field1, Field2, Field3, Field6, Field8 FROM trans"));
-		assertEquals("T;", rows(app, "SELECT status FROM WorkOrders"));
-		assertEquals("btnTimeIn|R;", rows(app, "SELECT button_name, button_color FROM Buttons WHERE button_name = 'btnTimeIn'"));
+		assertEquals("1001|T1|1|SNOW|P;", joinedRows("SELECT wo_id, crew_id, category, admin_type, helper_flag FROM CrewTime"));
+		assertEquals("S|1001|T1|I|1|SNOW;", joinedRows("SELECT transtype, Field1, Field2, Field3, Field6, Field8 FROM trans"));
+		assertEquals("T;", joinedRows("SELECT status FROM WorkOrders"));
+		assertEquals("btnTimeIn|R;", joinedRows("SELECT button_name, button_color FROM Buttons WHERE button_name = 'btnTimeIn'"));
 
 		wc = workCats();
 		pick(wc, "Repair");
-		assertEquals("T1|2;", rows(app, "SELECT crew_id, category FROM CrewTime"));
-		assertEquals("I|1;O|;I|2;", rows(app, "SELECT Field3, Field6 FROM trans WHERE transtype = 'S'"));
+		assertEquals("T1|2;", joinedRows("SELECT crew_id, category FROM CrewTime"));
+		assertEquals("I|1;O|;I|2;", joinedRows("SELECT Field3, Field6 FROM trans WHERE transtype = 'S'"));
 
 		wc = workCats();
 		pick(wc, "Time Out");
-		assertEquals("", rows(app, "SELECT * FROM CrewTime"));
-		assertEquals("C;", rows(app, "SELECT status FROM WorkOrders"));
-		assertEquals("O|T1;", rows(app, "SELECT status_id, crew_id FROM times ORDER BY RecCount DESC LIMIT 1"));
+		assertEquals("", joinedRows("SELECT * FROM CrewTime"));
+		assertEquals("C;", joinedRows("SELECT status FROM WorkOrders"));
+		assertEquals("O|T1;", joinedRows("SELECT status_id, crew_id FROM times ORDER BY RecCount DESC LIMIT 1"));
 	}
 
 	@Test
@@ -187,8 +180,8 @@ public class TimeKeepingJobsTest {
 		ListView lv = list(wc, R.id.WorkCats_ListView);
 		assertEquals(1, lv.getAdapter().getCount());
 		pick(wc, "Driving");
-		assertEquals("T1|997x;", rows(app, "SELECT crew_id, category FROM CrewTime"));
-		assertEquals("997x;", rows(app, "SELECT work_category FROM times"));
+		assertEquals("T1|997x;", joinedRows("SELECT crew_id, category FROM CrewTime"));
+		assertEquals("997x;", joinedRows("SELECT work_category FROM times"));
 		assertEquals("Driving, Install, Repair, Time Out", 4, list(workCats(), R.id.WorkCats_ListView).getAdapter().getCount());
 	}
 
@@ -208,7 +201,7 @@ public class TimeKeepingJobsTest {
 		lv.setItemChecked(0, true);
 		lv.setItemChecked(1, true);
 		emp.findViewById(R.id.Employees_btnNext).performClick();
-		assertEquals("E3|Ann;E2|Eve;", rows(app, "SELECT * FROM Crew"));
+		assertEquals("E3|Ann;E2|Eve;", joinedRows("SELECT * FROM Crew"));
 		Intent toCrew = next(emp, Crew.class);
 		assertEquals("Repair", toCrew.getStringExtra(WorkCats.WORKCAT_DESCRIPTION));
 
@@ -225,8 +218,8 @@ public class TimeKeepingJobsTest {
 		pick(wc, "Install");
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Tom is already timed in elsewhere.", ((TextView) d.findViewById(R.id.Dialog_Alert_Text)).getText().toString());
-		assertEquals("", rows(app, "SELECT * FROM trans"));
-		assertEquals(1, rows(app, "SELECT * FROM CrewTime").split(";").length);
+		assertEquals("", joinedRows("SELECT * FROM trans"));
+		assertEquals(1, joinedRows("SELECT * FROM CrewTime").split(";").length);
 		d.findViewById(R.id.Dialog_Alert_Button).performClick();
 		assertTrue(wc.isFinishing());
 	}
@@ -242,12 +235,12 @@ public class TimeKeepingJobsTest {
 				"INSERT INTO CrewTime VALUES('1001', 'E3', '1', 'SVC1', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
 		Crew c = crew("2", "Repair");
 		c.findViewById(R.id.Crew_btnRemoveCrew).performClick();
-		assertEquals("E2|Eve;E3|Ann;", rows(app, "SELECT * FROM Crew"));
+		assertEquals("E2|Eve;E3|Ann;", joinedRows("SELECT * FROM Crew"));
 		ListView lv = list(c, R.id.Crew_ListView);
 		lv.setItemChecked(0, true);
 		lv.setItemChecked(1, true);
 		c.findViewById(R.id.Crew_btnRemoveCrew).performClick();
-		assertEquals("E3|Ann;", rows(app, "SELECT * FROM Crew"));
+		assertEquals("E3|Ann;", joinedRows("SELECT * FROM Crew"));
 		assertTrue(c.findViewById(R.id.Crew_btnAddCrew).isEnabled());
 		c.findViewById(R.id.Crew_btnAddCrew).performClick();
 		next(c, Employees.class);
@@ -271,9 +264,9 @@ public class TimeKeepingJobsTest {
 		assertEquals(1, helpers.getAdapter().getCount());
 		helpers.setItemChecked(0, true);
 		helper.findViewById(R.id.HelperRate_btnNext).performClick();
-		assertEquals("1001|T1|2|P;1001|E3|2|H;", rows(app, "SELECT wo_id, crew_id, category, helper_flag FROM CrewTime"));
-		assertEquals("T1|I|2|P;E3|I|2|H;", rows(app, "SELECT Field2, Field3, Field6, Field9 FROM trans"));
-		assertEquals("T;", rows(app, "SELECT status FROM WorkOrders"));
+		assertEquals("1001|T1|2|P;1001|E3|2|H;", joinedRows("SELECT wo_id, crew_id, category, helper_flag FROM CrewTime"));
+		assertEquals("T1|I|2|P;E3|I|2|H;", joinedRows("SELECT Field2, Field3, Field6, Field9 FROM trans"));
+		assertEquals("T;", joinedRows("SELECT status FROM WorkOrders"));
 		next(c, WorkCats.class);
 		next(c, WODetail.class);
 	}
@@ -284,7 +277,7 @@ public class TimeKeepingJobsTest {
 		Crew c = crew("1", "Install");
 		list(c, R.id.Crew_ListView).setItemChecked(0, true);
 		c.findViewById(R.id.Crew_btnNext).performClick();
-		assertEquals("E2|1;", rows(app, "SELECT crew_id, category FROM CrewTime"));
+		assertEquals("E2|1;", joinedRows("SELECT crew_id, category FROM CrewTime"));
 		IntentForResult survey = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(SurveyQuestion.class.getName(), survey.intent.getComponent().getClassName());
 		assertEquals(7, survey.requestCode);
@@ -319,9 +312,9 @@ public class TimeKeepingJobsTest {
 				"INSERT INTO CrewTime VALUES('1001', 'E2', '1', 'SNOW', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
 		app.getSharedPreferences("CurrentWorkOrder", 0).edit().putString("SERVICE_ID", "SNOW").commit();
 		Crew c = timeOutWithDepthAnswer("6");
-		assertEquals("", rows(app, "SELECT * FROM CrewTime"));
-		assertEquals("S|1001|E2|O|6;", rows(app, "SELECT transtype, Field1, Field2, Field3, Field4 FROM trans"));
-		assertEquals("C;", rows(app, "SELECT status FROM WorkOrders"));
+		assertEquals("", joinedRows("SELECT * FROM CrewTime"));
+		assertEquals("S|1001|E2|O|6;", joinedRows("SELECT transtype, Field1, Field2, Field3, Field4 FROM trans"));
+		assertEquals("C;", joinedRows("SELECT status FROM WorkOrders"));
 		Intent detail = next(c, WODetail.class);
 		assertEquals("ServiceCategories", detail.getStringExtra("from"));
 	}
@@ -332,8 +325,8 @@ public class TimeKeepingJobsTest {
 				"INSERT INTO CrewTime VALUES('5KT1', 'T1', '1', 'SVC1', '2026-12-17 09:00:00', 'N', 'P', 'T1'), ('5KT1', 'E2', '2', 'SVC1', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
 		app.getSharedPreferences("CurrentWorkOrder", 0).edit().putString("WORK_ORDER", "5KT1").commit();
 		Crew c = timeOutWithDepthAnswer("3");
-		assertEquals("T1;", rows(app, "SELECT crew_id FROM CrewTime"));
-		assertEquals("5KT1|E2|O|3;", rows(app, "SELECT Field1, Field2, Field3, Field4 FROM trans"));
+		assertEquals("T1;", joinedRows("SELECT crew_id FROM CrewTime"));
+		assertEquals("5KT1|E2|O|3;", joinedRows("SELECT Field1, Field2, Field3, Field4 FROM trans"));
 		next(c, WorkCats.class);
 	}
 
@@ -371,8 +364,8 @@ public class TimeKeepingJobsTest {
 		lo.findViewById(R.id.LaborOverride_btnNext).performClick();
 		assertEquals(50, lo.code);
 		shadowOf(wc).receiveResult(asked.intent, lo.code, lo.data);
-		assertEquals("", rows(app, "SELECT * FROM CrewTime"));
-		assertEquals("1001|T1|O|4|;", rows(app, "SELECT Field1, Field2, Field3, Field4, Field6 FROM trans"));
+		assertEquals("", joinedRows("SELECT * FROM CrewTime"));
+		assertEquals("1001|T1|O|4|;", joinedRows("SELECT Field1, Field2, Field3, Field4, Field6 FROM trans"));
 		assertEquals("", app.getSharedPreferences("CurrentWorkOrder", 0).getString("DEPTH_ANSWER", "?"));
 	}
 
@@ -389,7 +382,7 @@ public class TimeKeepingJobsTest {
 		ListView answers = list(lo, R.id.LaborOverride_list);
 		answers.setItemChecked(1, true);
 		lo.findViewById(R.id.LaborOverride_btnNext).performClick();
-		assertEquals("(|1001|7|2|-1|Large|1;", rows(app, "SELECT transtype, Field1, Field2, Field3, Field4, Field8, Field9 FROM trans"));
+		assertEquals("(|1001|7|2|-1|Large|1;", joinedRows("SELECT transtype, Field1, Field2, Field3, Field4, Field8, Field9 FROM trans"));
 		assertEquals(3, shadowOf(lo).getResultCode());
 		assertFalse(shadowOf(lo).getResultIntent().getBooleanExtra("fbCancel", true));
 
@@ -406,7 +399,7 @@ public class TimeKeepingJobsTest {
 				.putExtra("Type", "Incomplete").putExtra("Title", "Incomplete")).setup().get();
 		type(re, R.id.RemarksEntry_Entry, "Rain");
 		re.findViewById(R.id.RemarksEntry_btnOK).performClick();
-		assertEquals("T1|O|4;", rows(app, "SELECT Field2, Field3, Field4 FROM trans WHERE transtype = 'S' AND Field3 = 'O'"));
+		assertEquals("T1|O|4;", joinedRows("SELECT Field2, Field3, Field4 FROM trans WHERE transtype = 'S' AND Field3 = 'O'"));
 		assertEquals("", app.getSharedPreferences("CurrentWorkOrder", 0).getString("DEPTH_ANSWER", "?"));
 	}
 }
