@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.idle;
 import static com.telvodor.android.JobsTestSupport.text;
 import static com.telvodor.android.JobsTestSupport.type;
 import static com.telvodor.android.TimeKeepingJobsTest.list;
@@ -16,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,7 +73,7 @@ public class RemarksJobInfoJobsTest {
 		re.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(re.isFinishing());
 		assertEquals(1, joinedRows("SELECT * FROM trans").split(";").length);
 	}
@@ -196,7 +196,7 @@ public class RemarksJobInfoJobsTest {
 		assertEquals("Difference: -0.50", ((TextView) lv.getChildAt(1).findViewById(R.id.JobInfo_difference)).getText().toString());
 		shadowOf(lv).performItemClick(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent toParts = next(j, Parts.class);
 		assertEquals("P1", toParts.getStringExtra("part_id"));
 		assertEquals("JobInfo", toParts.getStringExtra("From"));

@@ -1,6 +1,7 @@
 package com.telvodor.android;
 
 import static com.telvodor.android.JobsTestSupport.downloadDateLine;
+import static com.telvodor.android.JobsTestSupport.idle;
 import static com.telvodor.android.JobsTestSupport.text;
 import static com.telvodor.android.TimeKeepingJobsTest.sql;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -267,11 +267,11 @@ public class WebSyncJobsTest {
 
 		Files.write(new File(app.getFilesDir(), "Completebackup.txt").toPath(), "1\tJ\t1001\tnote\t\t\t\t\t\t\t\t\t\r\n".getBytes(StandardCharsets.UTF_8));
 		widget.findViewById(R.id.emergency_btnComplete).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Completebackup.txt sent", ShadowToast.getTextOfLatestToast());
 		assertEquals("1\tJ\t1001\tnote\t\t\t\t\t\t\t\t\t\r\n", read("T1/Completebackup.txt"));
 		widget.findViewById(R.id.emergency_btnWorkOrders).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("workords.txt not found", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -363,7 +363,7 @@ public class WebSyncJobsTest {
 
 	/** The list page on the screen once its work orders are in */
 	private static ListView shownList(WOList list) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
 		views.add(list.getWindow().getDecorView());
 		while (!views.isEmpty()) {
@@ -403,7 +403,7 @@ public class WebSyncJobsTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
