@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static com.telvodor.android.JobsTestSupport.dialogMessage;
 import static com.telvodor.android.JobsTestSupport.idle;
 import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
@@ -380,8 +381,7 @@ public class AssessmentJobsTest {
 		assertEquals(WODetail.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 		// a required assessment cannot be left unsaved
 		grid.onBackPressed();
-		assertEquals(app.getString(R.string.assessmentRequiredPrompt),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.assessmentRequiredPrompt), dialogMessage());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.telvodor.android.AssessmentJobsTest.await;
 import static com.telvodor.android.AssessmentJobsTest.find;
 import static com.telvodor.android.AssessmentJobsTest.question;
 import static com.telvodor.android.AssessmentJobsTest.stub;
+import static com.telvodor.android.JobsTestSupport.dialogMessage;
 import static com.telvodor.android.JobsTestSupport.idle;
 import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
@@ -148,8 +149,7 @@ public class AssetJobsTest {
 		((EditText) form.findViewById(R.id.AssetsNew_etDescription)).setText("Heater by the spa");
 		form.findViewById(R.id.AssetsNew_btnSave).performClick();
 		idle();
-		assertEquals("Please enter a name for this asset.",
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("Please enter a name for this asset.", dialogMessage());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		((android.widget.Spinner) form.findViewById(R.id.AssetsNew_spType)).setSelection(1);
@@ -257,10 +257,6 @@ public class AssetJobsTest {
 		screen.findViewById(R.id.AssetDropOff_btnSearch).performClick();
 	}
 
-	private static String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void j93DropOffSearchAndTheAssetSurvey() {
 		ActivityController<AssetDropOff> controller = openDropOff();
@@ -270,9 +266,9 @@ public class AssetJobsTest {
 		assertEquals(2, list.getCount());
 
 		search(screen, 0, "");
-		assertEquals(app.getString(R.string.invalidSearchMessage), message());
+		assertEquals(app.getString(R.string.invalidSearchMessage), dialogMessage());
 		search(screen, 0, "zzz");
-		assertEquals(app.getString(R.string.noResultsMessage, "zzz"), message());
+		assertEquals(app.getString(R.string.noResultsMessage, "zzz"), dialogMessage());
 		// by a data field, two assets match: the picker opens the one chosen
 		search(screen, 2, "SN");
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -132,6 +132,11 @@ final class JobsTestSupport {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	static String dialogMessage() {
+		AlertDialog d = dialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
 	static void press(int which) {
 		dialog().getButton(which).performClick();
 		idle();

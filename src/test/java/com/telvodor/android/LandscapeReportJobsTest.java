@@ -1,13 +1,13 @@
 package com.telvodor.android;
 
 import static com.telvodor.android.AssessmentJobsTest.sign;
+import static com.telvodor.android.JobsTestSupport.dialogMessage;
 import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -50,8 +50,7 @@ public class LandscapeReportJobsTest {
 		ActivityController<USLawnsLMR> controller = Robolectric.buildActivity(USLawnsLMR.class, new Intent()).setup();
 		USLawnsLMR lmr = controller.get();
 		lmr.findViewById(R.id.USLawnsLMR_btnSave).performClick();
-		assertEquals("You are required to fill out: Mowing: all turf areas.",
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("You are required to fill out: Mowing: all turf areas.", dialogMessage());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		int[] yesNo = {R.id.USLawnsLMR_mowing_allTurf, R.id.USLawnsLMR_mowing_selectedAreas, R.id.USLawnsLMR_mowing_blowOffVacuum,
@@ -65,8 +64,7 @@ public class LandscapeReportJobsTest {
 		}
 		// the next week's plans are required
 		lmr.findViewById(R.id.USLawnsLMR_btnSave).performClick();
-		assertEquals("You are required to fill out: Next Week's Plans or Comments.",
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("You are required to fill out: Next Week's Plans or Comments.", dialogMessage());
 		ShadowDialog.getLatestDialog().dismiss();
 		((EditText) section(lmr, R.id.USLawnsLMR_nextWeek).findViewById(R.id.USLawnsLMR_etComment)).setText("Aerate");
 

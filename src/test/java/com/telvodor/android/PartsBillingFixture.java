@@ -4,7 +4,6 @@ import static com.telvodor.android.JobsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,11 +107,6 @@ final class PartsBillingFixture {
 	static <T extends Activity> T tapCategory(PartsCategory screen, int position, Class<T> opened) {
 		tapRow((ListView) screen.findViewById(R.id.PartsCategory_ListView), position);
 		return follow(opened);
-	}
-
-	static String dialogMessage() {
-		AlertDialog d = dialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	static String pdfText(File pdf) throws Exception {
