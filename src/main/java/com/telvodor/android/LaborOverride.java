@@ -271,7 +271,7 @@ public class LaborOverride extends HSActivity {
 					addTrans("(", sWorkOrder, String.valueOf(m_QID),
 							String.valueOf(m_GroupID), "-1",
 							Globals.getCurrentDateTime(true, true),
-							String.valueOf(lvList.getSelectedItemPosition() + 1),
+							String.valueOf(lvList.getCheckedItemPosition() + 1),
 							sDateTimeScheduled,
 							sArray[lvList.getCheckedItemPosition()], sWorkCat,
 							"", "", false, false);
@@ -281,7 +281,7 @@ public class LaborOverride extends HSActivity {
 						addTrans("(", sWorkOrder, String.valueOf(m_QID),
 								String.valueOf(m_GroupID), sTemp,
 								Globals.getCurrentDateTime(true, true),
-								String.valueOf(lvList.getSelectedItemPosition() + 1),
+								String.valueOf(lvList.getCheckedItemPosition() + 1),
 								sDateTimeScheduled,
 								sArray[lvList.getCheckedItemPosition()], sWorkCat,
 								"", "", false, false);

@@ -4,6 +4,7 @@ import static com.telvodor.android.JobsTestSupport.dialogMessage;
 import static com.telvodor.android.JobsTestSupport.idle;
 import static com.telvodor.android.JobsTestSupport.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,10 +288,17 @@ public class AssessmentJobsTest {
 				throw new RuntimeException(x);
 			}
 			shadowOf(e).receiveResult(shot.intent, Activity.RESULT_OK, null);
+			assertNotNull(((ImageView) e.findViewById(R.id.type_picture)).getDrawable());
 			((EditText) e.findViewById(R.id.Entry_etName)).setText("Filter");
 		});
 		assertTrue(Globals.gsSurvey[2][11].matches("W100\\{~\\}3\\{~\\}3\\{~\\}\\d+\\.jpg\\{~\\}Filter"));
 		assertEquals("Y", Globals.gsSurvey[2][20]);
+
+		// reopened, the answered photo shows again
+		ListView rows = grid.findViewById(R.id.SurveyGrid_lvList);
+		shadowOf(rows).performItemClick(2);
+		Entry again = Robolectric.buildActivity(Entry.class, shadowOf(grid).getNextStartedActivityForResult().intent).setup().get();
+		assertNotNull(((ImageView) again.findViewById(R.id.type_picture)).getDrawable());
 	}
 
 	@Test

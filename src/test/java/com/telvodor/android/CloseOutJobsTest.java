@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.util.Arrays;
@@ -294,13 +295,15 @@ public class CloseOutJobsTest {
 		insert("CrewTime", "wo_id", WO, "crew_id", "T1", "category", "6", "timein", "2026-12-17 09:30:00", "pause_flag", "N", "tech_id", "T1");
 		Globals.glistDepthList = null;
 
+		// the technician taps the screen: a list in touch mode has no selected row
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		WorkOrderStatus status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnComplete);
 		LaborOverride override = follow(LaborOverride.class);
 		tapRow((ListView) override.findViewById(R.id.LaborOverride_list), 0);
 		click(override, R.id.LaborOverride_btnNext);
 		returnTo(status, override);
-		assertEquals(Arrays.asList(Arrays.asList(WO, "1", "25")), rows("SELECT Field1, Field2, Field4 FROM trans WHERE transtype = '('"));
+		assertEquals(Arrays.asList(Arrays.asList(WO, "1", "25", "1")), rows("SELECT Field1, Field2, Field4, Field6 FROM trans WHERE transtype = '('"));
 
 		Intent survey = nextStarted();
 		assertEquals(SurveyQuestion.class.getName(), survey.getComponent().getClassName());

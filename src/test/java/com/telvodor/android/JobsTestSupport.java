@@ -1,5 +1,6 @@
 package com.telvodor.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.app.NavUtils;
 import android.widget.TextView;
 
 import java.io.File;
@@ -140,6 +142,15 @@ final class JobsTestSupport {
 	static void press(int which) {
 		dialog().getButton(which).performClick();
 		idle();
+	}
+
+	/**
+	 * Taps the action bar's Up arrow, which the support library takes only for a screen with a
+	 * parent; gives the screen it navigates up to (the system's navigateUpTo has no host here).
+	 */
+	static Intent up(Activity a) {
+		assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
+		return NavUtils.getParentActivityIntent(a);
 	}
 
 	/** The text of a dialog's message view. */

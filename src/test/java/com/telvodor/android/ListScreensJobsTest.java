@@ -128,6 +128,7 @@ public class ListScreensJobsTest {
 		assertEquals("T7", pref("Options", "CurrentTech"));
 		assertTrue(app().getSharedPreferences("Options", Context.MODE_PRIVATE).getBoolean("SEND_EMPTY_ROUTE", false));
 		assertTrue(o.isFinishing());
+		assertEquals(WOList.class.getName(), up(follow(menu(list(), R.id.mnuWOListOptions))).getComponent().getClassName());
 	}
 
 	@Test
@@ -156,6 +157,7 @@ public class ListScreensJobsTest {
 		assertTrue(((TextView) a.findViewById(R.id.About_Info)).getText().toString().startsWith("Version: 9.79\nRelease: 1\nRevision: 5\n"));
 		URLSpan[] links = ((Spanned) ((TextView) a.findViewById(R.id.About_Link)).getText()).getSpans(0, 100, URLSpan.class);
 		assertEquals("http://www.fieldline-software.example", links[0].getURL());
+		assertEquals(WOList.class.getName(), up(a).getComponent().getClassName());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.telvodor.android;
 import static com.telvodor.android.JobsTestSupport.downloadDateLine;
 import static com.telvodor.android.JobsTestSupport.idle;
 import static com.telvodor.android.JobsTestSupport.text;
+import static com.telvodor.android.JobsTestSupport.up;
 import static com.telvodor.android.TimeKeepingJobsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +114,7 @@ public class WebSyncJobsTest {
 		password.findViewById(R.id.WebSyncPassword_OK).performClick();
 		assertDialog("Work Order Paused");
 		assertNull(shadowOf(password).getNextStartedActivity());
+		assertEquals(WOList.class.getName(), up(password).getComponent().getClassName());
 
 		sql(app, "DELETE FROM CrewTime");
 		password.findViewById(R.id.WebSyncPassword_OK).performClick();
