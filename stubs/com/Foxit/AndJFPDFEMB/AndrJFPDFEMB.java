@@ -1,6 +1,7 @@
 // Stand-in for the embedded PDF renderer: the calls PrinterModel makes, rendered with PDFBox.
 package com.Foxit.AndJFPDFEMB;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
@@ -44,12 +45,16 @@ public class AndrJFPDFEMB {
 	public static int makeImage(String path, int pageIndex, int width, int height, String outPath) {
 		try (PDDocument doc = Loader.loadPDF(new File(path))) {
 			PDRectangle box = doc.getPage(pageIndex).getCropBox();
-			// Rendered at the larger of the two scales, then drawn to the asked size.
-			float scale = Math.max(width / box.getWidth(), height / box.getHeight());
+			// The whole page, as large as fits and centred on white.
+			float scale = Math.min(width / box.getWidth(), height / box.getHeight());
 			BufferedImage rendered = new PDFRenderer(doc).renderImage(pageIndex, scale, ImageType.RGB);
+			int w = Math.min(width, Math.round(box.getWidth() * scale));
+			int h = Math.min(height, Math.round(box.getHeight() * scale));
 			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
-			g.drawImage(rendered, 0, 0, width, height, null);
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, width, height);
+			g.drawImage(rendered, (width - w) / 2, (height - h) / 2, w, h, null);
 			g.dispose();
 
 			int[] row = new int[width];

@@ -10,8 +10,8 @@ import android.os.Bundle;
  * one-shot fix.
  */
 public class HSLocationListener implements LocationListener {
-	public double latitude = 0.0;
-	public double longitude = 0.0;
+	public volatile double latitude = 0.0;
+	public volatile double longitude = 0.0;
 
 	@Override
 	public void onLocationChanged(Location location) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -20,6 +21,12 @@ import android.widget.TextView;
 
 import com.obvovan.ptouch.sdk.Printer;
 import com.obvovan.ptouch.sdk.PrinterInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Label printer set-up and print: WOTotal and EstimateList open it with the PDF to print in the
@@ -155,6 +162,31 @@ public class PrinterSettings extends HSActivity {
 		return info;
 	}
 
+	/**
+	 * The RJ roll's paper information, read by the library before every RJ print: the app's copy
+	 * is put in place where none is there yet.
+	 */
+	private void installPaperInfo() {
+		File file = new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk/CustomizePaper_RJ.bin");
+		if (file.exists()) {
+			return;
+		}
+		file.getParentFile().mkdirs();
+		try {
+			InputStream in = getResources().openRawResource(R.raw.customizepaper_rj);
+			OutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[64];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	// The library's progress messages, shown while the job runs.
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -177,6 +209,7 @@ public class PrinterSettings extends HSActivity {
 
 		@Override
 		protected PrinterInfo.ErrorCode doInBackground(Void... params) {
+			installPaperInfo();
 			Printer printer = new Printer();
 			printer.setPrinterInfo(info);
 			if (info.port == PrinterInfo.Port.BLUETOOTH) {

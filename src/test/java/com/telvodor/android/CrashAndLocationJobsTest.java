@@ -18,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** J3, J4: the crash handler and the Error screen; J6, J7, J18: location. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,15 +116,23 @@ public class CrashAndLocationJobsTest {
 	}
 
 	@Test
-	public void trackLocationWaitsForOneFixAndShowsIt() {
+	public void trackLocationWaitsForOneFixAndShowsIt() throws Exception {
 		office();
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		CountDownLatch waiting = new CountDownLatch(1);
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(r -> background.execute(() -> {
+			waiting.countDown();
+			r.run();
+		}));
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 
-		new TrackLocation(a).execute();
+		TrackLocation track = new TrackLocation(a);
+		track.execute();
+		// the fix arrives while the background already waits for it
+		waiting.await();
+		Thread.sleep(500);
 		deliver(fix(12.5, 7.75));
-		background.runAll();
+		track.get(10, TimeUnit.SECONDS);
 		idle();
 
 		assertEquals("Lat: 12.5\nLon: 7.75", ShadowToast.getTextOfLatestToast());

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -120,13 +119,6 @@ final class PartsBillingFixture {
 	 * checks that the printer stand-in received raster data.
 	 */
 	static void assertRasterPrinted(Intent print) throws Exception {
-		// the RJ printer's roll (400 dots wide) as the device keeps it after the printer's set-up
-		File dir = new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk");
-		dir.mkdirs();
-		byte[] roll = new byte[33];
-		roll[16 + 13] = (byte) 0x90;
-		roll[16 + 14] = 0x01;
-		Files.write(new File(dir, "CustomizePaper_RJ.bin").toPath(), roll);
 		PrinterSettings screen = JobsTestSupport.start(PrinterSettings.class, print);
 		type(screen, R.id.PrinterSettings_etIP, "127.0.0.1");
 		File received = File.createTempFile("printer", ".bin");

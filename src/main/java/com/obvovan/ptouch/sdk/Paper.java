@@ -49,9 +49,15 @@ class Paper {
 	}
 
 	/**
-	 * @return the height in dots; 0 for a continuous roll, whose length follows the image.
+	 * @return the height in dots; 0 for a continuous roll, whose length follows the image. In
+	 * landscape the image is turned a quarter between PrinterModel, which sizes it from getWidth x
+	 * getHeight, and the printer models, which fit the turned raster into the same sizes: only a
+	 * square of the paper's width holds it both ways.
 	 */
 	public int getHeight(PrinterInfo.PaperSize paperSize) {
+		if (Parameter.mOrientation == PrinterInfo.Orientation.LANDSCAPE) {
+			return getWidth(paperSize);
+		}
 		switch (paperSize) {
 			case LETTER:
 				return toDots(2794);

@@ -207,6 +207,41 @@ public class PrinterTest {
 	}
 
 	@Test
+	public void landscapePdfArrivesTurnedAQuarterAsWideAsThePaper() throws Exception {
+		// A 100 x 200 pt page, black on its left half: turned, that half is the top rows, full width.
+		File tall = tmp.newFile("tall.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(new PDRectangle(100, 200));
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.addRect(0, 0, 50, 200);
+				cs.fill();
+			}
+			doc.save(tall);
+		}
+		// RJ: the page's 400-dot height across the roll, its 200-dot width along it, centred in 400 rows.
+		PrinterInfo rj = info(Model.RJ_4030, PrinterInfo.Port.NET);
+		rj.orientation = PrinterInfo.Orientation.LANDSCAPE;
+		printer.setPrinterInfo(rj);
+		byte[] rjData = overNet(() -> printer.printPDF(tall.getPath()), ErrorCode.ERROR_NONE);
+		int rows = 6 + 17 + 31;
+		assertLine(rjData, rows + 150 * 107, new byte[] {'g', 0, 104}, 104, 216, 400);
+		assertLine(rjData, rows + 250 * 107, new byte[] {'g', 0, 104}, 104, -1, 0);
+		assertEquals(rows + 400 * 107 + 1, rjData.length);
+
+		// PocketJet on custom paper 400 dots wide: the same rows of 50 bytes.
+		PrinterInfo pj = info(Model.PJ_662, PrinterInfo.Port.NET);
+		pj.orientation = PrinterInfo.Orientation.LANDSCAPE;
+		pj.paperSize = PrinterInfo.PaperSize.CUSTOM;
+		pj.customPaperWidth = 400;
+		pj.customPaperLength = 300;
+		printer.setPrinterInfo(pj);
+		byte[] pocketJet = overNet(() -> printer.printPDF(tall.getPath()), ErrorCode.ERROR_NONE);
+		assertLine(pocketJet, 37 + 150 * 53, new byte[] {0x16, 50, 0}, 50, 0, 400);
+		assertEquals(37 + 400 * 53 + 1, pocketJet.length);
+	}
+
+	@Test
 	public void pdfPrintedOverBluetoothGoesThroughTheSocketAfterTheStatusExchange() throws Exception {
 		printer.setPrinterInfo(info(Model.RJ_4030, PrinterInfo.Port.BLUETOOTH));
 		byte[] out = overBluetooth(() -> printer.printPDF(pdf.getPath()), ErrorCode.ERROR_NONE,
