@@ -58,17 +58,7 @@ public class PrinterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A 200 x 100 pt page, black on its left half.
-		pdf = tmp.newFile("page.pdf");
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage(new PDRectangle(200, 100));
-			doc.addPage(page);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.addRect(0, 0, 100, 100);
-				cs.fill();
-			}
-			doc.save(pdf);
-		}
+		pdf = leftHalfBlack("page.pdf", 200, 100);
 		// RJ paper information as a device keeps it: 16 bytes, then 17 whose bytes 13-16 give a
 		// 400-dot roll.
 		File dir = new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk");
@@ -77,6 +67,21 @@ public class PrinterTest {
 		info[16 + 13] = (byte) 0x90;
 		info[16 + 14] = 0x01;
 		Files.write(new File(dir, "CustomizePaper_RJ.bin").toPath(), info);
+	}
+
+	/* A one-page PDF of width x height pt, black on its left half. */
+	private File leftHalfBlack(String name, float width, float height) throws Exception {
+		File file = tmp.newFile(name);
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(new PDRectangle(width, height));
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.addRect(0, 0, width / 2, height);
+				cs.fill();
+			}
+			doc.save(file);
+		}
+		return file;
 	}
 
 	private PrinterInfo info(Model model, PrinterInfo.Port port) {
@@ -208,17 +213,8 @@ public class PrinterTest {
 
 	@Test
 	public void landscapePdfArrivesTurnedAQuarterAsWideAsThePaper() throws Exception {
-		// A 100 x 200 pt page, black on its left half: turned, that half is the top rows, full width.
-		File tall = tmp.newFile("tall.pdf");
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage(new PDRectangle(100, 200));
-			doc.addPage(page);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.addRect(0, 0, 50, 200);
-				cs.fill();
-			}
-			doc.save(tall);
-		}
+		// Turned, the page's black left half is the top rows, full width.
+		File tall = leftHalfBlack("tall.pdf", 100, 200);
 		// RJ: the page's 400-dot height across the roll, its 200-dot width along it, centred in 400 rows.
 		PrinterInfo rj = info(Model.RJ_4030, PrinterInfo.Port.NET);
 		rj.orientation = PrinterInfo.Orientation.LANDSCAPE;
