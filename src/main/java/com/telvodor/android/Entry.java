@@ -990,7 +990,10 @@ public class Entry extends HSActivity {
 			});
 	
 			if(!Globals.isNullOrEmpty(sText)) {
-				mCurrentPhotoPath = constructPhotoPath(sText);
+				sImageFileName = sText.substring(0, sText.indexOf(JPEG_SUFFIX) + JPEG_SUFFIX.length());
+				if(sText.length() > sImageFileName.length())
+					etName.setText(sText.substring(sImageFileName.length() + "{~}".length()));
+				mCurrentPhotoPath = constructPhotoPath(sImageFileName);
 				if(ivPicture.getWidth() != 0) {
 					setPic();
 				}

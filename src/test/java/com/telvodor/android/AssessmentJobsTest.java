@@ -289,16 +289,21 @@ public class AssessmentJobsTest {
 			}
 			shadowOf(e).receiveResult(shot.intent, Activity.RESULT_OK, null);
 			assertNotNull(((ImageView) e.findViewById(R.id.type_picture)).getDrawable());
-			((EditText) e.findViewById(R.id.Entry_etName)).setText("Filter");
 		});
-		assertTrue(Globals.gsSurvey[2][11].matches("W100\\{~\\}3\\{~\\}3\\{~\\}\\d+\\.jpg\\{~\\}Filter"));
+		String photo = Globals.gsSurvey[2][11];
+		assertTrue(photo.matches("W100\\{~\\}3\\{~\\}3\\{~\\}\\d+\\.jpg"));
 		assertEquals("Y", Globals.gsSurvey[2][20]);
 
-		// reopened, the answered photo shows again
-		ListView rows = grid.findViewById(R.id.SurveyGrid_lvList);
-		shadowOf(rows).performItemClick(2);
-		Entry again = Robolectric.buildActivity(Entry.class, shadowOf(grid).getNextStartedActivityForResult().intent).setup().get();
-		assertNotNull(((ImageView) again.findViewById(R.id.type_picture)).getDrawable());
+		// reopened, the answered photo shows again, and OK without a new picture keeps it, then with a name
+		answer(grid, 2, e -> assertNotNull(((ImageView) e.findViewById(R.id.type_picture)).getDrawable()));
+		assertEquals(photo, Globals.gsSurvey[2][11]);
+		answer(grid, 2, e -> ((EditText) e.findViewById(R.id.Entry_etName)).setText("Filter"));
+		assertEquals(photo + "{~}Filter", Globals.gsSurvey[2][11]);
+		answer(grid, 2, e -> {
+			assertEquals("Filter", ((EditText) e.findViewById(R.id.Entry_etName)).getText().toString());
+			assertNotNull(((ImageView) e.findViewById(R.id.type_picture)).getDrawable());
+		});
+		assertEquals(photo + "{~}Filter", Globals.gsSurvey[2][11]);
 	}
 
 	@Test
