@@ -164,9 +164,10 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 				viewHolder.answer.setVisibility(View.GONE);
 				viewHolder.pic.setVisibility(View.VISIBLE);
 				
-				// For photo questions, Field6 holds the photo name that constructPhotoPath
-				// resolves to a file.
-				loadBitmap(Globals.constructPhotoPath(mContext, mCursor.getString(mCursor.getColumnIndex("Field6"))), viewHolder.pic);
+				// For photo questions, Field6 holds the photo's file name, then "{~}" and the name typed
+				// for it, if any; constructPhotoPath resolves the file name alone to a file.
+				String sPhoto = mCursor.getString(mCursor.getColumnIndex("Field6"));
+				loadBitmap(Globals.constructPhotoPath(mContext, sPhoto == null ? null : sPhoto.split("(?<=\\.jpg)\\{~\\}", 2)[0]), viewHolder.pic);
 				
 			} else if (cSurveyCursor.getString(cSurveyCursor.getColumnIndex("question_type")).equals("S")) {
 				viewHolder.question.setText(cSurveyCursor.getString(cSurveyCursor.getColumnIndex("question")).replace("~", "\n"));

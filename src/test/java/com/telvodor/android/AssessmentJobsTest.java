@@ -443,7 +443,7 @@ public class AssessmentJobsTest {
 		question(db, 4, "Lawn", 4, "Notes", "T", "", "T", "N");
 		answered(4, 1, "3 - Good");
 		answered(4, 2, "2 - Few");
-		answered(4, 3, "lawn.jpg");
+		answered(4, 3, "lawn.jpg{~}Front lawn");
 		answered(4, 4, "Cut~Edged");
 		answered(1, 1, "Yes");
 		try (FileOutputStream f = new FileOutputStream(new File(app.getFilesDir(), "lawn.jpg"))) {
