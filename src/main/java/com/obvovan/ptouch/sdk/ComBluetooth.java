@@ -108,6 +108,7 @@ public class ComBluetooth extends Communication {
 					// SDK address so a later run tries it first. The first success stops the loop.
 					// If all fail, mError keeps the last attempt's error.
 					for (BluetoothDevice device : pairedDevices) {
+						mError = PrinterInfo.ErrorCode.ERROR_NONE;
 						mPrinterDevice = device;
 						mPrinterParam.setMacAddressBySDK(device.getAddress());
 						if (mDataType == 2) {
@@ -228,7 +229,9 @@ public class ComBluetooth extends Communication {
 
 		sendMessage(PrinterInfo.Msg.MESSAGE_START_SOCKET_CLOSE);
 		try {
-			mBluetoothSocket.close();
+			if (mBluetoothSocket != null) {
+				mBluetoothSocket.close();
+			}
 			wait(500);
 		} catch (IOException e) {
 			mError = PrinterInfo.ErrorCode.ERROR_CLOSE_SOCKET_FAILED;
@@ -249,7 +252,9 @@ public class ComBluetooth extends Communication {
 		try {
 			// Closing the socket from another thread aborts a blocking connect or stream call in
 			// the communication thread.
-			mBluetoothSocket.close();
+			if (mBluetoothSocket != null) {
+				mBluetoothSocket.close();
+			}
 		} catch (IOException e) {
 			Log.e("Brother Print SDK",
 					"IOException is catched in cancel method.");
