@@ -136,8 +136,12 @@ public class ComNet extends Communication {
 
     @Override
     public void cancel() {
+        Socket socket = mSocket;
+        if (socket == null) {
+            return;
+        }
         try {
-            mSocket.close();
+            socket.close();
         } catch (IOException ioe) {
             Log.e("Brother Print SDK", "IOException is catched in cancel method.");
         }
@@ -176,9 +180,9 @@ public class ComNet extends Communication {
     public boolean readPrinterStatus(int time) {
         boolean bRet = false;
 
+        mThreadClose = false;
         mReadStatus = new ReadThread();
         mReadStatus.start();
-        mThreadClose = false;
         // Polls once a second for at most time / 1000 rounds, so 3000 gives 3 checks and 180000
         // gives 180. The result is true only if the reader thread ended by itself within that
         // window, meaning a ready, cover-open or paper-empty value was seen.
