@@ -406,7 +406,10 @@ public abstract class Communication {
             if (cnt > 10) return;
             sendMessage(PrinterInfo.Msg.MESSAGE_PAPER_EMPTY);
             statusRequest();
-            readPrinterStatus(5000);
+            if (!readPrinterStatus(5000)) {
+                mError = PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR;
+                return;
+            }
             mpStatus.setStatusData(mStatusData32);
             if (mpStatus.checkStatus() == Status.ProcessStatus.PROCESS_REPLY_OK) break;
         }
@@ -418,6 +421,7 @@ public abstract class Communication {
         int cnt = 0;
 
         mReadFStatus = new ReadFStateThread();
+        mIsRead = true;
         mReadFStatus.start();
 
         // Unlike readPrinterStatus, this checks before the first sleep. maxTime / 1000 gives the
@@ -490,6 +494,9 @@ public abstract class Communication {
                     readBytes = mInStream.read(mStatusData32, currentBytePoint, mStatusData32.length - currentBytePoint);
                     if (readBytes > 0) {
                         currentBytePoint += readBytes;
+                    } else if (readBytes < 0) {
+                        mReadSucceed = false;
+                        break;
                     }
                     continue;
 
@@ -521,6 +528,9 @@ public abstract class Communication {
                     readBytes = mInStream.read(mStatusData32, currentBytePoint, mStatusData32.length - currentBytePoint);
                     if (readBytes > 0) {
                         currentBytePoint += readBytes;
+                    } else if (readBytes < 0) {
+                        mReadSucceed = false;
+                        break;
                     }
                     continue;
 
