@@ -29,10 +29,13 @@ class PrintData {
 		FileInputStream in = new FileInputStream(path);
 		int total = 0;
 		int n;
-		while (total < data.length && (n = in.read(data, total, data.length - total)) > 0) {
-			total += n;
+		try {
+			while (total < data.length && (n = in.read(data, total, data.length - total)) > 0) {
+				total += n;
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return total;
 	}
 
@@ -117,15 +120,18 @@ class PrintData {
 		int[] pixels = new int[width];
 		try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(Printer.byteFilePath));
-			for (int y = 0; y < height; y++) {
-				bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
-				for (int x = 0; x < width; x++) {
-					out.write(pixels[x] >> 16);
-					out.write(pixels[x] >> 8);
-					out.write(pixels[x]);
+			try {
+				for (int y = 0; y < height; y++) {
+					bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
+					for (int x = 0; x < width; x++) {
+						out.write(pixels[x] >> 16);
+						out.write(pixels[x] >> 8);
+						out.write(pixels[x]);
+					}
 				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (IOException e) {
 			Log.e("Brother Print SDK", "IOException is catched in byteFileWriteRGB method.");
 			return false;
