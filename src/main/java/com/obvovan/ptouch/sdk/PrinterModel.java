@@ -263,17 +263,20 @@ public abstract class PrinterModel
 			String strName = strPath + "/CustomizePaper_RJ.bin";
 
 			FileInputStream fileInputStream = new FileInputStream(strName);
-			int infoDataSize = fileInputStream.available();
-			byte[] infoData = new byte[infoDataSize];
-			// The first 16 bytes of the file are skipped; a file shorter than 16 bytes throws here
-			// and the method returns false.
-			mCustomInfo = new byte[infoDataSize - 16];
+			try {
+				int infoDataSize = fileInputStream.available();
+				byte[] infoData = new byte[infoDataSize];
+				// The first 16 bytes of the file are skipped; a file shorter than 16 bytes throws here
+				// and the method returns false.
+				mCustomInfo = new byte[infoDataSize - 16];
 
-			for(int i = 0; i < infoDataSize; i++){
-				infoData[i] = (byte)fileInputStream.read();
+				for(int i = 0; i < infoDataSize; i++){
+					infoData[i] = (byte)fileInputStream.read();
+				}
+				System.arraycopy(infoData, 16, mCustomInfo, 0, mCustomInfo.length);
+			} finally {
+				fileInputStream.close();
 			}
-			fileInputStream.close();
-			System.arraycopy(infoData, 16, mCustomInfo, 0, mCustomInfo.length);
 
 		} catch (Exception e) {
 			// Any exception, including a missing file, is reported only as false.
