@@ -136,8 +136,11 @@ class PrinterRJ extends PrinterModel {
 		try {
 			File logFile = new File("/sdcard/AndroidSdk.log");
 			FileWriter filewriter = new FileWriter(logFile,true);
-			filewriter.write(logMsg+"\r\n");
-			filewriter.close();
+			try {
+				filewriter.write(logMsg+"\r\n");
+			} finally {
+				filewriter.close();
+			}
 		} catch (IOException io) {
 		}
 		return true;
