@@ -321,36 +321,41 @@ public class Template {
 			ZipInputStream in = new ZipInputStream(
 					new BufferedInputStream(
 							new FileInputStream(filePath)));
-			ZipEntry entry;
-			// Drops the first character and keeps through the last '/', e.g. "/data/t/a.pdz" gives
-			// "data/t/", resolved against the working directory.
-			String filePathName = filePath.substring(1, filePath.lastIndexOf("/", filePath.length()) + 1);
-			File baseDir = new File(filePathName.length() == 0 ? "." : filePathName);
+			try {
+				ZipEntry entry;
+				// Drops the first character and keeps through the last '/', e.g. "/data/t/a.pdz" gives
+				// "data/t/", resolved against the working directory.
+				String filePathName = filePath.substring(1, filePath.lastIndexOf("/", filePath.length()) + 1);
+				File baseDir = new File(filePathName.length() == 0 ? "." : filePathName);
 
-			//ZIPが空になるまで
-			while((entry = in.getNextEntry()) != null){
-				//出力ファイル名
-				String outFileName = filePathName + entry.getName();
-				// An entry that resolves outside the base directory ends the whole extraction with
-				// ERROR_FILE_NOT_SUPPORTED.
-				if (!isInsideDirectory(baseDir, new File(outFileName))) {
-					throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+				//ZIPが空になるまで
+				while((entry = in.getNextEntry()) != null){
+					//出力ファイル名
+					String outFileName = filePathName + entry.getName();
+					// An entry that resolves outside the base directory ends the whole extraction with
+					// ERROR_FILE_NOT_SUPPORTED.
+					if (!isInsideDirectory(baseDir, new File(outFileName))) {
+						throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+					}
+					BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outFileName));
+					try {
+						//１ファイルの解凍
+						int c;
+						while((c = in.read()) != -1) {
+							fos.write(c);
+						}
+
+						in.closeEntry();
+					} finally {
+						fos.close();
+					}
+
+					pd3FileList.add(outFileName);
 				}
-				BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outFileName));
-
-				//１ファイルの解凍
-				int c;
-				while((c = in.read()) != -1) {
-					fos.write(c);
-				}
-
-				in.closeEntry();
-				fos.close();
-
-				pd3FileList.add(outFileName);
+			} finally {
+				//ZIPファイルを閉じる
+				in.close();
 			}
-			//ZIPファイルを閉じる
-			in.close();
 		} catch(FileNotFoundException e) {
 			bRet = false;
 		} catch(IOException e) {
