@@ -239,6 +239,11 @@ public class AssetDropOff extends HSActivity
 		{
 			mAssetType.close();
 		}
+
+		if(crsSearch != null && !crsSearch.isClosed())
+		{
+			crsSearch.close();
+		}
 	}
 
 	@Override
@@ -350,13 +355,24 @@ public class AssetDropOff extends HSActivity
 						sSQL.append(" AND peachtree_id = " + Globals.addQuotes(sCustID));
 					}
 
-					// Unlike the main list in onCreate, this filter is applied even when the asset
+					// As with the main list in onCreate, this filter is skipped when the asset
 					// list holds the "NO ASSETS LEFT" marker.
-					sSQL.append(" AND ContactAsset.Asset_ident IN (" + sAssetList + ")");
+					if(!sAssetList.equalsIgnoreCase("NO ASSETS LEFT"))
+					{
+						sSQL.append(" AND ContactAsset.Asset_ident IN (" + sAssetList + ")");
+					}
 
 					// The search text is bound as a parameter with a trailing %, so it works as a
 					// prefix match. For example, "AB" matches "AB12". A % or _ typed by the user
 					// acts as a wildcard.
+					if(crsSearch != null)
+					{
+						if(adMultiResult != null)
+						{
+							adMultiResult.dismiss();
+						}
+						crsSearch.close();
+					}
 					crsSearch = mDb.rawQuery(sSQL.toString(), new String[] { sText + "%" });
 
 					//Results found
@@ -729,6 +745,7 @@ public class AssetDropOff extends HSActivity
 				crsSearchItems.moveToNext();
 			}
 		}
+		crsSearchItems.close();
 
 		ArrayAdapter<String> aaSearch = new ArrayAdapter<String>(CONTEXT, R.layout.spinner_items, alSearchItems);
 		aaSearch.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
