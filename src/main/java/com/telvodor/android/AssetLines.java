@@ -228,8 +228,9 @@ public class AssetLines extends HSActivity {
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					i.putExtra("From", "AssetLines");
 					// Reads Asset_Desc from whichever row getView or onItemClick last left the
-					// cursor on.
-					i.putExtra("Title", mCursor.getString(mCursor.getColumnIndex("Asset_Desc")));
+					// cursor on, or the first row; with no rows the asset description extra is used.
+					boolean bNoRow = (mCursor.isBeforeFirst() || mCursor.isAfterLast()) && !mCursor.moveToFirst();
+					i.putExtra("Title", bNoRow ? sAssetDesc : mCursor.getString(mCursor.getColumnIndex("Asset_Desc")));
 					i.putExtra("Text", Globals.getPreferenceString(CONTEXT, "FIELD_REMARKS", "CurrentWorkOrder"));
 
 					i.putExtra("Type", "Remarks");
@@ -273,7 +274,7 @@ public class AssetLines extends HSActivity {
 					// else for free text. L is a single-choice list, M is multi-select and Y is
 					// yes/no.
 					if(sDataType.equals("T")) {
-						String sTextType = mCursor.getString(mCursor.getColumnIndex("TextType"));
+						String sTextType = Globals.ifNullMakeEmpty(mCursor.getString(mCursor.getColumnIndex("TextType")));
 						Log.v("sTextType", sTextType);
 						if(sTextType.equalsIgnoreCase("D")) {
 							/*
@@ -370,7 +371,7 @@ public class AssetLines extends HSActivity {
 						i.putExtra("DataNum", mCursor.getString(mCursor.getColumnIndex("DataNum")));
 					}
 
-					CONTEXT.startActivity(i);
+					if(i.getComponent() != null) CONTEXT.startActivity(i);
 				}
 			}
 		});
