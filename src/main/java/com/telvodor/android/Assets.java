@@ -378,6 +378,14 @@ public class Assets extends HSFragmentActivity implements
     }
     
     @Override
+    protected void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
     protected void onResume() {
         super.onResume();
         // The restore runs once, because the held id is cleared straight after.
