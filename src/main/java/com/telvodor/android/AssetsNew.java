@@ -101,29 +101,32 @@ public class AssetsNew extends HSFragmentActivity {
 			
 			SQLiteDatabase db = helper.getWritableDatabase();
 			db.beginTransaction();
+			try {
 			
-			sSQL.setLength(0);
-			sSQL.append("INSERT INTO trans" + "(transtype, Field1, Field2, Field3, " +	"Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) VALUES(");
-			sSQL.append(Globals.addQuotes(asType) + ", ");
-			sSQL.append(Globals.addQuotes(asField1) + ", ");
-			sSQL.append(Globals.addQuotes(asField2) + ", ");
-			sSQL.append(Globals.addQuotes(asField3) + ", ");
-			sSQL.append(Globals.addQuotes(asField4) + ", ");
-			sSQL.append(Globals.addQuotes(asField5) + ", ");
-			sSQL.append(Globals.addQuotes(asField6) + ", ");
-			sSQL.append(Globals.addQuotes(asField7) + ", ");
-			sSQL.append(Globals.addQuotes(asField8) + ", ");
-			sSQL.append(Globals.addQuotes(asField9) + ", ");
-			sSQL.append(Globals.addQuotes(asField10) + ", ");
-			sSQL.append(Globals.addQuotes(asField11) + "); ");
+				sSQL.setLength(0);
+				sSQL.append("INSERT INTO trans" + "(transtype, Field1, Field2, Field3, " +	"Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) VALUES(");
+				sSQL.append(Globals.addQuotes(asType) + ", ");
+				sSQL.append(Globals.addQuotes(asField1) + ", ");
+				sSQL.append(Globals.addQuotes(asField2) + ", ");
+				sSQL.append(Globals.addQuotes(asField3) + ", ");
+				sSQL.append(Globals.addQuotes(asField4) + ", ");
+				sSQL.append(Globals.addQuotes(asField5) + ", ");
+				sSQL.append(Globals.addQuotes(asField6) + ", ");
+				sSQL.append(Globals.addQuotes(asField7) + ", ");
+				sSQL.append(Globals.addQuotes(asField8) + ", ");
+				sSQL.append(Globals.addQuotes(asField9) + ", ");
+				sSQL.append(Globals.addQuotes(asField10) + ", ");
+				sSQL.append(Globals.addQuotes(asField11) + "); ");
 
-			// Values pass through sConvertBadChars and then addQuotes before being joined into the
-			// statement.
-			db.execSQL(sSQL.toString());
+				// Values pass through sConvertBadChars and then addQuotes before being joined into the
+				// statement.
+				db.execSQL(sSQL.toString());
 
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				db.close();
+			}
 			
 	
 	        return true;
@@ -286,6 +289,7 @@ public class AssetsNew extends HSFragmentActivity {
 					{
 						nID = 9000000;
 					}
+					cursor.close();
 					
 					//The adapter moves the cursor while drawing rows, so point it at the selected type.
 					mCursor.moveToPosition(spType.getSelectedItemPosition());
@@ -296,13 +300,23 @@ public class AssetsNew extends HSFragmentActivity {
 					String sType = Globals.getSingleValueString(" SELECT TypeNum FROM assettype WHERE TypeDesc = " + Globals.addQuotes(mCursor.getString(0)));
 					
 					//Add trans
-					addTrans("$", sWorkOrder, String.valueOf(nID), sType, etName.getText().toString(), Globals.getCurrentDateTime(true, true), etDescription.getText().toString(), sDateTimeScheduled, "", "", "", "", false, false);
+					if (!addTrans("$", sWorkOrder, String.valueOf(nID), sType, etName.getText().toString(), Globals.getCurrentDateTime(true, true), etDescription.getText().toString(), sDateTimeScheduled, "", "", "", "", false, false)) {
+						db.close();
+						AssetsNewDialogFragment andf = new AssetsNewDialogFragment();
+						
+						Bundle args = new Bundle();
+						args.putString("message", "This asset could not be saved.");
+						
+						andf.setArguments(args);
+						andf.show(getSupportFragmentManager(), "saveFailed");
+						return;
+					}
 					
 					//Add ContactAsset
 					db.beginTransaction();
 					// The '$' trans carries work order, asset ID, type number, name, current
-					// date-time, description and scheduled time in Field1 to Field7. Its result is
-					// not checked, so this row is inserted either way.
+					// date-time, description and scheduled time in Field1 to Field7. This row is
+					// only inserted when that trans was added.
 					ContentValues cv = new ContentValues();
 					cv.put("peachtree_id", sCustID);
 					cv.put("Asset_ident", String.valueOf(nID));
@@ -312,6 +326,7 @@ public class AssetsNew extends HSFragmentActivity {
 					db.insert("ContactAsset", null, cv);
 					db.setTransactionSuccessful();
 					db.endTransaction();
+					db.close();
 					
 					Intent intent = new Intent(CONTEXT, AssetLines.class);
 					
