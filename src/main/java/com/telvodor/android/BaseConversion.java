@@ -122,7 +122,7 @@ public class BaseConversion {
 
 				//workout the power of each base position
 				double amountLeft = (double) vInputNumber;
-				do {
+				while (amountLeft >= 0.00000000001) {
 					nPower--;
 					if (nPower == -1){
 						//also add a character marker to sResult
@@ -143,8 +143,8 @@ public class BaseConversion {
 					// The loop ends once the remainder reaches zero, so trailing zero digits are
 					// not written here.
 					amountLeft = amountLeft - temp * Math.pow(baseNo, nPower);
-				} while (amountLeft >= 0.00000000001); //amount left is greater than 0.00000000001
-				//exiting the do while loop for the below reasons:
+				} //amount left is greater than 0.00000000001
+				//exiting the while loop for the below reasons:
 				//1.  amount left gets so small that it is no longer divisible by the reducing power number
 
 				//need to ensure there are enough 0s in the sResult to represent the power even if there
