@@ -266,7 +266,7 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 					int nBillInc = Integer.parseInt(Globals.gsBillingIncrement);
 					// For example, 50 minutes with an increment of 15 leaves a remainder of 5, so
 					// 10 is added and 60 minutes give quantity 1.0000.
-					int nMod = (int) (newRec.billableMinutes % nBillInc);
+					int nMod = nBillInc > 0 ? (int) (newRec.billableMinutes % nBillInc) : 0;
 					if (nMod != 0) {
 						nHoldBill += nBillInc - (long) nMod;
 					}
@@ -279,13 +279,15 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 				sSQL.append(" SELECT * FROM employees  ");
 				sSQL.append(" WHERE employee_id = " + addQuotes(newRec.fieldID) + " COLLATE NOCASE ");
 				rsEmployees = db2.rawQuery(sSQL.toString(),null);
-				// A crew member with no employees row ends the method with true, so crew members
-				// after it get no line.
+				// A crew member with no employees row gets no line, and the next crew member is
+				// taken.
 				if (!rsEmployees.moveToFirst()) {
 					if (db2 != null && db2.isOpen()) {
 						db2.close();
 					}
-					return true;
+					rsEmployees.close();
+					rsCR.moveToNext();
+					continue;
 				}
 				
 				newRec.description = rsEmployees.getString(rsEmployees.getColumnIndex("invoice_description"));
@@ -885,7 +887,7 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 						Globals.gsBillingIncrement = "0";
 					int nBillInc = Integer
 							.parseInt(Globals.gsBillingIncrement);
-					int nMod = (int) (lOnSite % (long) nBillInc);
+					int nMod = nBillInc > 0 ? (int) (lOnSite % (long) nBillInc) : 0;
 					if (nMod != 0) {
 						// For example, 95 minutes with an increment of 30 leaves a remainder of 5;
 						// adding 25 gives 120 minutes, or 2.0000 hours.
@@ -1415,7 +1417,7 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 			}
 
 			dTaxSub = dRoundNumber(dTaxSub,2 , BigDecimal.ROUND_HALF_UP);
-			for (int lRowCount = 0; lRowCount < woArrayCount-1; lRowCount++)
+			for (int lRowCount = 0; lRowCount < woArrayCount; lRowCount++)
 			{
 				woArray.get(lRowCount).subTotal = dSub;
 				// Under tax flag "U" the rate sits in taxRate. Under the other flags taxRate is 0,
@@ -2321,7 +2323,7 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 	}
 	/**
 	 * Sums line amounts by type, each rounded to cents, and opens WOTotal with the formatted
-	 * totals. Lines of any other type, such as "Surcharge", fall outside these sums.
+	 * totals. Lines of any other type fall outside these sums, and "Surcharge" lines are summed apart.
 	 */
 	private void fillTotalFields()
 	{
@@ -2334,6 +2336,7 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 			double dTaxAmount = 0;
 			double dGstAmt = 0;
 			double dPstAmt = 0;
+			double dSurchargeCharge = 0;
 			int woArrayCount = woArray.size();
 			
 			fdSubTotal = 0;
@@ -2350,6 +2353,8 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 				} else if (woArray.get(i).type.toUpperCase().equals("PARTS")){
 					dPartsCharge += dRoundNumber(woArray.get(i).rate * woArray.get(i).quantity,2, BigDecimal.ROUND_HALF_UP);
 					fdSubTotal += dRoundNumber(woArray.get(i).rate * woArray.get(i).quantity,2, BigDecimal.ROUND_HALF_UP);
+				} else if (woArray.get(i).type.toUpperCase().equals("SURCHARGE")){
+					dSurchargeCharge += dRoundNumber(woArray.get(i).rate * woArray.get(i).quantity,2, BigDecimal.ROUND_HALF_UP);
 				}
 				
 				if (i == 0){
@@ -2375,9 +2380,9 @@ public class Billing  extends AsyncTask<Void, Void, Void> {
 				i.putExtra("fsTax", nf.format(dTaxAmount));
 				i.putExtra("fsGST", nf.format(dGstAmt));
 				i.putExtra("fsPST", nf.format(dPstAmt));
-				// The surcharge line is not in the type sums, so fdSurcharge is added separately.
-				// It holds the surcharge before the labor discount.
-				i.putExtra("fsTotal", nf.format(dServiceCharge + dCrewCharge + 0 + dPartsCharge + dTaxAmount + fdSurcharge));
+				// The surcharge line is not in the type sums, so its line amount is added separately.
+				// fdSurcharge, passed below, holds the surcharge before the labor discount.
+				i.putExtra("fsTotal", nf.format(dServiceCharge + dCrewCharge + 0 + dPartsCharge + dTaxAmount + dSurchargeCharge));
 				i.putExtra("fdSurcharge", fdSurcharge);
 				// Coming from WODetail, the button reads Back and the origin is passed on.
 				if (fsTotalFrom.equals("WODetail")) {
