@@ -125,6 +125,12 @@ public class Complete extends HSActivity {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			if (db != null && db.isOpen()) {
+				if (db.inTransaction())
+					db.endTransaction();
+				db.close();
+			}
 		}
 		return true;
 	}
@@ -397,11 +403,12 @@ public class Complete extends HSActivity {
 			}
 			// Payment trans "A" layout: Field1 work order, Field2 amount, Field3 payment code,
 			// Field4 check number, Field5 current time, Field7 scheduled date and time.
-			if (! sType.equals("N/A"))
-				addTrans("A", sWorkOrder, etAmount.getText().toString(), sType,
+			if (! sType.equals("N/A")
+					&& ! addTrans("A", sWorkOrder, etAmount.getText().toString(), sType,
 						etCheckNum.getText().toString(), Globals.getCurrentDateTime(
 								true, true), "", sDateTimeScheduled, "", "",
-						"", "", false, false);
+						"", "", false, false))
+				return false;
 
 			// Earlier "C" rows for the same work order and scheduled visit are removed first, so
 			// at most one signature trans per visit remains. Field1 and Field7 match where
@@ -423,11 +430,12 @@ public class Complete extends HSActivity {
 
 				// Signature trans "C": Field2 is the typed name, Field5 the current time, Field6
 				// the signature data, Field7 the scheduled visit.
-				addTrans("C", sWorkOrder,
+				if (! addTrans("C", sWorkOrder,
 						Globals.ifNullMakeEmpty(etName.getText().toString()), "", "",
 						Globals.getCurrentDateTime(true, true), mSignature
 								.getSignature(), sDateTimeScheduled, "", "", "",
-						"", false, false);
+						"", false, false))
+					return false;
 
 				db.beginTransaction();
 				sSQLQuery.setLength(0);
