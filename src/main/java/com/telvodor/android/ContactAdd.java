@@ -192,16 +192,18 @@ public class ContactAdd extends HSActivity {
 	 * several rows match, the last one read wins.
 	 */
 	private void checkFillScreen() {
+		SQLiteDatabase db = null;
+		Cursor transCursor = null;
 		try {
 			btnCancel.setText(R.string.cancel);
 			StringBuilder sql = new StringBuilder();
 			DBHelper dbHelper = new DBHelper(CONTEXT);
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db = dbHelper.getWritableDatabase();
 			sql.setLength(0);
 			sql.append(" SELECT * FROM trans ");
 			sql.append(" WHERE transtype = '/' ");
 			sql.append(" AND field1 LIKE " + Globals.addQuotes(Globals.cleanUpID(sPeachtree_ID)));
-			Cursor transCursor = db.rawQuery(sql.toString(), null);
+			transCursor = db.rawQuery(sql.toString(), null);
 			if (transCursor.moveToFirst()) {
 				while(!transCursor.isAfterLast()) {
 					// Field2 holds "first~last~company", Field3 holds "addr1~addr2", Field4 holds
@@ -239,6 +241,8 @@ public class ContactAdd extends HSActivity {
 					transCursor.moveToNext();
 				}
 			}
+			transCursor.close();
+			transCursor = null;
 			
 			if (db != null && db.isOpen()) {
 				db.close();
@@ -246,6 +250,13 @@ public class ContactAdd extends HSActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (transCursor != null && !transCursor.isClosed()) {
+				transCursor.close();
+			}
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
 		}
 	}
 
@@ -427,6 +438,14 @@ public class ContactAdd extends HSActivity {
 	protected void onPause() {
 		super.onPause();
 		this.stopManagingCursor(forCursor);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (forCursor != null && !forCursor.isClosed()) {
+			forCursor.close();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1013,6 +1032,7 @@ public class ContactAdd extends HSActivity {
 			// around it. The plain form uses resize.
 			if (bShowingReminder){
 				llRemindLayout.setVisibility(View.VISIBLE);
+				btnAddReminder.setText(R.string.removeReminder);
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			} else {
 				llRemindLayout.setVisibility(View.GONE);
