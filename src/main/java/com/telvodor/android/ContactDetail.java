@@ -48,9 +48,9 @@ public class ContactDetail extends HSActivity {
 		String sField1, sField2, sField3, sField4, sField5, sField6, sField7, sField8, sField9, sField10, sField11;
 		String sWorkOrder, sServiceID, sDesc;
 		boolean bReturn = true;
-		SQLiteDatabase db;
+		SQLiteDatabase db = null;
 		DBHelper dbHelper;
-		Cursor dbCursor;
+		Cursor dbCursor = null;
 		try {
 			sWorkOrder = Globals.getPreferenceString(CONTEXT,"WORK_ORDER","CurrentWorkOrder");
 			sServiceID = Globals.getPreferenceString(CONTEXT,"SERVICE_ID","CurrentWorkOrder");
@@ -303,6 +303,12 @@ public class ContactDetail extends HSActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (dbCursor != null && !dbCursor.isClosed()) {
+				dbCursor.close();
+			}
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
 			return false;
 		}
 		return bReturn;
@@ -594,11 +600,11 @@ public class ContactDetail extends HSActivity {
 					+ " " + mCursor.getString(mCursor.getColumnIndex("last_name")));
 			
 			StringBuilder sFullAddress = new StringBuilder();
-			if (!Globals.isNullOrEmpty(mCursor.getString(mCursor.getColumnIndex("address")).trim())) {
+			if (!Globals.isNullOrEmpty(Globals.ifNullMakeEmpty(mCursor.getString(mCursor.getColumnIndex("address"))).trim())) {
 				sFullAddress.append(mCursor.getString(mCursor.getColumnIndex("address"))); 
 				sFullAddress.append("\n");
 			}
-			if (!Globals.isNullOrEmpty(mCursor.getString(mCursor.getColumnIndex("city")).trim())) {
+			if (!Globals.isNullOrEmpty(Globals.ifNullMakeEmpty(mCursor.getString(mCursor.getColumnIndex("city"))).trim())) {
 				sFullAddress.append(mCursor.getString(mCursor.getColumnIndex("city"))); 
 				sFullAddress.append(", ");
 				sFullAddress.append(mCursor.getString(mCursor.getColumnIndex("state"))); 
