@@ -240,7 +240,7 @@ public class Contacts extends HSActivity  {
 					sSQL.setLength(0);
 				}
 				sSQL.append(" SELECT _id, peachtree_id, company, first_name || ' ' || last_name AS 'contact', address, city, state, zip_code ");
-				sSQL.append(" FROM contacts ");
+				sSQL.append(bCreate ? " FROM (SELECT * FROM contacts WHERE peachtree_id NOT LIKE '*Field - %') " : " FROM contacts ");
 				// Conditions
 				if(etSearch.length() > 0) {
 					if(!sSearchBy.equals("phones")) {
@@ -302,7 +302,7 @@ public class Contacts extends HSActivity  {
 					sSQL.setLength(0);
 				}
 				sSQL.append(" SELECT _id, peachtree_id, company, first_name || ' ' || last_name AS 'contact', address, city, state, zip_code ");
-				sSQL.append(" FROM contacts ");
+				sSQL.append(bCreate ? " FROM (SELECT * FROM contacts WHERE peachtree_id NOT LIKE '*Field - %') " : " FROM contacts ");
 				// Here every column, phones included, uses a prefix match on the current text.
 				if(etSearch.length() > 0) {
 					sSQL.append(" WHERE " + sSearchBy + " LIKE " + Globals.addQuotes(etSearch.getText().toString() + "%"));
