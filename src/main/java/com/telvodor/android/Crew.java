@@ -33,11 +33,30 @@ public class Crew extends HSActivity
 	 */
 	private class GetSingleValueString extends AsyncTask<Void, Void, Void>
 	{
+		private String sStart;
+		private String sResult;
+
+		@Override
+		protected void onPreExecute()
+		{
+			sStart = sDispatchStatus;
+		}
+
 		@Override
 	    protected Void doInBackground(Void... params)
 		{
-			sDispatchStatus = g_webService.getSingleValueStringx("SELECT dispatch_flag FROM work_orders WHERE work_order = " + Globals.addQuotes(sWorkOrder));
+			sResult = g_webService.getSingleValueStringx("SELECT dispatch_flag FROM work_orders WHERE work_order = " + Globals.addQuotes(sWorkOrder));
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			// A status set by the Next handlers while the lookup ran is kept.
+			if (sDispatchStatus == sStart)
+			{
+				sDispatchStatus = Globals.ifNullMakeEmpty(sResult);
+			}
 		}
 	}
 	
@@ -432,7 +451,7 @@ public class Crew extends HSActivity
 				    	// The count now includes the row just inserted, so the "^" line is
 				    	// numbered one past the main line; with 12 rows before the call the main
 				    	// line is 13 and this one 14.
-				    	sSQL.append(String.valueOf(Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM trans") + 1) + "\t");
+				    	sSQL.append(String.valueOf(Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM trans")) + "\t");
 						sSQL.append("^"  + "\t");
 						sSQL.append(asFld1 + "\t");
 						sSQL.append(asFld2 + "\t");
@@ -729,6 +748,7 @@ public class Crew extends HSActivity
 							 crsCat.moveToNext();
 						}
 					}
+					crsCat.close();
 				}
 				Globals.glistDepthList = inList;
 				if (db != null && db.isOpen())
@@ -794,6 +814,10 @@ public class Crew extends HSActivity
 						sql.append(" FROM workcat ");
 						sql.append(" WHERE category_id = " + Globals.addQuotes(xList.get(1)));
 						
+						if (crsQuery != null && !crsQuery.isClosed())
+						{
+							crsQuery.close();
+						}
 						crsQuery = db.rawQuery(sql.toString(), null);
 						if (crsQuery.moveToFirst())
 						{
@@ -805,7 +829,7 @@ public class Crew extends HSActivity
 							if (!(crsQuery.getString(crsQuery.getColumnIndex("Labor_id")) == null) && !crsQuery.getString(crsQuery.getColumnIndex("Labor_id")).isEmpty())
 							{
 								String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(crsQuery.getString(crsQuery.getColumnIndex("Labor_id"))) + ";");
-								if (sTemp.equals(null) || sTemp == "")
+								if (Globals.isNullOrEmpty(sTemp))
 								{
 									Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 									if (db != null && db.isOpen())
@@ -826,7 +850,7 @@ public class Crew extends HSActivity
 							if (!(crsQuery.getString(crsQuery.getColumnIndex("Labor_id2")) == null) && !crsQuery.getString(crsQuery.getColumnIndex("Labor_id2")).isEmpty())
 							{
 								String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(crsQuery.getString(crsQuery.getColumnIndex("Labor_id2"))) + ";");
-								if (sTemp.equals(null) || sTemp == "")
+								if (Globals.isNullOrEmpty(sTemp))
 								{
 									Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 									if (db != null && db.isOpen())
@@ -847,7 +871,7 @@ public class Crew extends HSActivity
 							if (!(crsQuery.getString(crsQuery.getColumnIndex("Labor_id3")) == null) && !crsQuery.getString(crsQuery.getColumnIndex("Labor_id3")).isEmpty())
 							{
 								String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(crsQuery.getString(crsQuery.getColumnIndex("Labor_id3"))) + ";");
-								if (sTemp.equals(null) || sTemp == "")
+								if (Globals.isNullOrEmpty(sTemp))
 								{
 									Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 									if (db != null && db.isOpen())
@@ -868,7 +892,7 @@ public class Crew extends HSActivity
 							if (!(crsQuery.getString(crsQuery.getColumnIndex("Labor_id4")) == null) && !crsQuery.getString(crsQuery.getColumnIndex("Labor_id4")).isEmpty())
 							{
 								String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(crsQuery.getString(crsQuery.getColumnIndex("Labor_id4"))) + ";");
-								if (sTemp.equals(null) || sTemp == "")
+								if (Globals.isNullOrEmpty(sTemp))
 								{
 									Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 									if (db != null && db.isOpen())
@@ -1003,6 +1027,19 @@ public class Crew extends HSActivity
     	}
     }
     
+    private int countChecked(SparseBooleanArray choices)
+    {
+    	int iCount = 0;
+    	for (int i = 0; i < choices.size(); i++)
+    	{
+    		if (choices.valueAt(i))
+    		{
+    			iCount++;
+    		}
+    	}
+    	return iCount;
+    }
+    
     /**
      * Two sets of extra names are read: the LaborOverride ones while the "N" option is "Y" (a
      * depth question pending), and the WorkCats ones otherwise.
@@ -1070,6 +1107,7 @@ public class Crew extends HSActivity
 			// Refreshes sDepthCrew, bContinueCrew, bShowComplete, sHelperFlag and workCatID from
 			// LaborOverride before they are used below.
 			getExtras(data);
+			bSkipActivity = false;
 			
 			/**
 			 * time out from depth
@@ -1189,6 +1227,7 @@ public class Crew extends HSActivity
 		    	if (!Globals.glistDepthList.isEmpty())
 		    	{
 		    		boolean bShowingDepth = false;
+		    		List<List<String>> lstDepth = Globals.glistDepthList;
 		    		for (List<String> depth : Globals.glistDepthList)
 		        	{
 		    			// The list is already non-null, so the service id passed as category is
@@ -1206,6 +1245,7 @@ public class Crew extends HSActivity
 		    		{
 		    			break;
 		    		}
+		    		Globals.glistDepthList = lstDepth;
 		    		
 		    		// Several entries: each answered one is timed out, with the answer only when
 		    		// its crew member is the last in its category.
@@ -1258,7 +1298,10 @@ public class Crew extends HSActivity
 			{
 				Intent i = new Intent(CONTEXT, WorkCats.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(i);
+				if (!bSkipActivity)
+				{
+					startActivity(i);
+				}
 			}
 			
 			// dlgHelperRate is null until the helper dialog was first built.
@@ -1440,7 +1483,7 @@ public class Crew extends HSActivity
 						
 						// On "999x", selecting as many crew members as there are CrewTime rows on
 						// the work order counts as completing it.
-						if (!bShowComplete && workCatID.equals("999x") && Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM CrewTime WHERE wo_id = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")) + ";") == choices.size())
+						if (!bShowComplete && workCatID.equals("999x") && Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM CrewTime WHERE wo_id = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")) + ";") == countChecked(choices))
 						{
 							bShowComplete = true;
 						}
@@ -2023,9 +2066,12 @@ public class Crew extends HSActivity
     public void onResume()
     {
 		ca.notifyDataSetChanged();
-		// getExtras reads the launching intent again, so workCatDesc, and the title set from it,
-		// follow that intent.
-		getExtras(getIntent());
+		// Unless a depth question is still pending, getExtras reads the launching intent again, so
+		// workCatDesc, and the title set from it, follow that intent.
+		if (!(Globals.getPreferenceString(CONTEXT, "N", "Options")).equalsIgnoreCase("Y"))
+		{
+			getExtras(getIntent());
+		}
 		if (!workCatDesc.equals(TIME_OUT))
 		{
 			setTitle("Time into: " + workCatDesc);
