@@ -104,6 +104,7 @@ public class CrewAdapter extends BaseAdapter
 					sSQL.append(Globals.addQuotes(sEmpID));
 					sSQL.append(" AND ").append("wo_id").append(" = ");
 					sSQL.append(Globals.addQuotes(sWorkOrder));
+					sSQL.append(" AND ").append("admin_type").append(" = ").append(Globals.addQuotes(sServiceID));
 
 					final String crewTimeCategory = Globals.getSingleValueString(sSQL.toString());
 					if (!Globals.isNullOrEmpty(crewTimeCategory))
@@ -142,7 +143,8 @@ public class CrewAdapter extends BaseAdapter
 					if (Globals.getSingleValueLong(mContext, sSQL.toString()) > 0) // another WO is timed in
 					{
 						sSQL = new StringBuilder("SELECT ").append("admin_type").append(" FROM ");
-						sSQL.append("CrewTime").append(" WHERE ").append("crew_id").append(" = ");
+						sSQL.append("CrewTime").append(" WHERE ").append("pause_flag").append(" = 'N' AND ");
+						sSQL.append("crew_id").append(" = ");
 						sSQL.append(Globals.addQuotes(sEmpID));
 					
 						final String sAdminType = Globals.getSingleValueString(sSQL.toString());
