@@ -121,6 +121,7 @@ public class DatabaseWebService {
                 }
             } catch (FileNotFoundException e){
 				e.printStackTrace();
+				return b;
 			} 
             PropertyInfo pinfo = new PropertyInfo();
             pinfo.setName("a_securityTicket");
@@ -151,7 +152,7 @@ public class DatabaseWebService {
         return b;
     }
  // ***************************************************************************
- // Downloads a file from the server and writes it to sDeviceFilePath; always returns true
+ // Downloads a file from the server and writes it to sDeviceFilePath; returns true unless an error occurs
  // ***************************************************************************
     public boolean copyFileToPDABytesx(String sFileName, String sOfficeFilePath, String sDeviceFilePath){
 	    try {
@@ -183,13 +184,17 @@ public class DatabaseWebService {
                 filePath.mkdirs();
 	            if(filePath.exists() && isInside(filePath, file)){
 		            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-		            out.write(Base64.decode(sResult, Base64.DEFAULT));
-		            out.close();
+		            try {
+		                out.write(Base64.decode(sResult, Base64.DEFAULT));
+		            } finally {
+		                out.close();
+		            }
 	            }
 	        }
 	    } catch(Exception e){
 	        e.printStackTrace();
             Log.v("DatabaseWebService.copyFileToPDAx", sFileName);
+            return false;
         }
 	    return true;
     }
@@ -235,8 +240,11 @@ public class DatabaseWebService {
 					throw new IOException(aFile);
 				}
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-				out.write(Base64.decode(sResult, Base64.DEFAULT));
-				out.close();
+				try {
+					out.write(Base64.decode(sResult, Base64.DEFAULT));
+				} finally {
+					out.close();
+				}
 			}
 		}
             success = true;
