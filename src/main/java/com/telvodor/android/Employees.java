@@ -148,6 +148,7 @@ public class Employees extends HSActivity
 							stmt.bindString(1, mCursor.getString(0));
 							stmt.bindString(2, mCursor.getString(1));
 							stmt.execute();
+							stmt.close();
 						}
 					}
 					mDb.setTransactionSuccessful();
