@@ -179,85 +179,88 @@ public class Entry extends HSActivity {
 							sSQL.append(" AND service_id = " + Globals.addQuotes(sServiceID) + ";");
 	
 							Cursor cursor = db.rawQuery(sSQL.toString(), null);
-							if(cursor.moveToFirst())
-							{
-								if(cursor.getCount() == 0)
+							try {
+								if(cursor.moveToFirst())
 								{
-									asField9 = "P";
-								}
-								else
-								{
-									if(Double.parseDouble(cursor.getString(cursor.getColumnIndex("rate"))) == Double.parseDouble(cursor.getString(cursor.getColumnIndex("helper_rate"))))
+									if(cursor.getCount() == 0)
 									{
 										asField9 = "P";
 									}
 									else
 									{
-										cursor.close();
-										db.close();
-	
-										db = mDBHelper.getReadableDatabase(); //Open the database
-										
-										sSQL.setLength(0);
-										sSQL.append("SELECT * FROM times ");
-										sSQL.append(" WHERE crew_id = " + Globals.addQuotes(sEmployeeID));
-										sSQL.append(" AND work_order = " + Globals.addQuotes(sWorkOrder));
-										sSQL.append(" AND status_id = 'I';");
-	
-										cursor = db.rawQuery(sSQL.toString(), null);
-	
-										if(cursor.moveToFirst())
-										{
-											if(cursor.getString(cursor.getColumnIndex("helper_flag")).equals("P") || cursor.getString(cursor.getColumnIndex("helper_flag")).equals("H"))
-											{
-												asField9 = cursor.getString(cursor.getColumnIndex("helper_flag"));
-											}
-											else
-											{
-												new AlertDialog.Builder(this)
-													.setMessage("Is " + sEmployeeID + " the HELPER for this Work Order?")
-													.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-										                @Override
-														public void onClick(DialogInterface dialog, int which) {
-										                    bShowingDialog = false;
-										                    bAnswer = true;
-										                }
-										            })
-													.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-										                @Override
-														public void onClick(DialogInterface dialog, int which) {
-										                    bShowingDialog = false;
-										                    bAnswer = false;
-										                }
-										            })
-													.show();
-					
-												//Wait for the dialog to be answered
-												while(bShowingDialog);
-												
-												if(bAnswer)
-												{
-													asField9 = "H";
-												}
-												else
-												{
-													asField9 = "P";
-												}
-											}
-										}
-										else
+										if(Double.parseDouble(cursor.getString(cursor.getColumnIndex("rate"))) == Double.parseDouble(cursor.getString(cursor.getColumnIndex("helper_rate"))))
 										{
 											asField9 = "P";
 										}
+										else
+										{
+											cursor.close();
+											db.close();
+	
+											db = mDBHelper.getReadableDatabase(); //Open the database
+										
+											sSQL.setLength(0);
+											sSQL.append("SELECT * FROM times ");
+											sSQL.append(" WHERE crew_id = " + Globals.addQuotes(sEmployeeID));
+											sSQL.append(" AND work_order = " + Globals.addQuotes(sWorkOrder));
+											sSQL.append(" AND status_id = 'I';");
+	
+											cursor = db.rawQuery(sSQL.toString(), null);
+	
+											if(cursor.moveToFirst())
+											{
+												if(cursor.getString(cursor.getColumnIndex("helper_flag")).equals("P") || cursor.getString(cursor.getColumnIndex("helper_flag")).equals("H"))
+												{
+													asField9 = cursor.getString(cursor.getColumnIndex("helper_flag"));
+												}
+												else
+												{
+													new AlertDialog.Builder(this)
+														.setMessage("Is " + sEmployeeID + " the HELPER for this Work Order?")
+														.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+											                @Override
+															public void onClick(DialogInterface dialog, int which) {
+											                    bShowingDialog = false;
+											                    bAnswer = true;
+											                }
+											            })
+														.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+											                @Override
+															public void onClick(DialogInterface dialog, int which) {
+											                    bShowingDialog = false;
+											                    bAnswer = false;
+											                }
+											            })
+														.show();
+					
+													//Wait for the dialog to be answered
+													while(bShowingDialog);
+												
+													if(bAnswer)
+													{
+														asField9 = "H";
+													}
+													else
+													{
+														asField9 = "P";
+													}
+												}
+											}
+											else
+											{
+												asField9 = "P";
+											}
+										}
 									}
 								}
+								else
+								{
+									asField9 = "P";
+								}
+							} finally {
+								cursor.close();
+								db.close();
 							}
-							else
-							{
-								asField9 = "P";
-							}
-							cursor.close();
-							db.close();
 						}
 	
 						Globals.addCrewTime(this, sWorkOrder, sEmployeeID, asField6, asField5, sServiceID, asField9, Globals.gOwner);
@@ -475,7 +478,7 @@ public class Entry extends HSActivity {
 
 						//Save additional row in transbackup.txt
 						sSQL.setLength(0);
-						sSQL.append(Long.toString(Globals.getSingleValueLong(this, "SELECT COUNT(*) FROM trans") + 1) + "\t");
+						sSQL.append(Long.toString(Globals.getSingleValueLong(this, "SELECT COUNT(*) FROM trans")) + "\t");
 						sSQL.append("^" + "\t");
 						sSQL.append(cleanField1 + "\t");
 						sSQL.append(cleanField2 + "\t");
@@ -515,7 +518,7 @@ public class Entry extends HSActivity {
 		File storageDir = getFilesDir();
 		File currentPhotoPath = new File(storageDir, sImageFileName);
 		
-		openFileOutput(sImageFileName, MODE_WORLD_WRITEABLE);
+		openFileOutput(sImageFileName, MODE_WORLD_WRITEABLE).close();
 		mCurrentPhotoPath = currentPhotoPath.getAbsolutePath();
 		return Uri.fromFile(currentPhotoPath);
 	}
@@ -645,6 +648,7 @@ public class Entry extends HSActivity {
 				db.setTransactionSuccessful();
 				db.endTransaction();
 			}
+			db.close();
 
 			//ADD TRANS Entry
 			addTrans("H", sWorkOrder, sField1, sTypeNum, sDataNum, Globals.getCurrentDateTime(true, true), sEntry,
@@ -889,7 +893,7 @@ public class Entry extends HSActivity {
 		else if(sType.equalsIgnoreCase("Number")) {
 			stub.setLayoutResource(R.layout.type_number);
 			etNumber = (EditText) stub.inflate();
-			etNumber.setTextAppearance(CONTEXT, android.R.attr.textAppearanceLarge);
+			etNumber.setTextAppearance(CONTEXT, android.R.style.TextAppearance_Large);
 			etNumber.setTextSize(40.0F);
 			etNumber.setText(sText);
 		}
