@@ -114,30 +114,39 @@ public class ErrorHandlerHelper
 			
 			db = dbHelper.getWritableDatabase();
 
-			db.beginTransaction();
+			try
+			{
+				db.beginTransaction();
 
-			// Get a statement
-			sSQL.setLength(0);
-			sSQL.append("INSERT INTO trans");
-			sSQL.append("(transtype, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) ");
-			sSQL.append("VALUES(");
-			sSQL.append(Globals.addQuotes(asType) + ", ");
-			sSQL.append(Globals.addQuotes(asField1) + ", ");
-			sSQL.append(Globals.addQuotes(asField2) + ", ");
-			sSQL.append(Globals.addQuotes(asField3) + ", ");
-			sSQL.append(Globals.addQuotes(asField4) + ", ");
-			sSQL.append(Globals.addQuotes(asField5) + ", ");
-			sSQL.append(Globals.addQuotes(asField6) + ", ");
-			sSQL.append(Globals.addQuotes(asField7) + ", ");
-			sSQL.append(Globals.addQuotes(asField8) + ", ");
-			sSQL.append(Globals.addQuotes(asField9) + ", ");
-			sSQL.append(Globals.addQuotes(asField10) + ", ");
-			sSQL.append(Globals.addQuotes(asField11) + "); ");
-			db.execSQL(sSQL.toString());
-			db.setTransactionSuccessful();
-			db.endTransaction();
+				// Get a statement
+				sSQL.setLength(0);
+				sSQL.append("INSERT INTO trans");
+				sSQL.append("(transtype, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) ");
+				sSQL.append("VALUES(");
+				sSQL.append(Globals.addQuotes(asType) + ", ");
+				sSQL.append(Globals.addQuotes(asField1) + ", ");
+				sSQL.append(Globals.addQuotes(asField2) + ", ");
+				sSQL.append(Globals.addQuotes(asField3) + ", ");
+				sSQL.append(Globals.addQuotes(asField4) + ", ");
+				sSQL.append(Globals.addQuotes(asField5) + ", ");
+				sSQL.append(Globals.addQuotes(asField6) + ", ");
+				sSQL.append(Globals.addQuotes(asField7) + ", ");
+				sSQL.append(Globals.addQuotes(asField8) + ", ");
+				sSQL.append(Globals.addQuotes(asField9) + ", ");
+				sSQL.append(Globals.addQuotes(asField10) + ", ");
+				sSQL.append(Globals.addQuotes(asField11) + "); ");
+				db.execSQL(sSQL.toString());
+				db.setTransactionSuccessful();
+			}
+			finally
+			{
+				if (db.inTransaction())
+				{
+					db.endTransaction();
+				}
 
-			db.close();
+				db.close();
+			}
 
 		}
 		catch (Exception ex)
