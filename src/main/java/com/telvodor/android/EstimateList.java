@@ -39,6 +39,7 @@ import com.itextpdf.text.pdf.draw.LineSeparator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,11 +77,13 @@ public class EstimateList extends HSActivity
 		float[] fWidths;
 		PdfPTable tblHeader;
 		PdfPTable tblLineItems;
+		FileOutputStream fos = null;
 		
 		try
 		{
 			Document document = new Document();
-			PdfWriter.getInstance(document, new FileOutputStream(sPath));
+			fos = new FileOutputStream(sPath);
+			PdfWriter.getInstance(document, fos);
 			document.open();
 			
 			
@@ -376,6 +379,20 @@ public class EstimateList extends HSActivity
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if(fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch(IOException ioe)
+				{
+					ioe.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	private void buildPrintRec()
@@ -521,6 +538,10 @@ public class EstimateList extends HSActivity
 		super.onPause();
 	}
 	
+	private TextWatcher twManHours;
+	// Set while getTotals rewrites the fields, so the man-hours watcher flags only the user's edits.
+	private boolean bRefreshingTotals = false;
+	
 	@Override
 	protected void onResume()
 	{
@@ -528,11 +549,14 @@ public class EstimateList extends HSActivity
 		
 		ela.notifyDataSetChanged();
 		
-		etManHours.addTextChangedListener(new TextWatcher()
+		etManHours.removeTextChangedListener(twManHours);
+		twManHours = new TextWatcher()
 		{
+			private String sBefore = "";
+			
 			public void afterTextChanged(Editable s)
 			{
-				if(!etManHours.getText().toString().equals(s.toString()))
+				if(!bRefreshingTotals && !sBefore.equals(s.toString()))
 				{
 					bDataChanged = true;
 					Log.v("afterTextChanged", "true");
@@ -541,12 +565,14 @@ public class EstimateList extends HSActivity
 			
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
+				sBefore = s.toString();
 			}
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 			}
-		});
+		};
+		etManHours.addTextChangedListener(twManHours);
 	}
 	
 	private boolean saveRecord()
@@ -983,10 +1009,10 @@ public class EstimateList extends HSActivity
 								{
 									public void onClick(DialogInterface dialog, int id)
 									{
-										// The screen closes after Yes even when the save fails
+										// The screen closes after Yes only when the save passes
 										// validation.
-										saveRecord();
-										finish();
+										if(saveRecord())
+											finish();
 									}
 								}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
 								{
@@ -1174,6 +1200,11 @@ public class EstimateList extends HSActivity
 			return 0;
 		}
 		
+		private double dNumber(String s)
+		{
+			return Globals.isNumeric(s) ? Double.parseDouble(s) : 0.0;
+		}
+		
 		private void getTotals()
 		{
 			try
@@ -1184,6 +1215,7 @@ public class EstimateList extends HSActivity
 				if(mCursor.moveToFirst())
 				{
 					mTotal = 0.0;
+					dBid = 0.0;
 					mTax = 0.0;
 					laborTotal = 0.0;
 
@@ -1203,10 +1235,10 @@ public class EstimateList extends HSActivity
 						}
 
 						index = mCursor.getColumnIndex("quantity");
-						// parseDouble throws on a blank or non-numeric quantity or price. The
-						// outer catch then skips all the field updates below.
-						mTotal+=Double.parseDouble(mCursor.getString(index))
-								* Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("price")));
+						// A blank or non-numeric quantity or price counts as zero, as in the
+						// row display.
+						mTotal+=dNumber(mCursor.getString(index))
+								* dNumber(mCursor.getString(mCursor.getColumnIndex("price")));
 
 						index = mCursor.getColumnIndex("tax_flag");
 						if(Globals.valTaxBoolean(mCursor.getString(index)) || Globals.gsTaxFlag.equals("C"))
@@ -1264,16 +1296,16 @@ public class EstimateList extends HSActivity
 								// 10.00 × 0.12 adds 2.40 to mTax.
 								dTaxTot = dGST + dTaxRate + dPST;
 
-								mGST+= Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("quantity")))
-										* Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("price")))
+								mGST+= dNumber(mCursor.getString(mCursor.getColumnIndex("quantity")))
+										* dNumber(mCursor.getString(mCursor.getColumnIndex("price")))
 										* (dGST * 0.01);
 
-								mPST+= Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("quantity")))
-										* Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("price")))
+								mPST+= dNumber(mCursor.getString(mCursor.getColumnIndex("quantity")))
+										* dNumber(mCursor.getString(mCursor.getColumnIndex("price")))
 										* (dPST * 0.01);
 
-								mTax+= Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("quantity")))
-										* Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("price")))
+								mTax+= dNumber(mCursor.getString(mCursor.getColumnIndex("quantity")))
+										* dNumber(mCursor.getString(mCursor.getColumnIndex("price")))
 										* (dTaxTot * 0.01);
 							}
 						}
@@ -1281,7 +1313,7 @@ public class EstimateList extends HSActivity
 						index = mCursor.getColumnIndex("Labor_Time");
 						if(Globals.isNumeric(mCursor.getString(index)))
 							laborTotal += Double.parseDouble(mCursor.getString(index))
-									* Double.parseDouble(mCursor.getString(mCursor.getColumnIndex("quantity")));
+									* dNumber(mCursor.getString(mCursor.getColumnIndex("quantity")));
 
 						index = mCursor.getColumnIndex("Man_Hours");
 						if(!Globals.isNumeric(mCursor.getString(index)))
@@ -1323,6 +1355,13 @@ public class EstimateList extends HSActivity
 
 					if(!sTemp.equals(""))
 						Globals.setPreferenceString(CONTEXT, "ESTIMATE_REMARKS", sTemp, "CurrentWorkOrder");
+				}
+				else
+				{
+					etCalcTime.setText(nfDecimal.format(0.0));
+					etCalcTotal.setText(nfDollar.format(0.0));
+					etTax.setText(nfDollar.format(0.0));
+					etFinalBid.setText(nfDollar.format(0.0));
 				}
 
 			}
@@ -1401,7 +1440,9 @@ public class EstimateList extends HSActivity
 			// would be counted wrongly.
 			mCursor.requery();
 
+			bRefreshingTotals = true;
 			getTotals();
+			bRefreshingTotals = false;
 		}
 		
 		public void setCheckable(boolean bCheckable)
