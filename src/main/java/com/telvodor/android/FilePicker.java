@@ -118,7 +118,7 @@ public class FilePicker extends HSActivity {
                         sMimeType = Globals.ifNullMakeEmpty(mtm.getMimeTypeFromExtension(sExtension));
 
                         if (Globals.isNullOrEmpty(sMimeType)) {
-                            sMimeType = "file/*";
+                            sMimeType = "*/*";
                         }
 
                         // Intent that opens the file in a viewer app
@@ -191,7 +191,7 @@ public class FilePicker extends HSActivity {
                         sMimeType = Globals.ifNullMakeEmpty(mtm.getMimeTypeFromExtension(sExtension));
 
                         if (Globals.isNullOrEmpty(sMimeType)) {
-                            sMimeType = "file/*";
+                            sMimeType = "*/*";
                         }
 
                         // Intent that opens the file in a viewer app
