@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Shows one message passed in the argument Bundle; in single-pane mode it also shows OK and Delete
@@ -105,6 +106,9 @@ public class FragmentDetail extends Fragment {
                                             } catch (Exception e) {
 
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(),
+                                                        "The message could not be deleted.",
+                                                        Toast.LENGTH_LONG).show();
 
                                             } finally {
 
