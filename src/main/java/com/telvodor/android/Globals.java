@@ -1355,6 +1355,14 @@ public class Globals  extends HSActivity
 					{
 						e.printStackTrace();
 					}
+					finally
+					{
+						writer.close();
+					}
+	    	   	}
+	    	   	else
+	    	   	{
+	    	   		writer.close();
 	    	   	}
 			}
 			catch (IOException e1)
@@ -1899,6 +1907,7 @@ public class Globals  extends HSActivity
 							gsSyncPrompt = sArray[1];
 						}
 					}
+					instream1.close();
 				}
 				else 
 				{
@@ -2207,8 +2216,8 @@ public class Globals  extends HSActivity
     
     /**
      * Copies the overlapping top-left block. Row widths come from row 0 of each array. An old
-     * array with no rows, like the initial gsSurvey, or a sizeOne of 0 ends in the catch, which
-     * returns oldArray itself.
+     * array with no rows, like the initial gsSurvey, gives the new array with nothing copied. A
+     * sizeOne of 0 ends in the catch, which returns oldArray itself.
      */
     public static String[][] resizeArray(String[][] oldArray, int sizeOne, int sizeTwo, boolean preserve)
     {
@@ -2223,6 +2232,7 @@ public class Globals  extends HSActivity
 		    	int columns;
 		    	
 		    	rows = oldArray.length;
+		    	if (rows == 0) return newArray;
 		    	columns = oldArray[0].length;
 		    	if (oldArray.length < newArray.length) 
 		    	{
@@ -2491,6 +2501,7 @@ public class Globals  extends HSActivity
     		// is used and removed, and this path returns without reading DEPTH_ANSWER.
     		if (glistDepthList != null && !glistDepthList.isEmpty())
     		{
+    			boolean bFound = false;
     			for (List<String> depth : glistDepthList)
     			{
     				if (!depth.get(0).equals(aCrew))
@@ -2508,12 +2519,13 @@ public class Globals  extends HSActivity
     				}
     				
     				glistDepthList.remove(depth);
+    				bFound = true;
     				// The break right after remove stops the for-each from advancing its iterator
     				// over a list that has just changed.
     				break;
     			}
     			
-    			return abShowComplete;
+    			if (bFound) return abShowComplete;
     		}
     		
     		// Last crew out records the depth answer.
@@ -2978,7 +2990,7 @@ public class Globals  extends HSActivity
 				    	db = null;
 
 				    	sSQL.setLength(0);
-						sSQL.append((getSingleValueLong(context, "SELECT COUNT(*) FROM trans") + 1) + "\t");
+						sSQL.append(getSingleValueLong(context, "SELECT COUNT(*) FROM trans") + "\t");
 						sSQL.append("^\t");
 						sSQL.append(sField1 + "\t");
 						sSQL.append(sField2 + "\t");
