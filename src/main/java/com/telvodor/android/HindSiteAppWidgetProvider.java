@@ -152,36 +152,40 @@ public class HindSiteAppWidgetProvider extends AppWidgetProvider {
 
 					//Get File
 					FileInputStream fin = new FileInputStream(context.getFilesDir() + sFileName);
+					try {
 
-					//If we can connect then send
-					byte[] bytes;
-					// The whole file is read into memory in 1 KB chunks. For example, a 2500-byte
-					// file takes reads of 1024, 1024 and 452 bytes, then -1 ends the loop.
-					byte[] buffer = new byte[1024];
-					ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+						//If we can connect then send
+						byte[] bytes;
+						// The whole file is read into memory in 1 KB chunks. For example, a 2500-byte
+						// file takes reads of 1024, 1024 and 452 bytes, then -1 ends the loop.
+						byte[] buffer = new byte[1024];
+						ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-					while(true) {
-						int len = fin.read(buffer);
+						while(true) {
+							int len = fin.read(buffer);
 
-						if(len != -1) {
-							byteBuffer.write(buffer, 0, len);
-						} 
-						else {
-							break;
+							if(len != -1) {
+								byteBuffer.write(buffer, 0, len);
+							} 
+							else {
+								break;
+							}
 						}
+
+						bytes = byteBuffer.toByteArray();
+
+						//write the byte array		
+						webServer.sendFilex(bytes, sFileName);
+
+						//Status Update
+						Toast.makeText(context, fileName + " sent", Toast.LENGTH_SHORT).show();
+
+						byteBuffer.flush();
+						byteBuffer.close();
 					}
-
-					bytes = byteBuffer.toByteArray();
-
-					//write the byte array		
-					webServer.sendFilex(bytes, sFileName);
-
-					//Status Update
-					Toast.makeText(context, fileName + " sent", Toast.LENGTH_SHORT).show();
-
-					fin.close();
-					byteBuffer.flush();
-					byteBuffer.close();
+					finally {
+						fin.close();
+					}
 				} 
 				catch(FileNotFoundException fnfe) {
 					Log.v("Send Completebackup.FileNotFoundException", fnfe.toString());
