@@ -109,7 +109,7 @@ public class JobInfo extends HSActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
-                if (etNote.getInputType() == InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
+                if (etNote.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)) {
                     bDataChanged = true;
                 }
             }
@@ -124,7 +124,7 @@ public class JobInfo extends HSActivity {
                          saveRecord();
                      }
                      if (!Globals.isNumeric(sWorkOrder)) {
-                         etNote.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                         etNote.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                          etNote.setSingleLine(false);
                      } else {
                          etNote.setInputType(InputType.TYPE_NULL);
@@ -262,9 +262,14 @@ public class JobInfo extends HSActivity {
                 try {
                     settings.currentInfo = CurrentInfo.ESTIMATE;
                     lvEstimateParts.setVisibility(View.VISIBLE);
+                    if (bDataChanged) {
+                        saveRecord();
+                    }
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(etNote.getWindowToken(), 0);
+                    etNote.setInputType(InputType.TYPE_NULL);
+                    etNote.setSingleLine(false);
 
                     setTitle("Estimate List");
                     Globals.changeButtonColor(CONTEXT, sWorkOrder, BTN_ESTIMATE, "R");
