@@ -77,6 +77,11 @@ public class LaborOverride extends HSActivity {
     }
 
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return new SaveDataBeforeRotate(iWhatQuestionOn);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.labor_override);
@@ -113,7 +118,11 @@ public class LaborOverride extends HSActivity {
 			buildDepthQuestionList();
 		}
 
-		buildNextQuestion(iLaborID.get(iWhatQuestionOn));
+		if (iWhatQuestionOn < iLaborID.size()) {
+			buildNextQuestion(iLaborID.get(iWhatQuestionOn));
+		} else {
+			moveNext(true);
+		}
 	}
 
 	/**
@@ -298,6 +307,8 @@ public class LaborOverride extends HSActivity {
 												moveNext(true);
 											}
 										}).show();
+						// Next moves on after saveMe, so step back; OK moves on.
+						iWhatQuestionOn -= 1;
 					}
 				}
 			} else {
