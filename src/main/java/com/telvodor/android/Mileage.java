@@ -95,10 +95,13 @@ public class Mileage extends HSActivity {
 				sSQL.append(Globals.addQuotes(asField9) + ", ");
 				sSQL.append(Globals.addQuotes(asField10) + ", ");
 				sSQL.append(Globals.addQuotes(asField11) + "); ");
-				db.execSQL(sSQL.toString());
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
+				try {
+					db.execSQL(sSQL.toString());
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 			}
 		} catch (Exception e) {
 			bResult = false;
@@ -192,6 +195,12 @@ public class Mileage extends HSActivity {
 							.setTitle("Warning")
 							.setMessage(
 									"Please enter your current mileage before continuing.")
+							.setPositiveButton(R.string.ok, null).show();
+				} else if (oSelected == null) {
+					(new AlertDialog.Builder(CONTEXT))
+							.setTitle("Warning")
+							.setMessage(
+									"Please select a vehicle before continuing.")
 							.setPositiveButton(R.string.ok, null).show();
 				} else if (Double.parseDouble(etMileage.getText().toString()) < dMileage) {
 					(new AlertDialog.Builder(CONTEXT))
