@@ -41,13 +41,16 @@ public class POEntry extends HSActivity {
 			if (asType.equals("O")) {
 				db = dbHelper.getWritableDatabase();
 				db.beginTransaction();
-				sSQL.setLength(0);
-				sSQL.append("UPDATE WorkOrders SET po_number = " + Globals.addQuotes(asField4) );
-				sSQL.append(" WHERE work_order = " + Globals.addQuotes(sWorkOrder) + ";");
-				db.execSQL(sSQL.toString());
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
+				try {
+					sSQL.setLength(0);
+					sSQL.append("UPDATE WorkOrders SET po_number = " + Globals.addQuotes(asField4) );
+					sSQL.append(" WHERE work_order = " + Globals.addQuotes(sWorkOrder) + ";");
+					db.execSQL(sSQL.toString());
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 			}
 
 			
@@ -99,30 +102,33 @@ public class POEntry extends HSActivity {
 				// Insert into the trans table
 				db = dbHelper.getWritableDatabase();
 				db.beginTransaction();
+				try {
 
-				sSQL.setLength(0);
-				sSQL.append("INSERT INTO trans(transtype, field1, field2, field3, field4, field5, field6, field7, field8, field9, field10, field11" + ") VALUES(") ;
-				// The type is quoted as given; only the eleven fields pass through
-				// sConvertBadChars.
-				sSQL.append(Globals.addQuotes(asType) + ", ");
-				sSQL.append(Globals.addQuotes(sField1) + ", ");
-				sSQL.append(Globals.addQuotes(sField2) + ", ");
-				sSQL.append(Globals.addQuotes(sField3) + ", ");
-				sSQL.append(Globals.addQuotes(sField4) + ", ");
-				sSQL.append(Globals.addQuotes(sField5) + ", ");
-				sSQL.append(Globals.addQuotes(sField6) + ", ");
-				sSQL.append(Globals.addQuotes(sField7) + ", ");
-				sSQL.append(Globals.addQuotes(sField8) + ", ");
-				sSQL.append(Globals.addQuotes(sField9) + ", ");
-				sSQL.append(Globals.addQuotes(sField10) + ", ");
-				sSQL.append(Globals.addQuotes(sField11) + "); ");
+					sSQL.setLength(0);
+					sSQL.append("INSERT INTO trans(transtype, field1, field2, field3, field4, field5, field6, field7, field8, field9, field10, field11" + ") VALUES(") ;
+					// The type is quoted as given; only the eleven fields pass through
+					// sConvertBadChars.
+					sSQL.append(Globals.addQuotes(asType) + ", ");
+					sSQL.append(Globals.addQuotes(sField1) + ", ");
+					sSQL.append(Globals.addQuotes(sField2) + ", ");
+					sSQL.append(Globals.addQuotes(sField3) + ", ");
+					sSQL.append(Globals.addQuotes(sField4) + ", ");
+					sSQL.append(Globals.addQuotes(sField5) + ", ");
+					sSQL.append(Globals.addQuotes(sField6) + ", ");
+					sSQL.append(Globals.addQuotes(sField7) + ", ");
+					sSQL.append(Globals.addQuotes(sField8) + ", ");
+					sSQL.append(Globals.addQuotes(sField9) + ", ");
+					sSQL.append(Globals.addQuotes(sField10) + ", ");
+					sSQL.append(Globals.addQuotes(sField11) + "); ");
 				
-				db.execSQL(sSQL.toString());
+					db.execSQL(sSQL.toString());
 				
-				// Commit the changes to the Database
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
+					// Commit the changes to the Database
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 				
 				return true;
 			}
