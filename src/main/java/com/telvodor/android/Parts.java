@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Adds, edits or views a single part or item for the current work order, an estimate or the
@@ -108,14 +109,15 @@ public class Parts extends HSActivity {
         mCursor = mDb.rawQuery(sSQL.toString(), null);
 
         if (mCursor.moveToFirst()) {
-            NumberFormat nf = NumberFormat.getNumberInstance();
+            NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
+            nf.setGroupingUsed(false);
 
             sPartType = mCursor.getString(mCursor.getColumnIndex("part_type"));
             
             // Set the length
             String sLength = mCursor.getString(mCursor.getColumnIndex("length"));
-            // Stored sizes are shown in the locale number format. For example, "1234.5" shows as
-            // "1,234.5" in a US locale. Anything that isn't numeric shows as blank.
+            // Stored sizes are shown as plain numbers with a dot decimal and no grouping. For
+            // example, "1234.50" shows as "1234.5". Anything that isn't numeric shows as blank.
             if(Globals.isNumeric(sLength)) {
             	sLength = nf.format(Double.valueOf(sLength));
             } else {
@@ -153,7 +155,6 @@ public class Parts extends HSActivity {
 
                 if (Globals.isNullOrEmpty(sPrice) || !Globals.isNumeric(sPrice)) {
                     sPrice = getPriceLevel(mCursor.getString(mCursor.getColumnIndex("price")), sPartID);
-                    tvItemID.setText(mCursor.getString(mCursor.getColumnIndex("part_id")));
                 }
         	}
 	        	
@@ -162,6 +163,7 @@ public class Parts extends HSActivity {
 	        }
 	        etDescription.setText(sPartDesc);
 	        etPrice.setText(sPrice);
+	        tvItemID.setText(mCursor.getString(mCursor.getColumnIndex("part_id")));
         }
         mCursor.close();
         mDb.close();
@@ -801,11 +803,10 @@ public class Parts extends HSActivity {
 
                             // Get the taxable flag value.
                             try {
-                                // The tax flag is looked up by the description now in the box, not
-                                // by part id. An edited description can therefore match a
-                                // different part or none.
-                                sTemp = Globals.getSingleValueString("SELECT tax_flag FROM Parts WHERE part_desc = " +
-                                        Globals.addQuotes(etDescription.getText().toString()));
+                                // The tax flag is looked up by part id, so an edited description
+                                // does not change it.
+                                sTemp = Globals.getSingleValueString("SELECT tax_flag FROM Parts WHERE part_id = " +
+                                        Globals.addQuotes(sPartID));
 
                                 mDb.beginTransaction();
                                 ContentValues cv = new ContentValues();
@@ -884,8 +885,8 @@ public class Parts extends HSActivity {
                             }
                         } else if (sOpenedFrom.equals("EstimateList")) {
                             // Get the taxable flag value.
-                            sTemp = Globals.getSingleValueString("SELECT tax_flag FROM Parts WHERE part_desc = " +
-                                    Globals.addQuotes(etDescription.getText().toString()));
+                            sTemp = Globals.getSingleValueString("SELECT tax_flag FROM Parts WHERE part_id = " +
+                                    Globals.addQuotes(sPartID));
 
                             mDb = mDbHelper.getWritableDatabase();
                             try {
@@ -1058,9 +1059,14 @@ public class Parts extends HSActivity {
 
                             if (bSurvey) {
                                 // The survey value is parsed as an int. A value that doesn't parse
-                                // throws into the outer catch, and then finish is not reached.
-                                int nSurvey = Integer.parseInt(Globals.getSingleValueString("SELECT survey FROM Parts WHERE part_id = " +
-                                        Globals.addQuotes(sPartID)));
+                                // counts as no survey.
+                                int nSurvey = 0;
+                                try {
+                                    nSurvey = Integer.parseInt(Globals.getSingleValueString("SELECT survey FROM Parts WHERE part_id = " +
+                                            Globals.addQuotes(sPartID)));
+                                } catch (NumberFormatException e) {
+                                    nSurvey = 0;
+                                }
 
                                 if (nSurvey > 0) {
                                     startActivity(new Intent(CONTEXT, SurveyQuestion.class)
