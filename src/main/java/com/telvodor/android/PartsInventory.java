@@ -116,6 +116,7 @@ public class PartsInventory extends HSActivity {
 			if (Globals.getSingleValueLong(CONTEXT, sSQL.toString()) > 0)
 				bExist = true;
 		}
+		editMode = bExist;
 
 		if (bExist)
 		{
@@ -410,6 +411,12 @@ public class PartsInventory extends HSActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			bResult = false;
+		} finally {
+			if (q != null && !q.isClosed()) q.close();
+			if (mDb != null && mDb.isOpen()) {
+				if (mDb.inTransaction()) mDb.endTransaction();
+				mDb.close();
+			}
 		}
 		return bResult;
 	}
