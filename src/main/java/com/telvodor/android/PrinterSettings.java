@@ -172,18 +172,36 @@ public class PrinterSettings extends HSActivity {
 			return;
 		}
 		file.getParentFile().mkdirs();
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = getResources().openRawResource(R.raw.customizepaper_rj);
-			OutputStream out = new FileOutputStream(file);
+			in = getResources().openRawResource(R.raw.customizepaper_rj);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[64];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
-			in.close();
 			out.close();
+			out = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				file.delete();
+			}
 		}
 	}
 
