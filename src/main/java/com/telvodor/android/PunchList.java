@@ -56,6 +56,14 @@ public class PunchList extends HSActivity {
 
 			StringBuilder sSQL = new StringBuilder();
 
+			// The cursor and database from an earlier call are closed before new ones are opened.
+			if (mCursor != null && !mCursor.isClosed()) {
+				mCursor.close();
+			}
+			if (mDb != null && mDb.isOpen()) {
+				mDb.close();
+			}
+
 			DBHelper dbHelper = new DBHelper(CONTEXT);
 			mDb = dbHelper.getReadableDatabase();
 
