@@ -35,6 +35,12 @@ public class PunchListNew extends HSActivity {
 	DBHelper mDBHelper;
 
 	@Override
+	protected void onDestroy() {
+		mDBHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Only prompts when there is unsaved text; otherwise Back behaves normally.
 		if(DataChanged) {
@@ -296,12 +302,14 @@ public class PunchListNew extends HSActivity {
 			cv.put("peachtree_id", 			  Globals.getPreferenceString(CONTEXT, "CUST_ID", "CurrentWorkOrder"));
 			cv.put("task_note",				  tvMain.getText().toString()); 	
 			cv.put("datetime_stamp",		  Globals.getCurrentDateTime(true, true));  //punchlist/shopping list datetime_stamp
-			mDb.insert("punchlist", null, cv);
+			mDb.insertOrThrow("punchlist", null, cv);
 			mDb.setTransactionSuccessful();
 		} catch (SQLiteException sqle) {
 			sqle.printStackTrace();
+			throw sqle;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// Ending without setTransactionSuccessful rolls back the punchlist insert. The trans
 			// record written by addTrans uses its own handle and is not undone.
