@@ -701,39 +701,42 @@ public class RemarksEntry extends HSActivity {
                     sSQL.append(" WHERE crew_id = " + Globals.addQuotes(asField2));
                     sSQL.append(" AND service_id = " + Globals.addQuotes(sServiceID) + ";");
                     Cursor cursor = db.rawQuery(sSQL.toString(), null);
-                    if (!cursor.moveToFirst()) {
-                        asField9 = "P";
-                    } else {
-                        if (cursor.getCount() == 0) {
+                    try {
+                        if (!cursor.moveToFirst()) {
                             asField9 = "P";
                         } else {
-                            // Both rates are parsed as doubles. Non-numeric text throws, and
-                            // nothing is written for this entry.
-                            if (Double.parseDouble(cursor.getString(cursor.getColumnIndex("rate"))) == Double.parseDouble(cursor.getString(cursor.getColumnIndex("helper_rate")))) {
+                            if (cursor.getCount() == 0) {
                                 asField9 = "P";
                             } else {
-                                cursor.close();
-                                db.close();
-                                db = dbHelper.getReadableDatabase();
-                                sSQL.setLength(0);
-                                sSQL.append("SELECT * FROM times ");
-                                sSQL.append(" WHERE crew_id = " + Globals.addQuotes(asField2));
-                                sSQL.append(" AND work_order = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")));
-                                sSQL.append(" AND status_id = 'I';");
-                                cursor = db.rawQuery(sSQL.toString(), null);
-                                if (!cursor.moveToFirst()) {
+                                // Both rates are parsed as doubles. Non-numeric text throws, and
+                                // nothing is written for this entry.
+                                if (Double.parseDouble(cursor.getString(cursor.getColumnIndex("rate"))) == Double.parseDouble(cursor.getString(cursor.getColumnIndex("helper_rate")))) {
                                     asField9 = "P";
                                 } else {
-                                    // Keep the helper flag of the open time-in entry
-                                    if (cursor.getString(cursor.getColumnIndex("helper_flag")).equals("P") || cursor.getString(cursor.getColumnIndex("helper_flag")).equals("H")) {
-                                        asField9 = cursor.getString(cursor.getColumnIndex("helper_flag"));
+                                    cursor.close();
+                                    db.close();
+                                    db = dbHelper.getReadableDatabase();
+                                    sSQL.setLength(0);
+                                    sSQL.append("SELECT * FROM times ");
+                                    sSQL.append(" WHERE crew_id = " + Globals.addQuotes(asField2));
+                                    sSQL.append(" AND work_order = " + Globals.addQuotes(Globals.getPreferenceString(CONTEXT, "WORK_ORDER", "CurrentWorkOrder")));
+                                    sSQL.append(" AND status_id = 'I';");
+                                    cursor = db.rawQuery(sSQL.toString(), null);
+                                    if (!cursor.moveToFirst()) {
+                                        asField9 = "P";
+                                    } else {
+                                        // Keep the helper flag of the open time-in entry
+                                        if (cursor.getString(cursor.getColumnIndex("helper_flag")).equals("P") || cursor.getString(cursor.getColumnIndex("helper_flag")).equals("H")) {
+                                            asField9 = cursor.getString(cursor.getColumnIndex("helper_flag"));
+                                        }
                                     }
                                 }
                             }
                         }
+                    } finally {
+                        cursor.close();
+                        db.close();
                     }
-                    cursor.close();
-                    db.close();
                 }
                 // addCrewTime gets the unconverted values. The backup line and trans row below get
                 // the converted ones.
@@ -832,6 +835,10 @@ public class RemarksEntry extends HSActivity {
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
 		}
 	}
 
@@ -1146,6 +1153,7 @@ public class RemarksEntry extends HSActivity {
                         .setPositiveButton(getString(R.string.ok), null)
                         .show();
             } else {
+				saveSettings.dlgIncompleteRemark = null;
 				Globals.setPreferenceString(CONTEXT, "INCOMPLETE_REASON", etEntry.getText().toString(), "CurrentWorkOrder");
 				return true;
 			}
