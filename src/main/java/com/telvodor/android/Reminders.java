@@ -307,7 +307,7 @@ public class Reminders extends HSActivity {
 								} else {
 									setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
-								RefreshContacts refreshContacts = new RefreshContacts(Reminders.this, "Reminders");
+								refreshContacts = new RefreshContacts(Reminders.this, "Reminders");
 								refreshContacts.execute();
 								if(!refreshContacts.bFinished)
 									rcDialog.show();
@@ -400,6 +400,7 @@ public class Reminders extends HSActivity {
 					}
 				}
 				clearSelections();
+				mCursor.requery();
 				btnNew.setVisibility(View.VISIBLE);
 				lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				mRa.setCheckable(false);
