@@ -250,6 +250,8 @@ public class RemindersEdit extends HSActivity {
 
 			}
 			
+			cursor.close();
+			db.close();
 			// Setting the note text fires the TextWatcher, which set bDataChanged. The flag is
 			// reset so Cancel does not prompt for data the user never touched.
 			bDataChanged = false;
@@ -516,7 +518,7 @@ public class RemindersEdit extends HSActivity {
 
 		        			if (chkComplete.isChecked())
 		        			{
-		        				values.put("completed_date", Globals.getCurrentDateTime(true, true));
+		        				values.put("completed_date", sDate);
 		        				values.put("completed_by", Globals.gOwner);
 		        			}
 		        			else
@@ -580,13 +582,13 @@ public class RemindersEdit extends HSActivity {
                    	{
                    		// Completed: Field6 holds sDate as the completion time and Field7 the
                    		// current owner.
-                   		addTrans("{", sPeachtree_id, sDateEntered, sEnteredBy, etNote.getText().toString(), sRemindDate, sDate, Globals.gOwner, ((Cursor)spFor.getSelectedItem()).getString(0), null, null, null, false, false);
+                   		addTrans("{", Globals.cleanUpID(sPeachtree_id), sDateEntered, sEnteredBy, etNote.getText().toString(), sRemindDate, sDate, Globals.gOwner, ((Cursor)spFor.getSelectedItem()).getString(0), null, null, null, false, false);
                    		
                    	}
                    	else
                    	{
                    		//edited but not marked complete
-                   		addTrans("{", sPeachtree_id, sDateEntered, sEnteredBy, etNote.getText().toString(), Globals.sFormatYYYY(CONTEXT, sRemindDate, false, false), null, null, ((Cursor)spFor.getSelectedItem()).getString(0), null, null, null, false, false);
+                   		addTrans("{", Globals.cleanUpID(sPeachtree_id), sDateEntered, sEnteredBy, etNote.getText().toString(), Globals.sFormatYYYY(CONTEXT, sRemindDate, false, false), null, null, ((Cursor)spFor.getSelectedItem()).getString(0), null, null, null, false, false);
                    	}
                    	
         	    	//close the activity
