@@ -69,7 +69,7 @@ public class ReviewAssessments extends FragmentActivity {
 					// question's options never carry into the next.
 					nHighestNumber = Integer.MIN_VALUE;
 					if (mCursor.getString(mCursor.getColumnIndex("question_type")).equalsIgnoreCase("D")) {
-						if (p.matcher(mCursor.getString(mCursor.getColumnIndex("Field6"))).find()) {
+						if (!mCursor.isNull(mCursor.getColumnIndex("Field6")) && p.matcher(mCursor.getString(mCursor.getColumnIndex("Field6"))).find()) {
 							Matcher m = p.matcher(mCursor.getString(mCursor.getColumnIndex("type_options")));
 							while (m.find()) {
 								if (Globals.isNumeric(m.group(1))) {
@@ -106,7 +106,7 @@ public class ReviewAssessments extends FragmentActivity {
 				do {
 					nHighestNumber = Integer.MIN_VALUE;
 					if (mCursor.getString(mCursor.getColumnIndex("question_type")).equalsIgnoreCase("D")) {
-						Matcher m = p.matcher(mCursor.getString(mCursor.getColumnIndex("Field6")));
+						Matcher m = p.matcher(mCursor.isNull(mCursor.getColumnIndex("Field6")) ? "" : mCursor.getString(mCursor.getColumnIndex("Field6")));
 						while (m.find()) {
 							if (Globals.isNumeric(m.group(1))) {
 								if (Integer.parseInt(m.group(1)) > nHighestNumber) {
@@ -142,6 +142,15 @@ public class ReviewAssessments extends FragmentActivity {
 		nScore = getTotalScore();
 		calculateScore();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (mCursor != null && !mCursor.isClosed()) {
+			mCursor.close();
+		}
 	}
 
 	@Override
