@@ -76,7 +76,7 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap bitmap) {
 			if (imageViewReference != null && bitmap != null) {
 				final ImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				if (imageView != null && m_sFilePath.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}
@@ -118,15 +118,15 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 				viewHolder.answer = (TextView) convertView.findViewById(R.id.ReviewAssessItem_data);
 				viewHolder.pic = (ImageView) convertView.findViewById(R.id.ReviewAssessItem_Pic);
 
-				// The budget is 1/8 of the maximum heap in KB. Since sizeOf counts 31 per entry, a
-				// 64 MB heap gives 8192 / 31 = 264 bitmaps. A new cache replaces the previous one
+				// The budget is 1/8 of the maximum heap in KB, and sizeOf counts each bitmap's size
+				// in KB. A new cache replaces the previous one
 				// whenever a row view is inflated.
 				final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 				final int cacheSize = maxMemory / 8;
 				MemCacheObj = new LruCache<String, Bitmap>(cacheSize) {
 					@Override
 					protected int sizeOf(String key, Bitmap bitmap) {
-						return 31;
+						return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 					}
 				};
 
@@ -154,7 +154,7 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 			sSQL.append(" AND question_id = " + mCursor.getString(mCursor.getColumnIndex("Field3")));
 			cSurveyCursor = db.rawQuery(sSQL.toString(), null);
 			// Assumes a matching survey row exists. With an empty result, getString throws, and
-			// the row view comes back null.
+			// the row view comes back unfilled.
 			cSurveyCursor.moveToFirst();
 
 			if (cSurveyCursor.getString(cSurveyCursor.getColumnIndex("question_type")).equals("I")) {
@@ -194,7 +194,7 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 				
 				// A "~"-separated answer renders as an HTML bullet list. For example, "Red~Blue"
 				// becomes "• Red<br/> • Blue<br/>", with the trailing space trimmed.
-				if (mCursor.getString(mCursor.getColumnIndex("Field6")).contains("~")) {
+				if (mCursor.getString(mCursor.getColumnIndex("Field6")) != null && mCursor.getString(mCursor.getColumnIndex("Field6")).contains("~")) {
 					String[] sSplitSting = mCursor.getString(mCursor.getColumnIndex("Field6")).split("~");
 					StringBuilder sTemp = new StringBuilder();
 					
@@ -220,7 +220,7 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return convertView;
 		} finally {
 			if (cSurveyCursor != null && !cSurveyCursor.isClosed())cSurveyCursor.close();
 			if (db != null && db.isOpen()) db.close();
@@ -245,6 +245,7 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 	 */
 	public void loadBitmap(String sFilePath, ImageView imageView) {
 		Bitmap bitmap = getBitmapFromMemCache(sFilePath);
+		imageView.setTag(sFilePath);
 
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
