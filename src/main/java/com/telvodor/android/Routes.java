@@ -590,11 +590,11 @@ public class Routes extends HSActivity {
 					sp.putString("INSTALL_DATE", cursor.getString(cursor.getColumnIndex("install_date")));
 					sp.putString("PART_DISCOUNT", cursor.getString(cursor.getColumnIndex("part_discount")));
 					sp.putString("LABOR_DISCOUNT", cursor.getString(cursor.getColumnIndex("labor_discount")));
-					sp.putString("SERVICE_DESCRIPTION", cursor.getString(cursor.getColumnIndex("service_id")));
+					sp.putString("SERVICE_DESCRIPTION", Globals.getSingleValueString("SELECT service_desc FROM services WHERE service_id = " + Globals.addQuotes(cursor.getString(cursor.getColumnIndex("service_id")))));
 					sp.putString("SERVICE_ID", cursor.getString(cursor.getColumnIndex("service_id")));
 
 					String sHour = cursor.getString(cursor.getColumnIndex("length_requested"));
-					sp.putString("HOURS", sHour);
+					sp.putString("HOURS", Globals.isNumeric(sHour) ? sHour : "1");
 					sp.putString("NOTES", cursor.getString(cursor.getColumnIndex("office_comments")));
 					sp.putString("MAP_CODE", cursor.getString(cursor.getColumnIndex("map_code")));
 					sp.putString("CONTACT_NOTE", cursor.getString(cursor.getColumnIndex("customer_notes")));
