@@ -85,28 +85,31 @@ public class SendMsg extends HSActivity {
 
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
+			try {
 
-			sSQL.setLength(0);
-			sSQL.append("INSERT INTO trans(transtype, field1, field2, field3, field4, field5, field6, field7, field8, ");
-			sSQL.append("field9, field10, field11) VALUES(");
-			// Every value is quoted by addQuotes and spliced into the statement rather than bound.
-			sSQL.append(Globals.addQuotes(asType) + ", ");
-			sSQL.append(Globals.addQuotes(asField1) + ", ");
-			sSQL.append(Globals.addQuotes(asField2) + ", ");
-			sSQL.append(Globals.addQuotes(asField3) + ", ");
-			sSQL.append(Globals.addQuotes(asField4) + ", ");
-			sSQL.append(Globals.addQuotes(asField5) + ", ");
-			sSQL.append(Globals.addQuotes(asField6) + ", ");
-			sSQL.append(Globals.addQuotes(asField7) + ", ");
-			sSQL.append(Globals.addQuotes(asField8) + ", ");
-			sSQL.append(Globals.addQuotes(asField9) + ", ");
-			sSQL.append(Globals.addQuotes(asField10) + ", ");
-			sSQL.append(Globals.addQuotes(asField11) + "); ");
-			db.execSQL(sSQL.toString());
+				sSQL.setLength(0);
+				sSQL.append("INSERT INTO trans(transtype, field1, field2, field3, field4, field5, field6, field7, field8, ");
+				sSQL.append("field9, field10, field11) VALUES(");
+				// Every value is quoted by addQuotes and spliced into the statement rather than bound.
+				sSQL.append(Globals.addQuotes(asType) + ", ");
+				sSQL.append(Globals.addQuotes(asField1) + ", ");
+				sSQL.append(Globals.addQuotes(asField2) + ", ");
+				sSQL.append(Globals.addQuotes(asField3) + ", ");
+				sSQL.append(Globals.addQuotes(asField4) + ", ");
+				sSQL.append(Globals.addQuotes(asField5) + ", ");
+				sSQL.append(Globals.addQuotes(asField6) + ", ");
+				sSQL.append(Globals.addQuotes(asField7) + ", ");
+				sSQL.append(Globals.addQuotes(asField8) + ", ");
+				sSQL.append(Globals.addQuotes(asField9) + ", ");
+				sSQL.append(Globals.addQuotes(asField10) + ", ");
+				sSQL.append(Globals.addQuotes(asField11) + "); ");
+				db.execSQL(sSQL.toString());
 
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				db.close();
+			}
 
 			return true;
 		} catch (Exception e) {
