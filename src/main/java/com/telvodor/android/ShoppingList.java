@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Lists rows of Shopping_List. When opened with "from" set to "WODetail", only rows for the
@@ -188,6 +189,7 @@ public class ShoppingList extends HSActivity {
 								
 							} catch (SQLException sqle){
 								sqle.printStackTrace();
+								Toast.makeText(CONTEXT, "Could not remove item.", Toast.LENGTH_SHORT).show();
 							} catch (Exception e){
 								e.printStackTrace();
 							} finally {
