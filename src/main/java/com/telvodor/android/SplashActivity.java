@@ -23,6 +23,8 @@ public class SplashActivity extends HSActivity {
 	 * Delay in milliseconds before leaving the splash screen.
 	 */
 	private static final int TIME = 2000;
+	private final Handler handler = new Handler();
+	private Runnable launcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +54,7 @@ public class SplashActivity extends HSActivity {
 		
 		// finish() keeps Back from returning to the splash. overridePendingTransition after it
 		// sets the fade-in and fade-out for the switch.
-		new Handler().postDelayed(new Runnable() {
+		launcher = new Runnable() {
 			@Override
 			public void run() {
 				// setOptions sets gOwner, after which validateData no longer reads the office's
@@ -64,7 +66,7 @@ public class SplashActivity extends HSActivity {
 				finish();
 				overridePendingTransition(R.anim.abc_fade_in,	R.anim.abc_fade_out);   
 			}
-		}, TIME);
+		};
 
 		new Handler().postDelayed(new Runnable() {	
 			@Override
@@ -72,6 +74,18 @@ public class SplashActivity extends HSActivity {
 			}
 		}, TIME);
 
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.postDelayed(launcher, TIME);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(launcher);
 	}
 
 	private class IntentLauncher extends Thread {
