@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -92,6 +93,8 @@ public class SurveyGrid extends HSActivity {
 		String sRequiredMessage = "";
 		boolean bUnsavedAnswers = false;
 		boolean bShowingRequiredAnswer = false;
+		/** Save task still running when the configuration changed. */
+		SaveSurveyGrid task = saveSurveyGrid;
 		boolean bShowingUnsavedDialog = false;
 		boolean bShowingCompleteSurveyDialog = false;
 
@@ -199,6 +202,7 @@ public class SurveyGrid extends HSActivity {
 
 		private final int nMax = sga.getCount();
 		private boolean bFinished = false;
+		private ProgressDialog pdShown;
 		
 		@Override
 		protected void onPreExecute() {
@@ -210,10 +214,11 @@ public class SurveyGrid extends HSActivity {
 			pdProgress.setMessage("Please wait...\n\n" + "Assessment questions are now being saved...");
 			pdProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pdProgress.show();
+			pdShown = pdProgress;
 		}
 		
 		protected void onProgressUpdate(Integer... progress) {
-			pdProgress.setProgress(progress[0]);
+			pdShown.setProgress(progress[0]);
 		}
 
 		@Override
@@ -256,7 +261,7 @@ public class SurveyGrid extends HSActivity {
 					if (bHasAssetQuestion) {
 						long lCheck = Globals.getSingleValueLong(CONTEXT,
 								" SELECT COUNT(*) FROM ContactAssetData WHERE asset_ident = " + Globals.addQuotes(sAssetID));
-						if (lCheck > 0 && x + 1 <= lCheck) {
+						if ("Y".equals(Globals.gsSurvey[x][21]) && !Globals.isNullOrEmpty(Globals.gsSurvey[x][24])) {
 							// This is a question that links to an asset
 							// while working.
 							StringBuilder sSQL = new StringBuilder();
@@ -270,6 +275,8 @@ public class SurveyGrid extends HSActivity {
 								dataNum = Globals.gsSurvey[x][24];
 							}
 
+							String sTypeNum = Globals.getSingleValueString(
+									"SELECT TypeNum FROM ContactAsset WHERE ContactAsset.Asset_ident = " + Globals.addQuotes(sAssetID));
 							db = dbHelper.getWritableDatabase();
 							db.beginTransaction();
 							sSQL.setLength(0);
@@ -278,6 +285,15 @@ public class SurveyGrid extends HSActivity {
 							sSQL.append(" WHERE asset_ident = " + Globals.addQuotes(sAssetID));
 							sSQL.append(" AND dataNum = " + Globals.addQuotes(dataNum));
 							db.execSQL(sSQL.toString());
+							if (DatabaseUtils.longForQuery(db, "SELECT changes()", null) == 0) {
+								// This data line has no stored data yet
+								ContentValues cvData = new ContentValues();
+								cvData.put("asset_ident", sAssetID);
+								cvData.put("TypeNum", sTypeNum);
+								cvData.put("DataNum", dataNum);
+								cvData.put("asset_data", Globals.gsSurvey[x][11]);
+								db.insert("ContactAssetData", null, cvData);
+							}
 							db.setTransactionSuccessful();
 							db.endTransaction();
 							db.close();
@@ -312,7 +328,7 @@ public class SurveyGrid extends HSActivity {
 		@Override
 		protected void onPostExecute(Void v) {
 			bFinished = true;
-			pdProgress.dismiss();
+			pdShown.dismiss();
 			if (sFrom.equalsIgnoreCase("AssetDropOff")) {
 				Globals.setPreferenceString(CONTEXT, "ASSET_ID",
 						Globals.getSingleValueString("SELECT TypeNum FROM ContactAsset WHERE ContactAsset.Asset_ident = " + Globals.addQuotes(sAssetID)), "CurrentWorkOrder");
@@ -479,6 +495,8 @@ public class SurveyGrid extends HSActivity {
 				pdProgress.setMessage("Please wait...\n\n" + "Assessment questions are now being saved...");
 				pdProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				pdProgress.show();
+				saveSurveyGrid = saveConfigs.task;
+				saveSurveyGrid.pdShown = pdProgress;
 			}
 			bUnsavedAnswers = saveConfigs.bUnsavedAnswers;
 		}
@@ -1194,6 +1212,9 @@ public class SurveyGrid extends HSActivity {
 								sSQL.setLength(0);
 								sSQL.append("SELECT * FROM Survey WHERE survey_id = "
 										+ crsSurvey.getString(crsSurvey.getColumnIndex("type_options")) + " ORDER BY sort_order");
+								if (crsTemp != null) {
+									crsTemp.close();
+								}
 								crsTemp = db.rawQuery(sSQL.toString(), null);
 
 								if (crsTemp.moveToFirst()) {
@@ -1361,7 +1382,7 @@ public class SurveyGrid extends HSActivity {
 										+ Globals.addQuotes(aQuestion.getString(aQuestion.getColumnIndex("survey_id")))
 										+ " AND field3 = "
 										+ Globals.addQuotes(aQuestion.getString(aQuestion.getColumnIndex("question_id")))
-										+ " AND Field4 = " + aBaseSurvey);
+										+ " AND Field4 = " + Globals.addQuotes(sAssetID));
 				} else {
 					// Only look up the answer if none was loaded yet.
 					if (Globals.isNullOrEmpty(Globals.gsSurvey[aIndex][11])) {
@@ -1571,6 +1592,9 @@ public class SurveyGrid extends HSActivity {
 						sSQL.append(" AND ContactAsset.Asset_ident = " + sAssetID);
 						sSQL.append(" AND ContactAsset.peachtree_id = " + Globals.addQuotes(sCustID));
 						sSQL.append(" ORDER BY Sort_order;");
+						if (assetInfo != null) {
+							assetInfo.close();
+						}
 						assetInfo = db.rawQuery(sSQL.toString(), null);
 						if (assetInfo.moveToFirst()) {
 							
