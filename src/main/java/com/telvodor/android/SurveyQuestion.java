@@ -43,6 +43,9 @@ public class SurveyQuestion extends HSActivity {
 	/** True when the survey holds an asset question ('A'): answers are then '!' rows for the asset. */
 	private boolean bAssetSurvey;
 
+	/** True once AssetLines has returned lines for this screen's asset into Globals.gsAssSurvey. */
+	private boolean bAssetLinesFilled = false;
+
 	/** Index of the question shown in Globals.gsSurvey. */
 	private int nIndex = 0;
 
@@ -418,6 +421,7 @@ public class SurveyQuestion extends HSActivity {
 			Cursor crsData = HindSite.getDatabase().rawQuery("SELECT DataNum FROM AssetData WHERE TypeNum = ? ORDER BY Sort_order",
 					new String[] {sTypeNum});
 			Globals.gsAssSurvey = new String[crsData.getCount() + 1][SURVEY_FIELDS];
+			bAssetLinesFilled = false;
 			while (crsData.moveToNext()) {
 				Globals.gsAssSurvey[crsData.getPosition()][24] = crsData.getString(0);
 			}
@@ -453,6 +457,7 @@ public class SurveyQuestion extends HSActivity {
 					}
 				}
 				Globals.gsSurvey[nIndex][11] = sbAnswer.toString();
+				bAssetLinesFilled = true;
 			}
 		} else if (requestCode == Globals.SURVEYGRID_RESULT) {
 			int position = data.getIntExtra("position", nIndex);
@@ -570,10 +575,12 @@ public class SurveyQuestion extends HSActivity {
 							sDateTimeScheduled, asQuestion[17], asQuestion[16], sOffice, "");
 				} else if (bAssetSurvey && asQuestion[4].equals("A")) {
 					// One row for each data line AssetLines returned.
-					for (String[] asLine : Globals.gsAssSurvey) {
-						if (asLine[11] != null) {
-							addTrans("!", sWorkOrder, asQuestion[0], asQuestion[2], sAssetID, Globals.getCurrentDateTime(true, true),
-									asLine[11], sDateTimeScheduled, "", "", sOffice, Globals.ifNullMakeEmpty(asLine[24]));
+					if (bAssetLinesFilled) {
+						for (String[] asLine : Globals.gsAssSurvey) {
+							if (asLine[11] != null) {
+								addTrans("!", sWorkOrder, asQuestion[0], asQuestion[2], sAssetID, Globals.getCurrentDateTime(true, true),
+										asLine[11], sDateTimeScheduled, "", "", sOffice, Globals.ifNullMakeEmpty(asLine[24]));
+							}
 						}
 					}
 				} else if (bAssetSurvey) {
