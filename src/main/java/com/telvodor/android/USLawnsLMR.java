@@ -1007,6 +1007,7 @@ public class USLawnsLMR extends HSActivity
 	  	         }
 	  	         
 	  	         if (sTempRemarks.startsWith("\n")) sTempRemarks = sTempRemarks.replaceFirst("\n", "");
+	  	         Globals.setPreferenceString(CONTEXT, "REMARKS_PICKED", "", "CurrentWorkOrder");
 	  	       }
 	  	       else
 	  	       {
@@ -1180,6 +1181,7 @@ public class USLawnsLMR extends HSActivity
   	         }
   	         
   	         if (sTempRemarks.startsWith("\n")) sTempRemarks = sTempRemarks.replaceFirst("\n", "");
+  	         Globals.setPreferenceString(CONTEXT, "REMARKS_PICKED", "", "CurrentWorkOrder");
   	       }
   	       else
   	       {
