@@ -38,7 +38,7 @@ public class ViewMessages extends HSFragmentActivity {
                 getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commit();
             }
             
-            saveSettings = (SaveSettings) getLastNonConfigurationInstance();
+            saveSettings = (SaveSettings) getLastCustomNonConfigurationInstance();
             if (saveSettings != null) {
                 if (saveSettings.adDelete != null) {
                     saveSettings.adDelete.show();
@@ -55,7 +55,7 @@ public class ViewMessages extends HSFragmentActivity {
         if ((saveSettings.adDelete != null) && (saveSettings.adDelete.isShowing())) {
             saveSettings.adDelete.dismiss();
         }
-        return saveSettings.adDelete;
+        return saveSettings;
     }
     
     private void setupViews() {
