@@ -40,6 +40,14 @@ public class ViewPayroll extends HSFragmentActivity {
     protected void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroy();
+    }
     
     private void setupViews() {
         // Any failure is only printed; the screen stays up with whatever was set up before it.
