@@ -133,7 +133,8 @@ public class WODetail extends HSActivityActionBar {
 	 * "I" times in and "O" times out. "R" sets field remarks, "O" sets the PO number, "B" changes
 	 * the service, "T" replaces earlier matching T rows, and "@" writes a survey answer. Every
 	 * type is then appended to both backup files, and all but "Z" and "@" go into trans. Returns
-	 * false when the time-in is refused or deferred to the remarks screen, or when anything
+	 * false when the time-in is refused or deferred to the remarks screen or the helper question,
+	 * or when anything
 	 * throws; otherwise true.
 	 */
 	private boolean addTrans(final String asType, final String asField1, final String asField2,
@@ -290,42 +291,35 @@ public class WODetail extends HSActivityActionBar {
 										asField9 = cursor.getString(cursor
 												.getColumnIndex("helper_flag"));
 									} else {
+										cursor.close();
+										db.close();
+										final String sAskField4 = asField4;
+										final DialogInterface.OnClickListener helperListener = new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(final DialogInterface dialog,
+													final int which) {
+												final String sHelper = which == DialogInterface.BUTTON_POSITIVE ? "H"
+														: "P";
+												if (addTrans(asType, asField1, asField2, asField3,
+														sAskField4, asField5, asField6, asField7,
+														asField8, sHelper, asField10, asField11,
+														abForceOut, true)) {
+													Globals.addCrewTime(CONTEXT, sWorkOrder, asField2,
+															asField6, asField5, sServiceID, sHelper,
+															Globals.gOwner);
+												}
+												fillDetails();
+											}
+										};
 										new AlertDialog.Builder(CONTEXT)
+												.setCancelable(false)
 												.setMessage(
 														"Is " + asField2
 																+ " the HELPER for this Work Order?")
-												.setPositiveButton(
-														R.string.yes,
-														new DialogInterface.OnClickListener() {
-
-															@Override
-															public void onClick(
-																	final DialogInterface dialog,
-																	final int which) {
-																bShowingDialog = false;
-																bAnswer = true;
-															}
-														})
-												.setNegativeButton(R.string.no,
-														new DialogInterface.OnClickListener() {
-															@Override
-															public void onClick(
-																	final DialogInterface dialog,
-																	final int which) {
-																bShowingDialog = false;
-																bAnswer = false;
-															}
-														}).show();
-
-										while (bShowingDialog) {
-
-										}
-
-										if (bAnswer) {
-											asField9 = "H";
-										} else {
-											asField9 = "P";
-										}
+												.setPositiveButton(R.string.yes, helperListener)
+												.setNegativeButton(R.string.no, helperListener).show();
+										// the time-in is written from the answer
+										return false;
 									}
 								}
 								cursor.close();
@@ -2172,8 +2166,8 @@ public class WODetail extends HSActivityActionBar {
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		// A showing lunch dialog is dismissed and passed on, so onCreate can show it again after a
-		// configuration change.
+		// A showing lunch dialog is dismissed and noted, so onCreate can build and show it again
+		// after a configuration change.
 		AlertDialog dialog = null;
 		if (lunchDialog != null) {
 			if (lunchDialog.isShowing()) {
@@ -2181,7 +2175,30 @@ public class WODetail extends HSActivityActionBar {
 				dialog = lunchDialog;
 			}
 		}
-		return dialog;
+		return dialog == null ? null : Boolean.TRUE;
+	}
+
+	private void showLunchDialog() {
+		lunchDialog = new AlertDialog.Builder(this)
+				.setTitle("Lunch")
+				.setCancelable(false)
+				.setMessage(
+						"Do you want to time out everybody who is currently timed in and time them into lunch?")
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						checkTimeRecords(true);
+					}
+				}).setNegativeButton("No", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						final Intent i = new Intent(CONTEXT, WorkCats.class);
+						startActivity(i);
+					}
+				}).create();
+		lunchDialog.show();
 	}
 
 	/**
@@ -2320,35 +2337,29 @@ public class WODetail extends HSActivityActionBar {
 							sField9 = cursor.getString(cursor
 									.getColumnIndex("helper_flag"));
 						} else {
+							cursor.close();
+							db.close();
+							final DialogInterface.OnClickListener helperListener = new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									final String sHelper = which == DialogInterface.BUTTON_POSITIVE ? "H"
+											: "P";
+									if (addTrans(sType, sField1, sField2, sField3, sField4, sField5,
+											sField6, sField7, sField8, sHelper, sField10, sField11,
+											false, true)) {
+										Globals.addCrewTime(CONTEXT, sWorkOrder, sField2, sField6,
+												sField5, sServiceID, sHelper, Globals.gOwner);
+									}
+									fillDetails();
+								}
+							};
 							new AlertDialog.Builder(CONTEXT)
+									.setCancelable(false)
 									.setMessage("Is " + sField2 + " the HELPER for this Work Order?")
-									.setPositiveButton(R.string.yes,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(DialogInterface dialog,
-														int which) {
-													bShowingDialog = false;
-													bAnswer = true;
-												}
-											}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialog,
-														int which) {
-													bShowingDialog = false;
-													bAnswer = false;
-												}
-											}).show();
-
-							while (bShowingDialog) {
-
-							}
-
-							if (bAnswer) {
-								sField9 = "H";
-							} else {
-								sField9 = "P";
-							}
+									.setPositiveButton(R.string.yes, helperListener)
+									.setNegativeButton(R.string.no, helperListener).show();
+							// the time-in is written from the answer
+							return;
 						}
 					}
 					cursor.close();
@@ -2357,6 +2368,26 @@ public class WODetail extends HSActivityActionBar {
 				Globals.addCrewTime(CONTEXT, sWorkOrder, sField2, sField6, sField5, sServiceID,
 						sField9, Globals.gOwner);
 			}
+
+			// write the times row for this time-in
+			db = dbHelper.getWritableDatabase();
+			db.beginTransaction();
+			sSQL.setLength(0);
+			sSQL.append("INSERT INTO times (work_order, datetime_scheduled, crew_id, status_id, datetime_stamp, work_category, helper_flag, previous_history, lat, lon) VALUES(");
+			sSQL.append(Globals.addQuotes(sField1) + ", ");
+			sSQL.append(Globals.addQuotes(Globals.sFormatYYYY(CONTEXT, sField7, true, true))
+					+ ", ");
+			sSQL.append(Globals.addQuotes(sField2) + ", ");
+			sSQL.append(Globals.addQuotes(sField3) + ", ");
+			sSQL.append(Globals.addQuotes(Globals.sFormatYYYY(CONTEXT, sField5, true, true))
+					+ ", ");
+			sSQL.append(Globals.addQuotes(sField6) + ", ");
+			sSQL.append(Globals.addQuotes(sField9) + ", 'N', " + Globals.addQuotes(Globals.gGPSLat) + ", "
+					+ Globals.addQuotes(Globals.gGPSLon) + ");");
+			db.execSQL(sSQL.toString());
+			db.setTransactionSuccessful();
+			db.endTransaction();
+			db.close();
 
 			// convert bad characters in here
 			sField1 = Globals.sConvertBadChars(sField1);
@@ -2418,6 +2449,57 @@ public class WODetail extends HSActivityActionBar {
 				db.setTransactionSuccessful();
 				db.endTransaction();
 				db.close();
+
+				// Adds GPS trans records for time in
+				if (Globals.gbUseGPS && !Globals.isNullOrEmpty(Globals.gGPSLat)
+						&& !Globals.isNullOrEmpty(Globals.gGPSLon)) {
+					db = dbHelper.getWritableDatabase();
+					db.beginTransaction();
+					sSQL.setLength(0);
+					sSQL.append("INSERT INTO trans(transtype, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) VALUES(");
+					sSQL.append(Globals.addQuotes("^") + ", ");
+					sSQL.append(Globals.addQuotes(sField1) + ", ");
+					sSQL.append(Globals.addQuotes(sField2) + ", ");
+					sSQL.append(Globals.addQuotes(sField3) + ", ");
+					sSQL.append(Globals.addQuotes(Globals.gGPSLat) + ", ");
+					sSQL.append(Globals.addQuotes(sField5) + ", ");
+					sSQL.append(Globals.addQuotes(sField6) + ", ");
+					sSQL.append(Globals.addQuotes(sField7) + ", ");
+					sSQL.append(Globals.addQuotes(sField8) + ", ");
+					sSQL.append(Globals.addQuotes(Globals.gGPSLon) + ", ");
+					sSQL.append(Globals.addQuotes(sField10) + ", ");
+					sSQL.append(Globals.addQuotes(sField11) + "); ");
+					db.execSQL(sSQL.toString());
+					db.setTransactionSuccessful();
+					db.endTransaction();
+					db.close();
+
+					sSQL.setLength(0);
+					sSQL.append(String.valueOf(Globals.getSingleValueLong(CONTEXT,
+							"SELECT COUNT(*) FROM trans"))
+							+ "\t");
+					sSQL.append("^\t");
+					sSQL.append(sField1 + "\t");
+					sSQL.append(sField2 + "\t");
+					sSQL.append(sField3 + "\t");
+					sSQL.append(Globals.gGPSLat + "\t");
+					sSQL.append(sField5 + "\t");
+					sSQL.append(sField6 + "\t");
+					sSQL.append(sField7 + "\t");
+					sSQL.append(sField8 + "\t");
+					sSQL.append(Globals.gGPSLon + "\t");
+					sSQL.append(sField10 + "\t");
+					sSQL.append(sField11 + "\r\n");
+
+					Toast.makeText(CONTEXT,
+							"Saved GPS: " + Globals.gGPSLat + "\n" + Globals.gGPSLon,
+							Toast.LENGTH_SHORT).show();
+
+					Globals.saveDataToFile(CONTEXT, "transbackup.txt", sSQL.toString(), true);
+					Log.v("saveDataToFile", "transbackup.txt");
+					Globals.saveDataToFile(CONTEXT, "Completebackup.txt", sSQL.toString(), true);
+					Log.v("saveDataToFile", "Completebackup.txt");
+				}
 			}
 		} else if (resultCode == DEPTHLABOROVERRIDE_RESULT) {
 
@@ -2451,7 +2533,7 @@ public class WODetail extends HSActivityActionBar {
 			sSurvey = Globals.ifNullMakeEmpty(Globals
 					.getSingleValueString("SELECT pre_work_survey FROM Services WHERE service_id = "
 							+ Globals.addQuotes(sServiceID) + ";"));
-			if (!Globals.isNullOrEmpty(sSurvey)) {
+			if (Globals.isNumeric(sSurvey) && Double.parseDouble(sSurvey) >= 0) {
 				if (Globals
 						.getSingleValueLong(
 								CONTEXT,
@@ -2495,9 +2577,8 @@ public class WODetail extends HSActivityActionBar {
 
 		Globals.validateData(CONTEXT);
 
-		lunchDialog = (AlertDialog) getLastCustomNonConfigurationInstance();
-		if (lunchDialog != null) {
-			lunchDialog.show();
+		if (getLastCustomNonConfigurationInstance() != null) {
+			showLunchDialog();
 		}
 
 		// With no owner set, views and work-order fields are not loaded.
@@ -2982,6 +3063,8 @@ public class WODetail extends HSActivityActionBar {
 												.getColumnIndex("crew_id"))))
 										+ " is already timed into another work order.  Please time them out of that work order before continuing.")
 						.setPositiveButton(R.string.ok, null).show();
+				cursor.close();
+				db.close();
 				return false;
 			} else // here if it is okay to resume
 			{
@@ -3471,7 +3554,7 @@ public class WODetail extends HSActivityActionBar {
 											+ Globals.addQuotes(cursor
 													.getString(cursor
 															.getColumnIndex("Labor_id"))));
-							if (sTemp.equals(null) || sTemp == "") {
+							if (Globals.isNullOrEmpty(sTemp)) {
 								Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 								if (db != null && db.isOpen()) {
 									db.close();
@@ -3496,7 +3579,7 @@ public class WODetail extends HSActivityActionBar {
 											+ Globals.addQuotes(cursor
 													.getString(cursor
 															.getColumnIndex("Labor_id2"))));
-							if (sTemp.equals(null) || sTemp == "") {
+							if (Globals.isNullOrEmpty(sTemp)) {
 								Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 								if (db != null && db.isOpen()) {
 									db.close();
@@ -3521,7 +3604,7 @@ public class WODetail extends HSActivityActionBar {
 											+ Globals.addQuotes(cursor
 													.getString(cursor
 															.getColumnIndex("Labor_id3"))));
-							if (sTemp.equals(null) || sTemp == "") {
+							if (Globals.isNullOrEmpty(sTemp)) {
 								Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 								if (db != null && db.isOpen()) {
 									db.close();
@@ -3546,7 +3629,7 @@ public class WODetail extends HSActivityActionBar {
 											+ Globals.addQuotes(cursor
 													.getString(cursor
 															.getColumnIndex("Labor_id4"))));
-							if (sTemp.equals(null) || sTemp == "") {
+							if (Globals.isNullOrEmpty(sTemp)) {
 								Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 								if (db != null && db.isOpen()) {
 									db.close();
