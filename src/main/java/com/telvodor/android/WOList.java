@@ -121,7 +121,7 @@ public class WOList extends HSFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (rcDialog != null && rcDialog.isShowing()) {
+		if (rcDialog != null) {
 			rcDialog.dismiss();
 		}
 		super.onDestroy();
