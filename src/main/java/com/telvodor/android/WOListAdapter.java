@@ -149,7 +149,7 @@ public class WOListAdapter extends BaseAdapter {
 				}
 
 				//priority
-				if (woCursor.getString(woCursor.getColumnIndex("notify_flag")).equals("1")) {
+				if ("1".equals(woCursor.getString(woCursor.getColumnIndex("notify_flag")))) {
 					sPriority = "Y";
 				}
 				else {
@@ -194,6 +194,7 @@ public class WOListAdapter extends BaseAdapter {
 			}
 
 			//first get the index created
+			index = woItems.size();
 			woItems.add(new ArrayList<String>());
 
 			// Each row must be added in the order of the i*Col constants, because getView reads
@@ -283,6 +284,7 @@ public class WOListAdapter extends BaseAdapter {
 
 
 			//first get the index created
+			index = woItems.size();
 			woItems.add(new ArrayList<String>());
 
 			// This follows the same column order as the cursor overload. Service color is "0", and
