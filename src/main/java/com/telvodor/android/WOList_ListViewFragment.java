@@ -323,7 +323,8 @@ public class WOList_ListViewFragment extends Fragment {
                             buildCurrentWO("", position);
                         }
 
-                        if (Globals.getPreferenceString(activity, "PRIORITY", "CurrentWorkOrder").equals("1")) {
+                        if (Globals.getPreferenceString(activity, "PRIORITY", "CurrentWorkOrder").equals("1")
+                                && !Globals.isNullOrEmpty(Globals.getPreferenceString(activity, "NOTES", "CurrentWorkOrder").trim())) {
                             String msg = "";
 
                             if (!Globals.isNullOrEmpty(Globals.getPreferenceString(activity, "NOTES", "CurrentWorkOrder").trim())) {
