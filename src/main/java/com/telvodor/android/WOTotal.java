@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class WOTotal extends HSActivity
                     {
 						PrintRec saveRec1 = new PrintRec();
                         saveRec1.desc = woArray.get(i).description;
-						DecimalFormat nfFourDecimals = new DecimalFormat("#.####");
+						DecimalFormat nfFourDecimals = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
 						// The quantity is rounded to at most four decimals, then printed through
 						// Double.toString. For example, 1.23456 prints as "1.2346" and 2 prints as
 						// "2.0".
