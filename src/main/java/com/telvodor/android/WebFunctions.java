@@ -27,6 +27,8 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WebFunctions extends AsyncTask<Void, String, String> {
 	/** Keep a constant list of the filenames */
@@ -67,7 +69,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 	public String sLastDialogMessage = "";
 	public String sMessage = "";
     public boolean bFinished = false;
-    public boolean bDisplayingDialog = false;
+    public volatile boolean bDisplayingDialog = false;
     private String mOutData0 = "";
     private String mOutData1 = "";
     private boolean bDisplayMsg;
@@ -904,14 +906,15 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
        		if (!splitData(OVERHDR, "overhdr"))
         		return false;
 
+        }
+
         	//update over dtl
-        	if (Globals.fileExists(webConnect, OVERHDR))
+        	if (Globals.fileExists(webConnect, OVERDTL))
         	{
         		db.beginTransaction();
         		db.execSQL("DELETE FROM OverRide_Dtl;");
         		db.setTransactionSuccessful();
         		db.endTransaction();
-        	}
 
             if (!splitData(OVERDTL, "overdtl"))
         		return false;
@@ -961,7 +964,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
         }
 
     	//update contacts
-        if (!Globals.fileExists(webConnect, CONTACTS))
+        if (Globals.fileExists(webConnect, CONTACTS))
         {
         	db.beginTransaction();
         	db.execSQL("DELETE FROM Contacts;");
@@ -1173,8 +1176,8 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 	    			if (file.exists())
 	    			{
 	    				//check timestamp on files if existing in the app
-	    				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", Locale.US);
-	    				dOfficeModifiedDate = sdf.parse(g_webService.getFileModifyDatex(sOfficeFilePath+sSplitResult[1]));
+	    				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+	    				dOfficeModifiedDate = sdf.parse(normalizeOfficeDate(g_webService.getFileModifyDatex(sOfficeFilePath+sSplitResult[1])));
 	    				
 	    				dDeviceModifiedDate = new Date(file.lastModified());
 	    				
@@ -1233,6 +1236,15 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 		
 	}
 	
+	private String normalizeOfficeDate(String sDate)
+	{
+		String s = sDate.trim().replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
+		Matcher m = Pattern.compile("\\.(\\d+)").matcher(s);
+		if (m.find())
+			s = s.substring(0, m.start(1)) + (m.group(1) + "00").substring(0, 3) + s.substring(m.end(1));
+		return s;
+	}
+
 	private void dropTables()
 	{
 		try
@@ -1455,6 +1467,9 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 					if (!woList.moveToFirst())
 					{
 						Log.v("WebFunctions.buildEstimateRecords", "woList !");
+						woList.close();
+						estList.moveToNext();
+						continue;
 					}
 					
 					if (Globals.getSingleValueLong(webConnect, 
@@ -1970,7 +1985,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 	        			lCount++;
 	        			
 	        			if (Globals.isNullOrEmpty(inputLine))
-	        				return true;
+	        				break;
 	        			
 	    				sArray = inputLine.split("\t", -1);
 	        			 
@@ -3257,7 +3272,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 				{
 					cv.put("work_order", "0");
 					cv.put("datetime_scheduled", "1900-01-01");
-					cv.put("crew_id", sArray[2]);
+					cv.put("crew_id", sArray[4]);
 					cv.put("status_id", "I");
 					cv.put("datetime_stamp", Globals.sFormatYYYY(webConnect, sArray[6], true, true));
 					cv.put("work_category", sArray[7]);
@@ -4414,7 +4429,10 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 						connection.connect();
 						
 						InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = webConnect.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+						OutputStream output = null;
+						try
+						{
+						output = webConnect.openFileOutput(filename, Context.MODE_WORLD_READABLE);
 						
 						byte data[] = new byte[1024];
 						
@@ -4427,6 +4445,13 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 						output.flush();
 						output.close();
 						input.close();
+						}
+						finally
+						{
+							if (output != null)
+								output.close();
+							input.close();
+						}
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(new File(webConnect.getFilesDir() + "/" + filename)), "application/vnd.android.package-archive");
@@ -4866,12 +4891,14 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 						
 						if (asField1.equals("0"))
 						{
-							db.execSQL("DELETE FROM crewtime WHERE wo_id = " + Globals.addQuotes(asField2) +
+							db.execSQL("DELETE FROM crewtime WHERE wo_id = " + Globals.addQuotes(asField1) +
+								" AND crew_id = " + Globals.addQuotes(asField2) +
 								" AND admin_type = " + Globals.addQuotes(sServiceID) + ";");
 						}
 						else
 						{
-							db.execSQL("DELETE FROM crewtime WHERE wo_id = " + Globals.addQuotes(asField2) + ";"); 
+							db.execSQL("DELETE FROM crewtime WHERE wo_id = " + Globals.addQuotes(asField1) +
+								" AND crew_id = " + Globals.addQuotes(asField2) + ";");
 						}
 
 						db.setTransactionSuccessful();
