@@ -790,7 +790,7 @@ public class WorkCats extends HSActivity {
 						sSQL.setLength(0);
 						// The count here already includes the "^" row inserted just above.
 						sSQL.append(
-								String.valueOf(Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM trans") + 1)
+								String.valueOf(Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM trans"))
 										+ "\t");
 						sSQL.append("^\t");
 						sSQL.append(asField1 + "\t");
@@ -1584,7 +1584,7 @@ public class WorkCats extends HSActivity {
 					String sTemp = Globals.getSingleValueString(
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(cursor.getString(
 									cursor.getColumnIndex("Labor_id"))));
-					if (sTemp.equals(null) || sTemp == "") {
+					if (sTemp == null || sTemp.isEmpty()) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
@@ -1603,7 +1603,7 @@ public class WorkCats extends HSActivity {
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(
 									cursor.getString(
 											cursor.getColumnIndex("Labor_id2"))));
-					if (sTemp.equals(null) || sTemp == "") {
+					if (sTemp == null || sTemp.isEmpty()) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
@@ -1622,7 +1622,7 @@ public class WorkCats extends HSActivity {
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(
 									cursor.getString(
 											cursor.getColumnIndex("Labor_id3"))));
-					if (sTemp.equals(null) || sTemp == "") {
+					if (sTemp == null || sTemp.isEmpty()) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
@@ -1641,7 +1641,7 @@ public class WorkCats extends HSActivity {
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(
 									cursor.getString(
 											cursor.getColumnIndex("Labor_id4"))));
-					if (sTemp.equals(null) || sTemp == "") {
+					if (sTemp == null || sTemp.isEmpty()) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
