@@ -861,7 +861,7 @@ public class WorkOrderNumber extends HSActivity {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												RefreshContacts refreshContacts = new RefreshContacts(
+												refreshContacts = new RefreshContacts(
 														CONTEXT,
 														"WorkOrderNumber",
 														sServiceID,
