@@ -1141,7 +1141,7 @@ public class SurveyGrid extends HSActivity {
 						// Write the GPS line to the backup files as well
 						sSQL.setLength(0);
 						sSQL.append(String.valueOf(Globals.getSingleValueLong(this,
-								"SELECT COUNT(*) FROM trans") + 1)
+								"SELECT COUNT(*) FROM trans"))
 								+ "\t");
 						sSQL.append("^\t");
 						sSQL.append(sField1 + "\t");

@@ -553,7 +553,7 @@ public class USLawnsLMR extends HSActivity
 	                     db.close();
 
 	                     sSQL.setLength(0);
-	                     sSQL.append(String.valueOf(Globals.getSingleValueLong(this, "SELECT COUNT(*) FROM trans") + 1) + "\t");
+	                     sSQL.append(String.valueOf(Globals.getSingleValueLong(this, "SELECT COUNT(*) FROM trans")) + "\t");
 	                     sSQL.append("^\t");
 	                     sSQL.append(convField1 + "\t");
 	                     sSQL.append(convField2 + "\t");

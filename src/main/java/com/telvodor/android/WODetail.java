@@ -540,7 +540,7 @@ public class WODetail extends HSActivityActionBar {
 						// than the number of the main record written just before.
 						sSQL.setLength(0);
 						sSQL.append(String.valueOf(Globals.getSingleValueLong(CONTEXT,
-								"SELECT COUNT(*) FROM trans") + 1)
+								"SELECT COUNT(*) FROM trans"))
 								+ "\t");
 						sSQL.append("^\t");
 						sSQL.append(sSafeField1 + "\t");

@@ -348,7 +348,7 @@ public class WorkOrderStatus extends HSActivity {
 					db.close();
 					
 					sSQL.setLength(0);
-					sSQL.append(Long.toString(Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM trans") + 1) + "\t");
+					sSQL.append(Long.toString(Globals.getSingleValueLong(CONTEXT, "SELECT COUNT(*) FROM trans")) + "\t");
 					sSQL.append("^" + "\t");
 					sSQL.append(sField1 + "\t");
 					sSQL.append(sField2 + "\t");
