@@ -641,7 +641,7 @@ public class WorkOrderStatus extends HSActivity {
     					if(cursor.getString(cursor.getColumnIndex("Labor_id")) != null && !cursor.getString(cursor.getColumnIndex("Labor_id")).isEmpty() && !cursor.getString(cursor.getColumnIndex("Labor_id")).isEmpty())
 	    				{
     						String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(cursor.getString(cursor.getColumnIndex("Labor_id"))));	//make sure there is a value associated to the labor_id
-	    					if(sTemp.equals(null) || sTemp == "")
+	    					if(Globals.isNullOrEmpty(sTemp))
 	    					{
 	    						// Sets the Options flag "N" to "Y". The completion paths in
 	    						// onActivityResult set it back to "N".
@@ -665,7 +665,7 @@ public class WorkOrderStatus extends HSActivity {
 	    				if(cursor.getString(cursor.getColumnIndex("Labor_id2")) != null && !cursor.getString(cursor.getColumnIndex("Labor_id2")).isEmpty() && !cursor.getString(cursor.getColumnIndex("Labor_id2")).isEmpty())
 	    				{
 	    					String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(cursor.getString(cursor.getColumnIndex("Labor_id2"))));	//make sure there is a value associated to the labor_id
-	    					if(sTemp.equals(null) || sTemp == "")
+	    					if(Globals.isNullOrEmpty(sTemp))
 	    					{
 	    						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 	    						
@@ -685,7 +685,7 @@ public class WorkOrderStatus extends HSActivity {
 	    				if(cursor.getString(cursor.getColumnIndex("Labor_id3")) != null && !cursor.getString(cursor.getColumnIndex("Labor_id3")).isEmpty() && !cursor.getString(cursor.getColumnIndex("Labor_id3")).isEmpty())
 	    				{
 	    					String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(cursor.getString(cursor.getColumnIndex("Labor_id3"))));	//make sure there is a value associated to the labor_id
-	    					if(sTemp.equals(null) || sTemp == "")
+	    					if(Globals.isNullOrEmpty(sTemp))
 	    					{
 	    						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 
@@ -705,7 +705,7 @@ public class WorkOrderStatus extends HSActivity {
 	    				if(cursor.getString(cursor.getColumnIndex("Labor_id4")) != null && !cursor.getString(cursor.getColumnIndex("Labor_id4")).isEmpty() && !cursor.getString(cursor.getColumnIndex("Labor_id4")).isEmpty())
 	    				{
 	    					String sTemp = Globals.getSingleValueString("SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(cursor.getString(cursor.getColumnIndex("Labor_id4"))));	//make sure there is a value associated to the labor_id
-	    					if(sTemp.equals(null) || sTemp == "")
+	    					if(Globals.isNullOrEmpty(sTemp))
 	    					{
 	    						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 	    						
