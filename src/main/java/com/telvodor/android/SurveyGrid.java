@@ -652,7 +652,7 @@ public class SurveyGrid extends HSActivity {
 
 				if (!Globals.isNullOrEmpty(sDataType)) {
 					if (sDataType.equals("T")) { // Text Input selection
-						String sTextType = Globals.gsSurvey[nPosition][12];
+						String sTextType = Globals.ifNullMakeEmpty(Globals.gsSurvey[nPosition][12]);
 						Log.v("sTextType", sTextType);
 						if (sTextType.equalsIgnoreCase("D")) { // Date textbox
 							intEntry.setClass(CONTEXT, Entry.class);
