@@ -259,10 +259,16 @@ public class PartsInventory extends HSActivity {
 				if (bSurvey)  // check for a survey
 				{
 					// Find survey questions for flat rate parts id and trigger
-					int nSurvey = Integer.parseInt(Globals
-							.getSingleValueString("SELECT survey FROM Parts WHERE part_id = "
-									+ Globals
-											.addQuotes(sFlatRatePartId)));
+					// A survey value that doesn't parse counts as no survey.
+					int nSurvey = 0;
+					try {
+						nSurvey = Integer.parseInt(Globals
+								.getSingleValueString("SELECT survey FROM Parts WHERE part_id = "
+										+ Globals
+												.addQuotes(sFlatRatePartId)));
+					} catch (NumberFormatException e) {
+						nSurvey = 0;
+					}
 
 					// A survey id above 0 opens the question screen. It carries the part, the
 					// stamp and the key, so the answers can be tied to this materials line.
