@@ -379,7 +379,8 @@ public class Reminders extends HSActivity {
 							
 							ContentValues cv = new ContentValues();
 							cv.put("completed_by", Globals.gOwner);
-							cv.put("completed_date", Globals.getCurrentDateTime(true, false));
+							final String sCompleted = Globals.getCurrentDateTime(true, false);
+							cv.put("completed_date", sCompleted);
 							
 							db.update("Reminders", cv, "peachtree_id = ? AND datetime_entered = ? ", new String[] { sPeachtree_id, sDateTime_Entered });
 							
@@ -390,7 +391,7 @@ public class Reminders extends HSActivity {
 							// remind_date, completion time, owner and reminder_for. Fields 9 to 11
 							// are null. The values come from the cursor as read before this
 							// update.
-							addTrans("{", sPeachtree_id, sDateTime_Entered, mCursor.getString(mCursor.getColumnIndex("entered_by")), mCursor.getString(mCursor.getColumnIndex("note")), mCursor.getString(mCursor.getColumnIndex("remind_date")), Globals.getCurrentDateTime(true, false), Globals.gOwner, mCursor.getString(mCursor.getColumnIndex("reminder_for")), null, null, null, false, false);
+							addTrans("{", sPeachtree_id, sDateTime_Entered, mCursor.getString(mCursor.getColumnIndex("entered_by")), mCursor.getString(mCursor.getColumnIndex("note")), mCursor.getString(mCursor.getColumnIndex("remind_date")), sCompleted, Globals.gOwner, mCursor.getString(mCursor.getColumnIndex("reminder_for")), null, null, null, false, false);
 							
 						} catch (SQLException sqle) {
 							sqle.printStackTrace();
