@@ -89,40 +89,43 @@ public class CustomerEntry extends HSActivity
 							sSQL.append(" WHERE crew_id = " + Globals.addQuotes(asField2));
 							sSQL.append(" AND service_id = " + Globals.addQuotes(sServiceID2) + ";");
 							cur = db.rawQuery(sSQL.toString(),null);
-							if(!cur.moveToFirst())
-							{
-								asField9 = "P";
-							}else if(cur.getCount() == 0){
-								asField9 = "P";
-							}else{// check rates
-								if(Double.parseDouble(cur.getString(cur.getColumnIndex("rate"))) == Double.parseDouble(cur.getString(cur.getColumnIndex("helper_rate")))){
+							try {
+								if(!cur.moveToFirst())
+								{
 									asField9 = "P";
-								}else{
-									cur.close();
-									db.close();
-									
-									// look for previous trans
-									db = dbHelper.getReadableDatabase();
-									// if any previous helpers, do not change
-									sSQL.setLength(0);
-									sSQL.append("SELECT * FROM times ");
-									sSQL.append(" WHERE crew_id = " + Globals.addQuotes(asField2));
-									sSQL.append(" AND work_order = " + Globals.addQuotes(sWorkOrder));
-									sSQL.append(" AND status_id = 'I';");
-									cur = db.rawQuery(sSQL.toString(),null);
-									if(!cur.moveToFirst())// First Clock-In
+								}else if(cur.getCount() == 0){
+									asField9 = "P";
+								}else{// check rates
+									if(Double.parseDouble(cur.getString(cur.getColumnIndex("rate"))) == Double.parseDouble(cur.getString(cur.getColumnIndex("helper_rate")))){
 										asField9 = "P";
-									else{
-										if(cur.getCount() > 0){
-											if(cur.getString(cur.getColumnIndex("helper_flag")).equals("P") || cur.getString(cur.getColumnIndex("helper_flag")).equals("H")){
-												asField9 = cur.getString(cur.getColumnIndex("helper_flag"));
-											}	
+									}else{
+										cur.close();
+										db.close();
+									
+										// look for previous trans
+										db = dbHelper.getReadableDatabase();
+										// if any previous helpers, do not change
+										sSQL.setLength(0);
+										sSQL.append("SELECT * FROM times ");
+										sSQL.append(" WHERE crew_id = " + Globals.addQuotes(asField2));
+										sSQL.append(" AND work_order = " + Globals.addQuotes(sWorkOrder));
+										sSQL.append(" AND status_id = 'I';");
+										cur = db.rawQuery(sSQL.toString(),null);
+										if(!cur.moveToFirst())// First Clock-In
+											asField9 = "P";
+										else{
+											if(cur.getCount() > 0){
+												if(cur.getString(cur.getColumnIndex("helper_flag")).equals("P") || cur.getString(cur.getColumnIndex("helper_flag")).equals("H")){
+													asField9 = cur.getString(cur.getColumnIndex("helper_flag"));
+												}	
+											}
 										}
 									}
 								}
+							} finally {
+								cur.close();
+								db.close();
 							}
-							cur.close();
-							db.close();
 						}
 						Globals.addCrewTime(CONTEXT, sWorkOrder, asField2, asField6, asField5, sServiceID2, asField9, Globals.gOwner);
 					}
