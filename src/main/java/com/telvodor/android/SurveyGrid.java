@@ -1374,7 +1374,7 @@ public class SurveyGrid extends HSActivity {
 										+ Globals.addQuotes(aQuestion.getString(aQuestion.getColumnIndex("survey_id")))
 										+ " AND field3 = "
 										+ Globals.addQuotes(aQuestion.getString(aQuestion.getColumnIndex("question_id")))
-										+ " AND Field4 = " + aBaseSurvey);
+										+ " AND Field4 = " + Globals.addQuotes(sAssetID));
 					}
 					Globals.gsSurvey[aIndex][17] = Globals.getSingleValueString(
 								"SELECT Field8 FROM trans WHERE transtype = '!' AND Field1 = " + Globals.addQuotes(sWorkOrder)
