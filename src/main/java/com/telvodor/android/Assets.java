@@ -142,10 +142,13 @@ public class Assets extends HSFragmentActivity implements
                 sSQL.append(Globals.addQuotes(sField9) + ", ");
                 sSQL.append(Globals.addQuotes(sField10) + ", ");
                 sSQL.append(Globals.addQuotes(sField11) + "); ");
-                db.execSQL(sSQL.toString());
-                db.setTransactionSuccessful();
-                db.endTransaction();
-                db.close();
+                try {
+                    db.execSQL(sSQL.toString());
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                    db.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -131,11 +131,13 @@ public class ContactAdd extends HSActivity {
 				sSQL.append(Globals.addQuotes(sField10) + ", ");
 				sSQL.append(Globals.addQuotes(sField11) + "); ");
 				
-				db.execSQL(sSQL.toString());
-		        
-		        db.setTransactionSuccessful();
-		        db.endTransaction();
-		        db.close();
+				try {
+					db.execSQL(sSQL.toString());
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 			}
 			
 	    	bSuccess = true;

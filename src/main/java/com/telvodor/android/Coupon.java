@@ -89,10 +89,13 @@ public class Coupon extends HSActivity {
 				sSQL.append(Globals.addQuotes(s9) + ", ");
 				sSQL.append(Globals.addQuotes(s10) + ", ");
 				sSQL.append(Globals.addQuotes(s11) + "); ");
-				db.execSQL(sSQL.toString());
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
+				try {
+					db.execSQL(sSQL.toString());
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 				bRet = true;
 			} else {
 				bRet = true;

@@ -2949,11 +2949,13 @@ public class Globals  extends HSActivity
 			    sSQL.append(Globals.addQuotes(sField10) + ", ");
 			    sSQL.append(Globals.addQuotes(asField11) + "); ");
 		    	
-		    	db.execSQL(sSQL.toString());	
-		    	db.setTransactionSuccessful();
-			    db.endTransaction();
-			    
-			    db.close(); // Shut down database !
+		    	try {
+		    		db.execSQL(sSQL.toString());
+		    		db.setTransactionSuccessful();
+		    	} finally {
+		    		db.endTransaction();
+		    		db.close(); // Shut down database !
+		    	}
 		    	db = null;
 				
 		    	// Extra GPS transaction for time in and time out
@@ -2982,11 +2984,13 @@ public class Globals  extends HSActivity
 					    sSQL.append(Globals.addQuotes(sField10) + ", ");
 					    sSQL.append(Globals.addQuotes(asField11) + "); ");
 				    	
-				    	db.execSQL(sSQL.toString());
-				    	db.setTransactionSuccessful();
-					    db.endTransaction();
-					    
-					    db.close(); // Shut down database !
+				    	try {
+				    		db.execSQL(sSQL.toString());
+				    		db.setTransactionSuccessful();
+				    	} finally {
+				    		db.endTransaction();
+				    		db.close(); // Shut down database !
+				    	}
 				    	db = null;
 
 				    	sSQL.setLength(0);

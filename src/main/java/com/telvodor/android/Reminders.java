@@ -120,10 +120,13 @@ public class Reminders extends HSActivity {
 				sSQL.append(Globals.addQuotes(asField10) + ", ");
 				sSQL.append(Globals.addQuotes(asField11) + "); ");
 				// Execute the SQL
-				db.execSQL(sSQL.toString());
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
+				try {
+					db.execSQL(sSQL.toString());
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 				bReturn = true;
 			} else {
 				bReturn = true;

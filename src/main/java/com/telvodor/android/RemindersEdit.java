@@ -115,11 +115,13 @@ public class RemindersEdit extends HSActivity {
 			sSQL.append(Globals.addQuotes(sField9) + ", ");
 			sSQL.append(Globals.addQuotes(sField10) + ", ");
 			sSQL.append(Globals.addQuotes(sField11) + "); ");
-			db.execSQL(sSQL.toString());
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
+			try {
+				db.execSQL(sSQL.toString());
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				db.close();
+			}
             
 			return true;
 		}
