@@ -81,6 +81,18 @@ public class CloseOutJobsTest {
 		assertTrue(text(total, R.id.WOTotal_trContractBudget_Hours), text(total, R.id.WOTotal_trContractBudget_Hours).startsWith("7:00"));
 	}
 
+	/** J66: an invoice of one taxable line is taxed too. */
+	@Test
+	public void taxOfASingleLineInvoice() throws Exception {
+		db().execSQL("DELETE FROM times");
+		db().execSQL("DELETE FROM Materials WHERE part_id = 'P-200'");
+		db().execSQL("UPDATE Services SET fuel_surcharge = '0'");
+		WOTotal total = complete();
+
+		// 8% of 3 x 4.00
+		assertEquals("$0.96", text(total, R.id.WOTotal_trTax_Text));
+	}
+
 	/** J66 + J69 with the Canadian tax mode: GST and PST (on GST) from the lines' own tax codes. */
 	@Test
 	public void gstAndPstTotals() throws Exception {

@@ -132,6 +132,15 @@ public class EstimateJobsTest {
 		assertTrue(est.isFinishing());
 	}
 
+	/** J60: Cancel after only the man-hours were typed also asks whether to save. */
+	@Test
+	public void cancelAfterTypingTheManHours() {
+		EstimateList est = fromTemplate().get();
+		type(est, R.id.EstimateList_etManHours, "3");
+		click(est, R.id.EstimateList_btnCancel);
+		assertEquals("Save changes?", dialogMessage());
+	}
+
 	/** J62: the estimate remark goes to the work order and the preference the report prints. */
 	@Test
 	public void estimateRemark() {

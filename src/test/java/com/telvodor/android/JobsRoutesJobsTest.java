@@ -68,6 +68,7 @@ public class JobsRoutesJobsTest {
 		app().getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
 				.putBoolean("ROUTESSTARTNOW", true).putBoolean("SEND_EMPTY_ROUTE", false).commit();
 		device(false, false);
+		insert("Services", "service_id", "PLOW", "service_desc", "Snow plowing", "category_id", "", "sort_order", "2");
 		insert("Route_Header", "route_id", "1", "route_name", "North", "sort_order", "1");
 		insert("Route_Header", "route_id", "2", "route_name", "South", "sort_order", "2");
 		insert("Route", "route_id", "1", "route_name", "1", "peachtree_id", "C100", "service_id", "PLOW", "route_order", "1",
@@ -85,6 +86,7 @@ public class JobsRoutesJobsTest {
 		int second = minutes(value("SELECT time_scheduled FROM WorkOrders WHERE peachtree_id = 'C200'"));
 		assertEquals(90, (second - first + 1440) % 1440);
 		assertEquals("Acme - Route Created in Field", value("SELECT WO_list_title FROM WorkOrders WHERE peachtree_id = 'C100'"));
+		assertEquals("Snow plowing", value("SELECT service_description FROM WorkOrders WHERE peachtree_id = 'C100'"));
 		assertEquals(WOList.class.getName(), next(routes).getComponent().getClassName());
 	}
 }

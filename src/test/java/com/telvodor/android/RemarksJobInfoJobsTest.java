@@ -162,6 +162,11 @@ public class RemarksJobInfoJobsTest {
 		assertEquals("Replace pump~and valve;", joinedRows("SELECT office_comments FROM WorkOrders"));
 		assertEquals("Replace pump~and valve;", joinedRows("SELECT Field6 FROM trans WHERE transtype = 'W'"));
 		assertEquals("Replace pump~and valve", cwo.getString("NOTES", ""));
+		// the estimate summary shown next is not saved as the description
+		j = Robolectric.buildActivity(JobInfo.class, new Intent(app, JobInfo.class)).setup().get();
+		j.findViewById(R.id.JobInfo_Estimate).performClick();
+		j.findViewById(R.id.JobInfo_Back).performClick();
+		assertEquals("Replace pump~and valve;", joinedRows("SELECT office_comments FROM WorkOrders"));
 	}
 
 	@Test

@@ -73,4 +73,14 @@ public class StartPathTest {
 		assertEquals("1001", adapter.getWorkOrder(0));
 		assertEquals("1002", adapter.getWorkOrder(1));
 	}
+
+	@Test
+	public void splashLeftBeforeItsDelayOpensTheListOnlyOnceItIsBack() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+		splash.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(WOList.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+	}
 }

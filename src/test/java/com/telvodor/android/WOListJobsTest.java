@@ -59,6 +59,7 @@ public class WOListJobsTest {
 		office();
 		workOrder("100", "08:30", "notify_flag", "1", "office_comments", "Gate~code 7", "special_needs", "Dog in yard");
 		workOrder("200", "09:00");
+		workOrder("300", "10:00", "notify_flag", "1", "special_needs", "Ring twice");
 		WOList list = openList();
 
 		tapRow(list, 0);
@@ -72,6 +73,11 @@ public class WOListJobsTest {
 		assertNull(nextStarted());
 		press(needs, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WODetail.class.getName(), nextStarted().getComponent().getClassName());
+
+		// a priority order without notes still shows its special needs first
+		tapRow(list, 2);
+		assertEquals("Ring twice", message(dialog()));
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -113,6 +119,18 @@ public class WOListJobsTest {
 		tapRow(list, 1);
 		assertEquals(WODetail.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("200", pref("CurrentWorkOrder", "WORK_ORDER"));
+	}
+
+	@Test
+	public void mileageWithoutAVehicleAsksForOne() {
+		office("48", "Y");
+		workOrder("100", "08:30");
+		tapRow(openList(), 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Mileage m = start(Mileage.class, nextStarted());
+		((EditText) m.findViewById(R.id.Mileage_etMileage)).setText("1042");
+		m.findViewById(R.id.Mileage_btnSave).performClick();
+		assertEquals("Please select a vehicle before continuing.", message(dialog()));
 	}
 
 	@Test

@@ -129,6 +129,7 @@ public class WebSyncJobsTest {
 	public void syncUploadsTheFieldWorkDownloadsTheOfficeDataAndReturnsToTheList() throws Exception {
 		sql(app, "INSERT INTO trans (transtype, Field1, Field2) VALUES ('J', '999', 'note from the field')");
 		sql(app, "INSERT INTO Crew (employee_id, employee_description) VALUES ('E1', 'old name'), ('GONE', 'left')");
+		sql(app, "INSERT INTO Contacts (peachtree_id) VALUES ('C1')");
 		// a sync that broke off earlier left its upload file
 		Files.write(new File(app.getFilesDir(), "upload.txt").toPath(), "1\tJ\t998\tearlier\t\t\t\t\t\t\t\t\t\r\n".getBytes(StandardCharsets.UTF_8));
 		WebConnect sync = sync("secret");
@@ -139,6 +140,8 @@ public class WebSyncJobsTest {
 		assertTrue(read("T1/UpdateDates.txt").startsWith("A097901\n"));
 		assertEquals(2, count("SELECT COUNT(*) FROM WorkOrders WHERE tech_id = 'T1'"));
 		assertEquals(2, count("SELECT COUNT(*) FROM Employees"));
+		// the office sent no contacts.txt: the contacts stay
+		assertEquals(1, count("SELECT COUNT(*) FROM Contacts"));
 
 		// the office's VERSION is this app's own: no update is fetched or installed
 		assertNull(shadowOf(sync).getNextStartedActivity());
