@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Assessments: the list (J79), the grid (J80), typed answers (J81), saving (J84). */
+/** Assessments: the list, the grid, typed answers, saving. */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentJobsTest {
 
@@ -144,7 +144,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j79PickAnAssessmentOpensTheGridOrTheQuestionScreen() {
+	public void pickAnAssessmentOpensTheGridOrTheQuestionScreen() {
 		Intent grid = pickFromList(0);
 		assertEquals(SurveyGrid.class.getName(), grid.getComponent().getClassName());
 		assertEquals(1, grid.getIntExtra("SurveyNumber", -1));
@@ -175,7 +175,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j80j84AnswerInTheGridAndSave() {
+	public void answerInTheGridAndSave() {
 		Intent intent = pickFromList(0);
 		SurveyGrid grid = Robolectric.buildActivity(SurveyGrid.class, intent).setup().get();
 		ListView list = grid.findViewById(R.id.SurveyGrid_lvList);
@@ -214,7 +214,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j81TypedAnswersDateAndMultiSelectAndCancel() {
+	public void typedAnswersDateAndMultiSelectAndCancel() {
 		SurveyGrid grid = openServiceSurvey();
 		answer(grid, 0, e -> find(stub(e), DatePicker.class).updateDate(2026, 11, 24));
 		assertEquals(android.text.format.DateFormat.getDateFormat(app).format(new java.util.Date(126, 11, 24)), Globals.gsSurvey[0][11]);
@@ -262,7 +262,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j82PhotoForAQuestion() throws Exception {
+	public void photoForAQuestion() throws Exception {
 		SurveyGrid grid = openServiceSurvey();
 		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		ResolveInfo info = new ResolveInfo();
@@ -307,7 +307,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j83SignatureAsAnAnswerNeedsStrokesAndAName() {
+	public void signatureAsAnAnswerNeedsStrokesAndAName() {
 		SurveyGrid grid = openServiceSurvey();
 		ListView list = grid.findViewById(R.id.SurveyGrid_lvList);
 		shadowOf(list).performItemClick(3);
@@ -354,7 +354,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j84ClosingPathsCompleteIncompletePreWork() throws Exception {
+	public void closingPathsCompleteIncompletePreWork() throws Exception {
 		// the office stand-in, with the dispatch flags on as the download settings give them
 		OfficeServer server = OfficeServer.start(tmp.newFolder("office"), 0);
 		app.getSharedPreferences("IniFile", 0).edit().putString("Server", "127.0.0.1")
@@ -398,7 +398,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j85PartsAndMaterialsFromInsideAnAssessment() {
+	public void partsAndMaterialsFromInsideAnAssessment() {
 		SurveyGrid grid = Robolectric.buildActivity(SurveyGrid.class, pickFromList(0)).setup().get();
 		grid.findViewById(R.id.SurveyGrid_btnParts).performClick();
 		Intent parts = shadowOf(grid).getNextStartedActivity();
@@ -436,7 +436,7 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
-	public void j86ReviewWithScoreAndPhotoThenSignOff() throws Exception {
+	public void reviewWithScoreAndPhotoThenSignOff() throws Exception {
 		question(db, 4, "Lawn", 1, "Edges", "D", "1 - Poor~3 - Good~5 - Great", "", "N");
 		question(db, 4, "Lawn", 2, "Weeds", "D", "0 - Many~2 - Few", "", "N");
 		question(db, 4, "Lawn", 3, "Photo", "I", "", "", "N");

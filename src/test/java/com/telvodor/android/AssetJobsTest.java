@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Assets: the list (J88), assigning (J89), a new asset (J90), its data lines (J91) and parts (J92). */
+/** Assets: the list, assigning, a new asset, its data lines and parts. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetJobsTest {
 
@@ -71,7 +71,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j88ListTheCustomersAssetsAndOpenLinesOrTheAssetSurvey() {
+	public void listTheCustomersAssetsAndOpenLinesOrTheAssetSurvey() {
 		ActivityController<Assets> controller = openAssets();
 		Assets assets = controller.get();
 		ListView list = (ListView) assets.findViewById(R.id.Assets_lvList);
@@ -108,7 +108,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j89AssignAnAssetToTheWorkOrder() {
+	public void assignAnAssetToTheWorkOrder() {
 		Assets assets = openAssets().get();
 		assets.findViewById(R.id.Assets_btnAssign).performClick();
 		tap(assets, R.id.Assets_lvList, 2);
@@ -140,7 +140,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j90CreateANewAsset() {
+	public void createANewAsset() {
 		ActivityController<Assets> controller = openAssets();
 		Assets assets = controller.get();
 		assets.findViewById(R.id.Assets_btnNew).performClick();
@@ -181,7 +181,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j91EditAssetDataLinesAndRemarks() {
+	public void editAssetDataLinesAndRemarks() {
 		ActivityController<AssetLines> controller = openLines("501");
 		AssetLines lines = controller.get();
 		assertEquals("SN-1", row(lines, 0));
@@ -222,7 +222,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j92PartsForAnAsset() {
+	public void partsForAnAsset() {
 		AssetLines lines = openLines("501").get();
 		lines.findViewById(R.id.AssetLines_btnParts).performClick();
 		Intent categories = shadowOf(lines).getNextStartedActivity();
@@ -258,7 +258,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j93DropOffSearchAndTheAssetSurvey() {
+	public void dropOffSearchAndTheAssetSurvey() {
 		ActivityController<AssetDropOff> controller = openDropOff();
 		AssetDropOff screen = controller.get();
 		ListView list = screen.findViewById(R.id.AssetDropOff_lvList);
@@ -297,7 +297,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j93TapAnAssetForTheQuestionScreenWithAllItsAssetLines() {
+	public void tapAnAssetForTheQuestionScreenWithAllItsAssetLines() {
 		Globals.gbSurveyGrid = false;
 		AssetDropOff screen = openDropOff().get();
 		tap(screen, R.id.AssetDropOff_lvList, 0);
@@ -315,7 +315,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void j94NfcTagAndBarcodeScanSearch() {
+	public void nfcTagAndBarcodeScanSearch() {
 		AssetDropOff screen = openDropOff().get();
 		screen.findViewById(R.id.AssetDropOff_btnScan).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();

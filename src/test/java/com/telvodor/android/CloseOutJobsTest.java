@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9, close-out, billing, invoice and signature: J64-J71. */
+/** Close-out, billing, invoice and signature. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseOutJobsTest {
 
@@ -54,14 +54,14 @@ public class CloseOutJobsTest {
 				"quantity", qty, "previous_history", "N", "part_type", "P", "location", "T1", "asset_ident", "0");
 	}
 
-	/** J64: Complete (the work order has parts) closes the work order and opens the totals. */
+	/** Complete (the work order has parts) closes the work order and opens the totals. */
 	private WOTotal complete() {
 		WorkOrderStatus status = start(WorkOrderStatus.class, "From", "WODetail");
 		click(status, R.id.WorkOrderStatus_btnComplete);
 		return follow(WOTotal.class);
 	}
 
-	/** J64 + J66: the totals shown are the ones the rows give. */
+	/** The totals shown are the ones the rows give. */
 	@Test
 	public void completeAndReviewTheTotals() throws Exception {
 		WOTotal total = complete();
@@ -81,7 +81,7 @@ public class CloseOutJobsTest {
 		assertTrue(text(total, R.id.WOTotal_trContractBudget_Hours), text(total, R.id.WOTotal_trContractBudget_Hours).startsWith("7:00"));
 	}
 
-	/** J66: an invoice of one taxable line is taxed too. */
+	/** An invoice of one taxable line is taxed too. */
 	@Test
 	public void taxOfASingleLineInvoice() throws Exception {
 		db().execSQL("DELETE FROM times");
@@ -93,7 +93,7 @@ public class CloseOutJobsTest {
 		assertEquals("$0.96", text(total, R.id.WOTotal_trTax_Text));
 	}
 
-	/** J66 + J69 with the Canadian tax mode: GST and PST (on GST) from the lines' own tax codes. */
+	/** The Canadian tax mode: GST and PST (on GST) from the lines' own tax codes. */
 	@Test
 	public void gstAndPstTotals() throws Exception {
 		download("2", "15", "3", "C~ON");
@@ -111,7 +111,7 @@ public class CloseOutJobsTest {
 		assertTrue(text, text.contains("GST: $5.10"));
 	}
 
-	/** J64 branches: required remarks, the no-parts prompt, all-zero job materials, the LMR report. */
+	/** Completion branches: required remarks, the no-parts prompt, all-zero job materials, the LMR report. */
 	@Test
 	public void completionBranches() throws Exception {
 		// remarks required and none entered: the warning closes the screen, nothing is completed
@@ -152,7 +152,7 @@ public class CloseOutJobsTest {
 		follow(WOTotal.class);
 	}
 
-	/** J65: Incomplete asks for a reason (required here), marks the work order incomplete, then the signature. */
+	/** Incomplete asks for a reason (required here), marks the work order incomplete, then the signature. */
 	@Test
 	public void incompleteWithAReason() throws Exception {
 		app().getSharedPreferences("Options", 0).edit().putBoolean("INCOMPLETESIG", true).commit();
@@ -178,7 +178,7 @@ public class CloseOutJobsTest {
 		follow(WOList.class);
 	}
 
-	/** J67: a 10% coupon on labour and materials; None removes it again. */
+	/** A 10% coupon on labour and materials; None removes it again. */
 	@Test
 	public void couponOnBoth() throws Exception {
 		WOTotal total = complete();
@@ -206,7 +206,7 @@ public class CloseOutJobsTest {
 		assertEquals("$117.66", text(follow(WOTotal.class), R.id.WOTotal_trTotal_Text));
 	}
 
-	/** J68: an override price, confirmed, replaces the billed labour and parts. */
+	/** An override price, confirmed, replaces the billed labour and parts. */
 	@Test
 	public void overrideTheTotal() throws Exception {
 		WOTotal total = complete();
@@ -221,7 +221,7 @@ public class CloseOutJobsTest {
 		assertEquals("$105.00", text(total, R.id.WOTotal_trTotal_Text));
 	}
 
-	/** J69: Print writes the invoice PDF and PrinterSettings prints it to the printer on 127.0.0.1:9100. */
+	/** Print writes the invoice PDF and PrinterSettings prints it to the printer on 127.0.0.1:9100. */
 	@Test
 	public void printTheInvoice() throws Exception {
 		WOTotal total = complete();
@@ -244,7 +244,7 @@ public class CloseOutJobsTest {
 		assertTrue(text, text.contains("quantité"));
 	}
 
-	/** J70: Next goes on to the signature with the total; with the signature screen hidden, to the list. */
+	/** Next goes on to the signature with the total; with the signature screen hidden, to the list. */
 	@Test
 	public void nextToTheSignatureOrTheList() throws Exception {
 		WOTotal total = complete();
@@ -266,7 +266,7 @@ public class CloseOutJobsTest {
 		follow(WOList.class);
 	}
 
-	/** J71: signature, name and a check payment; a missing check number is asked for first. */
+	/** Signature, name and a check payment; a missing check number is asked for first. */
 	@Test
 	public void signatureAndPayment() throws Exception {
 		click(complete(), R.id.WOTotal_BtnNext);
@@ -293,7 +293,7 @@ public class CloseOutJobsTest {
 		follow(WOList.class);
 	}
 
-	/** J64 questions: the customer's labour override, the completion survey, then the depth question. */
+	/** Completion questions: the customer's labour override, the completion survey, then the depth question. */
 	@Test
 	public void completionQuestions() throws Exception {
 		db().execSQL("UPDATE workcat SET Labor_id = '1'");

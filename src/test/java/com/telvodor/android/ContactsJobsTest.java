@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J103-J107: browsing and searching contacts, a work order for a contact, its map, and adding or
+ * Browsing and searching contacts, a work order for a contact, its map, and adding or
  * editing a field contact.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ContactsJobsTest {
 		ContactDetail cd = follow(detail);
 		assertEquals("Beta", ((TextView) cd.findViewById(R.id.ContactDetail_Company)).getText().toString());
 		assertEquals(android.view.View.GONE, cd.findViewById(R.id.ContactDetail_btnCreate).getVisibility());
-		// J105: the address goes to a maps app.
+		// the address goes to a maps app.
 		cd.findViewById(R.id.ContactDetail_Address).performClick();
 		Intent map = next(cd);
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
@@ -138,7 +138,7 @@ public class ContactsJobsTest {
 		assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((EditText) add.findViewById(R.id.ContactAdd_etFirstName)).getText().toString());
 
-		// J107: from the list a field contact opens for editing, filled from its '/' record.
+		// from the list a field contact opens for editing, filled from its '/' record.
 		Contacts again = openContacts();
 		ListView lv = (ListView) again.findViewById(R.id.Contacts_ListView);
 		tap(lv, 0);

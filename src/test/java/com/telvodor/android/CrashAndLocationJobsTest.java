@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J3, J4: the crash handler and the Error screen; J6, J7, J18: location. */
+/** The crash handler and the Error screen; location. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndLocationJobsTest {
 
@@ -106,7 +106,7 @@ public class CrashAndLocationJobsTest {
 		assertEquals("-73.25", value("SELECT lon FROM times WHERE work_order = '100'"));
 		assertEquals("45.5", value("SELECT Field4 FROM trans WHERE transtype = '^' AND Field1 = '100'"));
 
-		// J18: a long press on Time In shows the fix
+		// a long press on Time In shows the fix
 		d.findViewById(R.id.WODetail_TimeIn).performLongClick();
 		assertEquals("Lat: 45.5\nLon: -73.25", ShadowToast.getTextOfLatestToast());
 

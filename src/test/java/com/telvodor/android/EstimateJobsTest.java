@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 9, estimates: J57-J63. */
+/** Estimates. */
 @RunWith(RobolectricTestRunner.class)
 public class EstimateJobsTest {
 
@@ -41,7 +41,7 @@ public class EstimateJobsTest {
 		insert("templates", "template_name", "Bath", "part_id", "P-200", "sort_order", "2", "quantity", "4");
 	}
 
-	/** The estimate as WODetail's Estimate menu leaves it after the template was picked (J57). */
+	/** The estimate as WODetail's Estimate menu leaves it after the template was picked. */
 	private ActivityController<EstimateList> fromTemplate() {
 		EstimateTemplates templates = start(EstimateTemplates.class, "From", "WODetail");
 		tapRow((ListView) templates.findViewById(R.id.EstimateTemplates_ListView), 0);
@@ -52,7 +52,7 @@ public class EstimateJobsTest {
 		return c;
 	}
 
-	/** J57: the template's lines become estimate lines at the parts' estimate prices; the totals add up. */
+	/** The template's lines become estimate lines at the parts' estimate prices; the totals add up. */
 	@Test
 	public void estimateFromATemplate() {
 		EstimateList est = fromTemplate().get();
@@ -65,7 +65,7 @@ public class EstimateJobsTest {
 		assertEquals("2.00", text(est, R.id.EstimateList_etCalcTime));
 	}
 
-	/** J58 + J59: Add picks a part through the catalogue; a row opens Parts and the edit updates that line. */
+	/** Add picks a part through the catalogue; a row opens Parts and the edit updates that line. */
 	@Test
 	public void addAndEditALine() throws Exception {
 		ActivityController<EstimateList> c = fromTemplate();
@@ -94,7 +94,7 @@ public class EstimateJobsTest {
 				rows("SELECT part_id, quantity FROM Estimates ORDER BY RecCount"));
 	}
 
-	/** J60: Delete twice removes the checked line; Cancel after a change asks whether to save. */
+	/** Delete twice removes the checked line; Cancel after a change asks whether to save. */
 	@Test
 	public void deleteLinesAndCancel() {
 		EstimateList est = fromTemplate().get();
@@ -113,7 +113,7 @@ public class EstimateJobsTest {
 		assertTrue(est.isFinishing());
 	}
 
-	/** J61: man-hours and the final bid are saved on every line; a bid that is not a number is refused. */
+	/** Man-hours and the final bid are saved on every line; a bid that is not a number is refused. */
 	@Test
 	public void manHoursAndFinalBid() {
 		EstimateList est = fromTemplate().get();
@@ -132,7 +132,7 @@ public class EstimateJobsTest {
 		assertTrue(est.isFinishing());
 	}
 
-	/** J60: Cancel after only the man-hours were typed also asks whether to save. */
+	/** Cancel after only the man-hours were typed also asks whether to save. */
 	@Test
 	public void cancelAfterTypingTheManHours() {
 		EstimateList est = fromTemplate().get();
@@ -141,7 +141,7 @@ public class EstimateJobsTest {
 		assertEquals("Save changes?", dialogMessage());
 	}
 
-	/** J62: the estimate remark goes to the work order and the preference the report prints. */
+	/** The estimate remark goes to the work order and the preference the report prints. */
 	@Test
 	public void estimateRemark() {
 		EstimateList est = fromTemplate().get();
@@ -154,7 +154,7 @@ public class EstimateJobsTest {
 		assertTrue(remarks.isFinishing());
 	}
 
-	/** J63: Print writes the estimate PDF and PrinterSettings prints it to the printer on 127.0.0.1:9100. */
+	/** Print writes the estimate PDF and PrinterSettings prints it to the printer on 127.0.0.1:9100. */
 	@Test
 	public void printTheEstimate() throws Exception {
 		cwo().putString("ESTIMATE_REMARKS", "Replace both valves").commit();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A customer's attached files (J95) and the punch list (J96, J97). */
+/** A customer's attached files and the punch list. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndPunchListJobsTest {
 
@@ -84,7 +84,7 @@ public class FilesAndPunchListJobsTest {
 	}
 
 	@Test
-	public void j95OpenAnAttachedFileFromTheExternalFolder() throws Exception {
+	public void openAnAttachedFileFromTheExternalFolder() throws Exception {
 		File dir = folder(Globals.EXTERNAL_DIRECTORY);
 		// WODetail's Options > Attached Files
 		FilePicker picker = Robolectric.buildActivity(FilePicker.class, new Intent()).setup().get();
@@ -97,7 +97,7 @@ public class FilesAndPunchListJobsTest {
 	}
 
 	@Test
-	public void j95OpenAnAttachedFileFromTheInternalFolderThroughTheFileProvider() throws Exception {
+	public void openAnAttachedFileFromTheInternalFolderThroughTheFileProvider() throws Exception {
 		clear(Globals.EXTERNAL_DIRECTORY);
 		folder(Globals.INTERNAL_DIRECTORY);
 		FilePicker picker = Robolectric.buildActivity(FilePicker.class, new Intent()).setup().get();
@@ -121,7 +121,7 @@ public class FilesAndPunchListJobsTest {
 	}
 
 	@Test
-	public void j96TickAndUntickATask() {
+	public void tickAndUntickATask() {
 		punches();
 		// WODetail's Punch List menu item, when the customer has tasks
 		PunchList list = Robolectric.buildActivity(PunchList.class, new Intent()).setup().get();
@@ -145,7 +145,7 @@ public class FilesAndPunchListJobsTest {
 	}
 
 	@Test
-	public void j97AddATask() {
+	public void addATask() {
 		punches();
 		PunchList list = Robolectric.buildActivity(PunchList.class, new Intent()).setup().get();
 		list.findViewById(R.id.PunchList_btnNew).performClick();

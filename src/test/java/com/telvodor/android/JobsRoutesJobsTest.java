@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J108 (jobs: view one, or create a work order for it) and J109 (a route's work orders).
+ * Jobs (view one, or create a work order for it) and a route's work orders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsRoutesJobsTest {

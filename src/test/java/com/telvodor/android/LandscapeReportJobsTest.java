@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The landscape maintenance report (J87): yes/no sections, remarks, comments, signature and save. */
+/** The landscape maintenance report: yes/no sections, remarks, comments, signature and save. */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeReportJobsTest {
 
@@ -45,7 +45,7 @@ public class LandscapeReportJobsTest {
 	}
 
 	@Test
-	public void j87ReportWithRemarkCommentsSignatureAndSave() {
+	public void reportWithRemarkCommentsSignatureAndSave() {
 		// WorkOrderStatus opens it for result 12 when the LMR option is on
 		ActivityController<USLawnsLMR> controller = Robolectric.buildActivity(USLawnsLMR.class, new Intent()).setup();
 		USLawnsLMR lmr = controller.get();

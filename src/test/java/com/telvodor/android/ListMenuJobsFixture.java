@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 
 /**
  * The device as the settings screen and a sync leave it, and the steps a user takes from the work
- * order list (issue 11's screens).
+ * order list.
  */
 final class ListMenuJobsFixture {
 	static final String TECH = "T1";

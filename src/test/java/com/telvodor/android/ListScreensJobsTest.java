@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J116-J120: mileage and fuel, the current technician, the device options, About and the daily
+ * Mileage and fuel, the current technician, the device options, About and the daily
  * note.
  */
 @RunWith(RobolectricTestRunner.class)

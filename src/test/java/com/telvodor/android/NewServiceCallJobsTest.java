@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J98-J102: a new service call from the list's menu, through the service category, the office
+ * A new service call from the list's menu, through the service category, the office
  * work order number, the contacts refresh, the contact question and the quick customer entry.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class NewServiceCallJobsTest {
 		insert("Services", "service_id", "INS", "service_desc", "Install", "category_id", "1", "sort_order", "2");
 	}
 
-	/** J98: menu New, the category, then the service: the office number screen opens for it. */
+	/** Menu New, the category, then the service: the office number screen opens for it. */
 	private static WorkOrderNumber chooseInstall() {
 		Intent cats = menu(list(), R.id.mnuWOListNewWO);
 		assertEquals("WOList", cats.getStringExtra("From"));

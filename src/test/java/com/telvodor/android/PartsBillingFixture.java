@@ -23,7 +23,7 @@ import printer.PrinterListener;
 
 /**
  * The state a sync and the work-order list leave behind for the parts, estimate and close-out
- * screens (issue 9), and the user's moves through those screens.
+ * screens, and the user's moves through those screens.
  */
 final class PartsBillingFixture {
 	static final String WO = "10452";

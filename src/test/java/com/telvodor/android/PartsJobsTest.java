@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 9, parts: J47-J56. */
+/** Parts. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsJobsTest {
 
@@ -38,7 +38,7 @@ public class PartsJobsTest {
 				"sort_order", "2", "Labor_Time", "0.25");
 	}
 
-	/** J47 + J49: category, sub-category, part; the part is recorded at the customer's price level. */
+	/** Category, sub-category, part; the part is recorded at the customer's price level. */
 	@Test
 	public void browseTheCatalogueAndRecordAPartUsed() throws Exception {
 		cwo().putString("PRICE_LEVEL", "L2").putString("PART_DISCOUNT", "10").commit();
@@ -64,7 +64,7 @@ public class PartsJobsTest {
 		assertTrue(part.isFinishing());
 	}
 
-	/** J48: Search on the category screen, by item id with a wildcard; the hit opens the part. */
+	/** Search on the category screen, by item id with a wildcard; the hit opens the part. */
 	@Test
 	public void searchPartsById() {
 		PartsCategory cats = start(PartsCategory.class, "ActivityType", "PartCats");
@@ -84,7 +84,7 @@ public class PartsJobsTest {
 		assertEquals("P-200", follow(Parts.class).getIntent().getStringExtra("part_id"));
 	}
 
-	/** J49: a quantity below .01 is refused; an empty one counts as 1; a part with a survey opens it. */
+	/** A quantity below .01 is refused; an empty one counts as 1; a part with a survey opens it. */
 	@Test
 	public void quantityRuleAndThePartSurvey() {
 		db().execSQL("UPDATE Parts SET survey = 4 WHERE part_id = 'P-200'");
@@ -103,7 +103,7 @@ public class PartsJobsTest {
 		assertEquals("P-200", survey.getIntent().getStringExtra("fnPartNumber"));
 	}
 
-	/** J50: Materials opens a recorded line in Parts; the edit updates that line and keeps its warranty. */
+	/** Materials opens a recorded line in Parts; the edit updates that line and keeps its warranty. */
 	@Test
 	public void editARecordedPartThroughMaterials() throws Exception {
 		insert("Materials", "work_order", WO, "datetime_scheduled", SCHEDULED, "part_id", "P-100", "part_desc",
@@ -129,7 +129,7 @@ public class PartsJobsTest {
 		assertTrue(part.isFinishing());
 	}
 
-	/** J51: a flat-rate part in parts_inventory asks for its components' quantities and records them. */
+	/** A flat-rate part in parts_inventory asks for its components' quantities and records them. */
 	@Test
 	public void flatRatePartRecordsItsComponents() throws Exception {
 		insert("Parts", "part_id", "F-1", "part_desc", "Faucet install", "category", "Pipes", "subcat1", "",
@@ -150,7 +150,7 @@ public class PartsJobsTest {
 		follow(Materials.class);
 	}
 
-	/** J52: with RESTOCK on, the restock button sends the office an I message naming the part. */
+	/** With RESTOCK on, the restock button sends the office an I message naming the part. */
 	@Test
 	public void restockRequest() {
 		app().getSharedPreferences("Options", 0).edit().putBoolean("RESTOCK", true).commit();
@@ -162,7 +162,7 @@ public class PartsJobsTest {
 				rows("SELECT Field1, Field6 FROM trans WHERE transtype = 'I'"));
 	}
 
-	/** J53: from the list's parts look-up the part is shown only; OK goes back to the list. */
+	/** From the list's parts look-up the part is shown only; OK goes back to the list. */
 	@Test
 	public void viewAnItemOnly() {
 		PartsCategory cats = start(PartsCategory.class, "ActivityType", "PartCats", "OpenedFrom", "WOList");
@@ -176,7 +176,7 @@ public class PartsJobsTest {
 		assertEquals(0, rows("SELECT * FROM Materials").size());
 	}
 
-	/** J54 + J55: add an item to the shopping list, then remove one of two items. */
+	/** Add an item to the shopping list, then remove one of two items. */
 	@Test
 	public void shoppingListAddAndRemove() throws Exception {
 		insert("Shopping_List", "part_id", "P-200", "part_desc", "PVC cap", "quantity", "4", "work_order", WO);
@@ -210,7 +210,7 @@ public class PartsJobsTest {
 				rows("SELECT part_id, part_desc, quantity FROM Shopping_List"));
 	}
 
-	/** J56: a bid line of Job Info's estimate is added to the work order through Parts. */
+	/** A bid line of Job Info's estimate is added to the work order through Parts. */
 	@Test
 	public void bidPartFromJobInfo() {
 		cwo().putString("BID_LINES", "250\u00012\u00010\u0001Notes\u0001P-200\u0001PVC cap\u00014\u00011\u0001by the sink").commit();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Field remarks, canned remarks, user-defined fields and Job Info (J72-J78), from the work-order
+ * Field remarks, canned remarks, user-defined fields and Job Info, from the work-order
  * detail screen on a work order as the list leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j72_fieldRemarksAreSavedToTheWorkOrder() {
+	public void fieldRemarksAreSavedToTheWorkOrder() {
 		WODetail d = detail();
 		d.findViewById(R.id.WODetail_Remarks).performClick();
 		Intent toRemarks = next(d, RemarksEntry.class);
@@ -79,7 +79,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j73_cannedRemarksPickedByCategoryAreAppended() {
+	public void cannedRemarksPickedByCategoryAreAppended() {
 		sql(app, "INSERT INTO RemarkCats(cat_description, sort_order, all_use_flag, remark_flag, part_flag) VALUES('Lawn', 1, 'N', 'Y', 'N'), ('Parts only', 2, 'N', 'N', 'Y'), ('General', 3, 'Y', 'N', 'N')",
 				"INSERT INTO Remarks VALUES('Mowed front', 'Lawn', 1), ('Edged~walks', 'Lawn', 2), ('Used hose', 'Parts only', 1)");
 		ActivityController<RemarksEntry> rc = Robolectric.buildActivity(RemarksEntry.class, new Intent(app, RemarksEntry.class)
@@ -110,7 +110,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j74_userDefinedFieldsAndSubLinesAreSaved() {
+	public void userDefinedFieldsAndSubLinesAreSaved() {
 		sql(app, "INSERT INTO SubLines VALUES(3, 1, 'Length', 1), (3, 2, 'Width', 2)");
 		JobInfo j = jobInfo();
 		j.findViewById(R.id.JobInfo_More).performClick();
@@ -144,7 +144,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j75_workDescriptionIsEditableOnlyOnAFieldCreatedOrder() {
+	public void workDescriptionIsEditableOnlyOnAFieldCreatedOrder() {
 		JobInfo j = jobInfo();
 		assertEquals("Work Description", j.getTitle().toString());
 		assertEquals("Replace pump", text(j, R.id.JobInfo_EditText));
@@ -170,7 +170,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j76_siteNotesHistoryAndSpecialNeedsAreShown() {
+	public void siteNotesHistoryAndSpecialNeedsAreShown() {
 		cwo.edit().putString("SPECIAL_NEEDS", "Wheelchair~ramp").commit();
 		JobInfo j = jobInfo();
 		assertFalse("no security note", j.findViewById(R.id.JobInfo_Security).isEnabled());
@@ -188,7 +188,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j77_estimateListsBidAgainstUsed() {
+	public void estimateListsBidAgainstUsed() {
 		JobInfo j = jobInfo();
 		j.findViewById(R.id.JobInfo_Estimate).performClick();
 		assertEquals("Estimate List", j.getTitle().toString());
@@ -208,7 +208,7 @@ public class RemarksJobInfoJobsTest {
 	}
 
 	@Test
-	public void j78_assetDropOffOpensWhenTheOrderHasAssets() {
+	public void assetDropOffOpensWhenTheOrderHasAssets() {
 		assertEquals(View.INVISIBLE, jobInfo().findViewById(R.id.JobInfo_Assets).getVisibility());
 		cwo.edit().putString("ASSET_LIST", "A1~A2").commit();
 		JobInfo j = jobInfo();

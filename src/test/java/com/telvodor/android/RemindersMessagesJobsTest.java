@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J110-J112 (reminders: open, complete, save) and J113-J115 (office messages: read, delete, send).
+ * Reminders (open, complete, save) and office messages (read, delete, send).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersMessagesJobsTest {

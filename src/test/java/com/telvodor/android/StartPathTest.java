@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1-J2: HindSite creates the database, the splash opens WOList after its delay, and WOList shows
+ * HindSite creates the database, the splash opens WOList after its delay, and WOList shows
  * today's work orders from the database.
  */
 @RunWith(RobolectricTestRunner.class)

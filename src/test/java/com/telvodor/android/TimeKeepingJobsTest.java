@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Time keeping and crews (J39-J46): work categories, crew and employees screens, payroll and the
+ * Time keeping and crews: work categories, crew and employees screens, payroll and the
  * labour-override and depth questions, on data as a sync and the work-order list leave it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +147,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j39_singleTechTimesIntoACategorySwitchesAndTimesOut() throws Exception {
+	public void singleTechTimesIntoACategorySwitchesAndTimesOut() throws Exception {
 		mode(app, true, "N");
 		sql(app, "UPDATE WorkOrders SET service_id = 'SNOW'");
 		app.getSharedPreferences("CurrentWorkOrder", 0).edit().putString("SERVICE_ID", "SNOW").commit();
@@ -173,7 +173,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j39_withDispatchOnOnlyDrivingIsOfferedUntilDriven() throws Exception {
+	public void withDispatchOnOnlyDrivingIsOfferedUntilDriven() throws Exception {
 		mode(app, true, "N");
 		downloadDate(app, "Y~N", "N");
 		WorkCats wc = workCats();
@@ -186,7 +186,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j40_j42_crewModeWithoutACrewAddsEmployeesThenOpensCrew() {
+	public void crewModeWithoutACrewAddsEmployeesThenOpensCrew() {
 		WODetail d = Robolectric.buildActivity(WODetail.class, new Intent(app, WODetail.class)).setup().get();
 		d.findViewById(R.id.WODetail_TimeIn).performClick();
 		WorkCats wc = Robolectric.buildActivity(WorkCats.class, next(d, WorkCats.class)).setup().get();
@@ -211,7 +211,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j41_oneTimeInShowsWhoIsAlreadyTimedInAndWritesNothing() throws Exception {
+	public void oneTimeInShowsWhoIsAlreadyTimedInAndWritesNothing() throws Exception {
 		mode(app, true, "Y");
 		sql(app, "INSERT INTO CrewTime VALUES('2002', 'T1', '1', 'SVC1', '2026-12-17 07:00:00', 'N', 'P', 'T1')");
 		WorkCats wc = workCats();
@@ -230,7 +230,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j43_removeCrewKeepsMembersWhoAreTimedIn() {
+	public void removeCrewKeepsMembersWhoAreTimedIn() {
 		sql(app, "INSERT INTO Crew VALUES('E2', 'Eve'), ('E3', 'Ann')",
 				"INSERT INTO CrewTime VALUES('1001', 'E3', '1', 'SVC1', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
 		Crew c = crew("2", "Repair");
@@ -249,7 +249,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j44_selectedCrewIsTimedIntoTheCategoryAndAHelperIsAsked() {
+	public void selectedCrewIsTimedIntoTheCategoryAndAHelperIsAsked() {
 		sql(app, "INSERT INTO Crew VALUES('T1', 'Tom'), ('E3', 'Ann')",
 				"INSERT INTO crew_rates VALUES('SVC1', 'E3', '20', '15', 'N')");
 		Crew c = crew("2", "Repair");
@@ -272,7 +272,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j44_preWorkSurveyIsRequiredAfterTheCrewTimesIn() {
+	public void preWorkSurveyIsRequiredAfterTheCrewTimesIn() {
 		sql(app, "INSERT INTO Crew VALUES('E2', 'Eve')", "UPDATE Services SET pre_work_survey = '3' WHERE service_id = 'SVC1'");
 		Crew c = crew("1", "Install");
 		list(c, R.id.Crew_ListView).setItemChecked(0, true);
@@ -307,7 +307,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j44_j46_lastCrewOutOfAContinuousServiceRecordsTheDepthAndClosesTheOrder() {
+	public void lastCrewOutOfAContinuousServiceRecordsTheDepthAndClosesTheOrder() {
 		sql(app, "UPDATE WorkOrders SET service_id = 'SNOW'",
 				"INSERT INTO CrewTime VALUES('1001', 'E2', '1', 'SNOW', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
 		app.getSharedPreferences("CurrentWorkOrder", 0).edit().putString("SERVICE_ID", "SNOW").commit();
@@ -320,7 +320,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j44_j46_depthAnswerOnAFieldCreatedWorkOrderTimesTheMemberOut() {
+	public void depthAnswerOnAFieldCreatedWorkOrderTimesTheMemberOut() {
 		sql(app, "UPDATE WorkOrders SET work_order = '5KT1'", "UPDATE workcat SET Labor_id = '' WHERE category_id = 1",
 				"INSERT INTO CrewTime VALUES('5KT1', 'T1', '1', 'SVC1', '2026-12-17 09:00:00', 'N', 'P', 'T1'), ('5KT1', 'E2', '2', 'SVC1', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
 		app.getSharedPreferences("CurrentWorkOrder", 0).edit().putString("WORK_ORDER", "5KT1").commit();
@@ -331,7 +331,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j45_payrollListsEachEmployeesRecentHours() {
+	public void payrollListsEachEmployeesRecentHours() {
 		Crew c = crew("1", "Install");
 		assertTrue(shadowOf(c).clickMenuItem(R.id.Crew_mnuViewPayroll));
 		Activity pay = Robolectric.buildActivity(ViewPayroll.class, next(c, ViewPayroll.class)).setup().get();
@@ -346,7 +346,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j39_j46_singleTechTimeOutAsksTheDepthAndRecordsIt() throws Exception {
+	public void singleTechTimeOutAsksTheDepthAndRecordsIt() throws Exception {
 		mode(app, true, "N");
 		sql(app, "UPDATE WorkOrders SET service_id = 'SNOW'", "UPDATE workcat SET Labor_id = '5' WHERE category_id = 1",
 				"INSERT INTO CrewTime VALUES('1001', 'T1', '1', 'SNOW', '2026-12-17 09:00:00', 'N', 'P', 'T1')");
@@ -370,7 +370,7 @@ public class TimeKeepingJobsTest {
 	}
 
 	@Test
-	public void j46_laborOverrideAnswerIsPricedForTheCustomer() {
+	public void laborOverrideAnswerIsPricedForTheCustomer() {
 		sql(app, "INSERT INTO OverRide_Hdr VALUES(7, 'Lot size?')", "INSERT INTO OverRide_Dtl VALUES(7, 2, 'Lots', 'Small~Large')",
 				"INSERT INTO ContactOverRide VALUES('C1', 7, 2, 1, '25'), ('C1', 7, 2, 2, 'NO')");
 		Intent fromStatus = new Intent(app, LaborOverride.class).putExtra("m_WorkCats", new ArrayList<String>(Arrays.asList("1")))

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J12, J13, J21-J23, J25-J38: what the work-order detail screen shows and the screens it opens. */
+/** What the work-order detail screen shows and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WODetailJobsTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14-J17, J19, J20, J24: time keeping on the work-order detail screen. */
+/** Time keeping on the work-order detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WODetailTimeJobsTest {
 

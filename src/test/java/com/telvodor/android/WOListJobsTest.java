@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J11: the day's work-order list. */
+/** The day's work-order list. */
 @RunWith(RobolectricTestRunner.class)
 public class WOListJobsTest {
 

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs that talk to the office stand-in: Web Sync from its password and settings screens to its end (J121-J130),
- * the dispatch flags (J8), the error report (J5) and the home-screen widget (J131, J132).
+ * Jobs that talk to the office stand-in: Web Sync from its password and settings screens to its end,
+ * the dispatch flags, the error report and the home-screen widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSyncJobsTest {
