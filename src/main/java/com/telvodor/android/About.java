@@ -22,11 +22,11 @@ public class About extends HSActivityActionBar {
 		setupViews();
 
 		// Version string is two digits each for major, minor and release
-		int major = Integer.parseInt("097901".substring(0, 2));
+		int major = Integer.parseInt(Globals.APPVERSION.substring(0, 2));
 		// parseInt drops leading zeros, so "097901" gives major 9, minor 79 and release 1, and the
 		// text reads "Version: 9.79".
-		int minor = Integer.parseInt("097901".substring(2, 4));
-		int rel = Integer.parseInt("097901".substring(4, 6));
+		int minor = Integer.parseInt(Globals.APPVERSION.substring(2, 4));
+		int rel = Integer.parseInt(Globals.APPVERSION.substring(4, 6));
 		int rev = Integer.parseInt("05");
 
 		actionBar = getSupportActionBar();

@@ -45,9 +45,9 @@ public class SplashActivity extends HSActivity {
 
 		// Show version number
 		tvVersion = (TextView) findViewById(R.id.Splash_Info);
-		int Y = Integer.parseInt("097901".substring(0, 2));
-		int M = Integer.parseInt("097901".substring(2, 4));
-		int D = Integer.parseInt("097901".substring(4, 6));
+		int Y = Integer.parseInt(Globals.APPVERSION.substring(0, 2));
+		int M = Integer.parseInt(Globals.APPVERSION.substring(2, 4));
+		int D = Integer.parseInt(Globals.APPVERSION.substring(4, 6));
 		int BUILDNUM = Integer.parseInt("05");
 		String ver =  String.valueOf(Y) + "." +  String.valueOf(M) + "." +  String.valueOf(D) + "." +  String.valueOf(BUILDNUM);
 		tvVersion.setText(ver);

@@ -1675,7 +1675,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 
 	    	tableList = db.rawQuery(sSQL.toString(), null);
 	    	
-	    	Globals.saveDataToFile(webConnect, "UpdateDates.txt", "A097901\r\n", true);
+	    	Globals.saveDataToFile(webConnect, "UpdateDates.txt", "A" + Globals.APPVERSION + "\r\n", true);
 	    	if (tableList.moveToFirst())
 	    	{
 	    		while (!tableList.isAfterLast())
@@ -4416,8 +4416,8 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 				if (sArray.length == 2)
 				{
 					//download and install a newer version
-					if ((!sArray[1].equals("097901")) && 
-							((Integer.parseInt("097901")) < (Integer.parseInt(sArray[1]))))
+					if ((!sArray[1].equals(Globals.APPVERSION)) && 
+							((Integer.parseInt(Globals.APPVERSION)) < (Integer.parseInt(sArray[1]))))
 					{
 						publishProgress("Downloading " + sArray[1] + " update...");
 						
