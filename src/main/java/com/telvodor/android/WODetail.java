@@ -1249,29 +1249,7 @@ public class WODetail extends HSActivityActionBar {
 					if (Globals
 							.getSingleValueLong(CONTEXT,
 									"SELECT COUNT(*) FROM CrewTime WHERE category <> 'Lunch' AND pause_flag <> 'P';") > 0) {
-						// The dialog is kept in a field so onRetainCustomNonConfigurationInstance
-						// can hand it over on rotation. It is not cancelable, so the user must
-						// pick yes (move everyone to lunch) or no (choose a category).
-						lunchDialog = new AlertDialog.Builder(this)
-								.setTitle("Lunch")
-								.setCancelable(false)
-								.setMessage(
-										"Do you want to time out everybody who is currently timed in and time them into lunch?")
-								.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										checkTimeRecords(true);
-									}
-								}).setNegativeButton("No", new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										final Intent i = new Intent(CONTEXT, WorkCats.class);
-										startActivity(i);
-									}
-								}).create();
-						lunchDialog.show();
+						showLunchDialog();
 
 					}
 				} else {
@@ -1309,26 +1287,7 @@ public class WODetail extends HSActivityActionBar {
 							.getSingleValueLong(CONTEXT,
 									"SELECT COUNT(*) FROM CrewTime WHERE category <> 'Lunch' AND pause_flag <> 'P';") > 0) {
 						bGoToWorkCats = false;
-						lunchDialog = new AlertDialog.Builder(this)
-								.setTitle("Lunch")
-								.setCancelable(false)
-								.setMessage(
-										"Do you want to time out everybody who is currently timed in and time them into lunch?")
-								.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										checkTimeRecords(true);
-									}
-								}).setNegativeButton("No", new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										final Intent i = new Intent(CONTEXT, WorkCats.class);
-										startActivity(i);
-									}
-								}).create();
-						lunchDialog.show();
+						showLunchDialog();
 
 					}
 				}
@@ -2178,6 +2137,11 @@ public class WODetail extends HSActivityActionBar {
 		return dialog == null ? null : Boolean.TRUE;
 	}
 
+	/**
+	 * The dialog is kept in a field so onRetainCustomNonConfigurationInstance can note it on
+	 * rotation. It is not cancelable, so the user must pick yes (move everyone to lunch) or no
+	 * (choose a category).
+	 */
 	private void showLunchDialog() {
 		lunchDialog = new AlertDialog.Builder(this)
 				.setTitle("Lunch")
@@ -2365,141 +2329,16 @@ public class WODetail extends HSActivityActionBar {
 					cursor.close();
 					db.close();
 				}
-				Globals.addCrewTime(CONTEXT, sWorkOrder, sField2, sField6, sField5, sServiceID,
-						sField9, Globals.gOwner);
 			}
 
-			// write the times row for this time-in
-			db = dbHelper.getWritableDatabase();
-			db.beginTransaction();
-			sSQL.setLength(0);
-			sSQL.append("INSERT INTO times (work_order, datetime_scheduled, crew_id, status_id, datetime_stamp, work_category, helper_flag, previous_history, lat, lon) VALUES(");
-			sSQL.append(Globals.addQuotes(sField1) + ", ");
-			sSQL.append(Globals.addQuotes(Globals.sFormatYYYY(CONTEXT, sField7, true, true))
-					+ ", ");
-			sSQL.append(Globals.addQuotes(sField2) + ", ");
-			sSQL.append(Globals.addQuotes(sField3) + ", ");
-			sSQL.append(Globals.addQuotes(Globals.sFormatYYYY(CONTEXT, sField5, true, true))
-					+ ", ");
-			sSQL.append(Globals.addQuotes(sField6) + ", ");
-			sSQL.append(Globals.addQuotes(sField9) + ", 'N', " + Globals.addQuotes(Globals.gGPSLat) + ", "
-					+ Globals.addQuotes(Globals.gGPSLon) + ");");
-			db.execSQL(sSQL.toString());
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
-
-			// convert bad characters in here
-			sField1 = Globals.sConvertBadChars(sField1);
-			sField2 = Globals.sConvertBadChars(sField2);
-			sField3 = Globals.sConvertBadChars(sField3);
-			sField4 = Globals.sConvertBadChars(sField4);
-			sField5 = Globals.sConvertBadChars(sField5);
-			sField6 = Globals.sConvertBadChars(sField6);
-			sField7 = Globals.sConvertBadChars(sField7);
-			sField8 = Globals.sConvertBadChars(sField8);
-			sField9 = Globals.sConvertBadChars(sField9);
-			sField10 = Globals.sConvertBadChars(sField10);
-			sField11 = Globals.sConvertBadChars(sField11);
-
-			// add a line to the file for backup
-			sSQL.setLength(0);
-			sSQL.append(String.valueOf(Globals.getSingleValueLong(CONTEXT,
-					"SELECT COUNT(*) FROM trans") + 1)
-					+ "\t");
-			sSQL.append(sType + "\t");
-			sSQL.append(sField1 + "\t");
-			sSQL.append(sField2 + "\t");
-			sSQL.append(sField3 + "\t");
-			sSQL.append(sField4 + "\t");
-			sSQL.append(sField5 + "\t");
-			sSQL.append(sField6 + "\t");
-			sSQL.append(sField7 + "\t");
-			sSQL.append(sField8 + "\t");
-			sSQL.append(sField9 + "\t");
-			sSQL.append(sField10 + "\t");
-			sSQL.append(sField11 + "\r\n");
-
-			Globals.saveDataToFile(CONTEXT, "transbackup.txt", sSQL.toString(), true);
-			Log.v("saveDataToFile", "transbackup.txt");
-			Globals.saveDataToFile(CONTEXT, "Completebackup.txt", sSQL.toString(), true);
-			Log.v("saveDataToFile", "Completebackup.txt");
-
-			if (!sType.equals("Z") && !sType.equals("@")) {
-				if (db != null && db.isOpen()) {
-					db.close();
-				}
-				db = dbHelper.getWritableDatabase();
-				db.beginTransaction();
-				sSQL.setLength(0);
-				sSQL.append("INSERT INTO trans(transtype, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) VALUES(");
-				sSQL.append(Globals.addQuotes(sType) + ", ");
-				sSQL.append(Globals.addQuotes(sField1) + ", ");
-				sSQL.append(Globals.addQuotes(sField2) + ", ");
-				sSQL.append(Globals.addQuotes(sField3) + ", ");
-				sSQL.append(Globals.addQuotes(sField4) + ", ");
-				sSQL.append(Globals.addQuotes(sField5) + ", ");
-				sSQL.append(Globals.addQuotes(sField6) + ", ");
-				sSQL.append(Globals.addQuotes(sField7) + ", ");
-				sSQL.append(Globals.addQuotes(sField8) + ", ");
-				sSQL.append(Globals.addQuotes(sField9) + ", ");
-				sSQL.append(Globals.addQuotes(sField10) + ", ");
-				sSQL.append(Globals.addQuotes(sField11) + "); ");
-				db.execSQL(sSQL.toString());
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
-
-				// Adds GPS trans records for time in
-				if (Globals.gbUseGPS && !Globals.isNullOrEmpty(Globals.gGPSLat)
-						&& !Globals.isNullOrEmpty(Globals.gGPSLon)) {
-					db = dbHelper.getWritableDatabase();
-					db.beginTransaction();
-					sSQL.setLength(0);
-					sSQL.append("INSERT INTO trans(transtype, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10, Field11) VALUES(");
-					sSQL.append(Globals.addQuotes("^") + ", ");
-					sSQL.append(Globals.addQuotes(sField1) + ", ");
-					sSQL.append(Globals.addQuotes(sField2) + ", ");
-					sSQL.append(Globals.addQuotes(sField3) + ", ");
-					sSQL.append(Globals.addQuotes(Globals.gGPSLat) + ", ");
-					sSQL.append(Globals.addQuotes(sField5) + ", ");
-					sSQL.append(Globals.addQuotes(sField6) + ", ");
-					sSQL.append(Globals.addQuotes(sField7) + ", ");
-					sSQL.append(Globals.addQuotes(sField8) + ", ");
-					sSQL.append(Globals.addQuotes(Globals.gGPSLon) + ", ");
-					sSQL.append(Globals.addQuotes(sField10) + ", ");
-					sSQL.append(Globals.addQuotes(sField11) + "); ");
-					db.execSQL(sSQL.toString());
-					db.setTransactionSuccessful();
-					db.endTransaction();
-					db.close();
-
-					sSQL.setLength(0);
-					sSQL.append(String.valueOf(Globals.getSingleValueLong(CONTEXT,
-							"SELECT COUNT(*) FROM trans"))
-							+ "\t");
-					sSQL.append("^\t");
-					sSQL.append(sField1 + "\t");
-					sSQL.append(sField2 + "\t");
-					sSQL.append(sField3 + "\t");
-					sSQL.append(Globals.gGPSLat + "\t");
-					sSQL.append(sField5 + "\t");
-					sSQL.append(sField6 + "\t");
-					sSQL.append(sField7 + "\t");
-					sSQL.append(sField8 + "\t");
-					sSQL.append(Globals.gGPSLon + "\t");
-					sSQL.append(sField10 + "\t");
-					sSQL.append(sField11 + "\r\n");
-
-					Toast.makeText(CONTEXT,
-							"Saved GPS: " + Globals.gGPSLat + "\n" + Globals.gGPSLon,
-							Toast.LENGTH_SHORT).show();
-
-					Globals.saveDataToFile(CONTEXT, "transbackup.txt", sSQL.toString(), true);
-					Log.v("saveDataToFile", "transbackup.txt");
-					Globals.saveDataToFile(CONTEXT, "Completebackup.txt", sSQL.toString(), true);
-					Log.v("saveDataToFile", "Completebackup.txt");
-				}
+			// addTrans writes the rest as for any other time-in: the times row, the backup line, trans
+			// and the GPS row. bFromPause keeps it from asking for the remarks again; the crew time
+			// follows, as after the helper question.
+			final boolean bAddCrewTime = !m_bFromPause;
+			if (addTrans(sType, sField1, sField2, sField3, sField4, sField5, sField6, sField7, sField8,
+					sField9, sField10, sField11, false, true) && bAddCrewTime) {
+				Globals.addCrewTime(CONTEXT, sWorkOrder, sField2, sField6, sField5, sServiceID,
+						sField9, Globals.gOwner);
 			}
 		} else if (resultCode == DEPTHLABOROVERRIDE_RESULT) {
 
