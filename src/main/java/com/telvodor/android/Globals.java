@@ -1347,7 +1347,6 @@ public class Globals  extends HSActivity
 						
 						writer.append(sTemp);
 						writer.flush();
-						writer.close();
 						
 						Log.v("Globals.writeGPSData", "Saved Coordinates:\nLat: " + mLocation.getLatitude() + " Lon: " + mLocation.getLongitude());
 					}

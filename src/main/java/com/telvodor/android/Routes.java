@@ -637,10 +637,6 @@ public class Routes extends HSActivity {
 
 					buildNewWO(false, true);
 
-					if (!(Globals.isNumeric(Globals.getPreferenceString(CONTEXT, "HOURS", "CurrentWorkOrder")))) {
-						Globals.setPreferenceString(CONTEXT, "HOURS", "1", "CurrentWorkOrder");
-					}
-
 					// Without start-now, each order is scheduled one minute after the previous
 					// one, for example 08:00, 08:01, 08:02.
 					dSched.add(java.util.Calendar.MINUTE, 1);		

@@ -259,8 +259,6 @@ public class SurveyGrid extends HSActivity {
 
 				if (!Globals.isNullOrEmpty(Globals.gsSurvey[x][0])) {
 					if (bHasAssetQuestion) {
-						long lCheck = Globals.getSingleValueLong(CONTEXT,
-								" SELECT COUNT(*) FROM ContactAssetData WHERE asset_ident = " + Globals.addQuotes(sAssetID));
 						if ("Y".equals(Globals.gsSurvey[x][21]) && !Globals.isNullOrEmpty(Globals.gsSurvey[x][24])) {
 							// This is a question that links to an asset
 							// while working.

@@ -4432,19 +4432,17 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 						OutputStream output = null;
 						try
 						{
-						output = webConnect.openFileOutput(filename, Context.MODE_WORLD_READABLE);
-						
-						byte data[] = new byte[1024];
-						
-						int count;
-						while ((count = input.read(data)) != -1)
-						{
-							output.write(data, 0, count);
-						}
-						
-						output.flush();
-						output.close();
-						input.close();
+							output = webConnect.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+							
+							byte data[] = new byte[1024];
+							
+							int count;
+							while ((count = input.read(data)) != -1)
+							{
+								output.write(data, 0, count);
+							}
+							
+							output.flush();
 						}
 						finally
 						{
