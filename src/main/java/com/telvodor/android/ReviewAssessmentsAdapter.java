@@ -119,8 +119,7 @@ public class ReviewAssessmentsAdapter extends BaseAdapter {
 				viewHolder.pic = (ImageView) convertView.findViewById(R.id.ReviewAssessItem_Pic);
 
 				// The budget is 1/8 of the maximum heap in KB, and sizeOf counts each bitmap's size
-				// in KB. A new cache replaces the previous one
-				// whenever a row view is inflated.
+				// in KB. A new cache replaces the previous one whenever a row view is inflated.
 				final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 				final int cacheSize = maxMemory / 8;
 				MemCacheObj = new LruCache<String, Bitmap>(cacheSize) {

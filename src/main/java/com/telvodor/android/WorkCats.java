@@ -1584,7 +1584,7 @@ public class WorkCats extends HSActivity {
 					String sTemp = Globals.getSingleValueString(
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(cursor.getString(
 									cursor.getColumnIndex("Labor_id"))));
-					if (sTemp == null || sTemp.isEmpty()) {
+					if (Globals.isNullOrEmpty(sTemp)) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
@@ -1603,7 +1603,7 @@ public class WorkCats extends HSActivity {
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(
 									cursor.getString(
 											cursor.getColumnIndex("Labor_id2"))));
-					if (sTemp == null || sTemp.isEmpty()) {
+					if (Globals.isNullOrEmpty(sTemp)) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
@@ -1622,7 +1622,7 @@ public class WorkCats extends HSActivity {
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(
 									cursor.getString(
 											cursor.getColumnIndex("Labor_id3"))));
-					if (sTemp == null || sTemp.isEmpty()) {
+					if (Globals.isNullOrEmpty(sTemp)) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
@@ -1641,7 +1641,7 @@ public class WorkCats extends HSActivity {
 							"SELECT Dtl_desc FROM OverRide_Dtl WHERE Hdr_id = " + Globals.addQuotes(
 									cursor.getString(
 											cursor.getColumnIndex("Labor_id4"))));
-					if (sTemp == null || sTemp.isEmpty()) {
+					if (Globals.isNullOrEmpty(sTemp)) {
 						Globals.setPreferenceString(CONTEXT, "N", "Y", "Options");
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
