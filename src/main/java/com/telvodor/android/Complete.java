@@ -142,6 +142,11 @@ public class Complete extends HSActivity {
 	}
 
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mSignature == null ? null : mSignature.getPath();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.complete);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,7 +20,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Close-out, billing, invoice and signature. */
 @RunWith(RobolectricTestRunner.class)
@@ -291,6 +294,24 @@ public class CloseOutJobsTest {
 		assertEquals(Arrays.asList(Arrays.asList(WO, "Ann Lee")), rows("SELECT Field1, Field2 FROM trans WHERE transtype = 'C'"));
 		assertEquals(1, rows("SELECT * FROM Signatures WHERE work_order = ? AND length(signature) > 0", WO).size());
 		follow(WOList.class);
+	}
+
+	/** A signature drawn before the screen turns is still there after it, and is saved. */
+	@Test
+	public void signatureSurvivesARotation() throws Exception {
+		click(complete(), R.id.WOTotal_BtnNext);
+		ActivityController<Complete> screen = Robolectric.buildActivity(Complete.class, nextStarted()).setup();
+		android.view.ViewGroup pad = (android.view.ViewGroup) screen.get().findViewById(R.id.Complete_SignatureLayout);
+		android.view.View signature = pad.getChildAt(pad.getChildCount() - 1);
+		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
+		Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(landscape);
+		Complete sign = screen.get();
+		type(sign, R.id.Complete_Name, "Ann Lee");
+		click(sign, R.id.Complete_BtnFinish);
+		assertEquals(1, rows("SELECT * FROM Signatures WHERE work_order = ? AND length(signature) > 0", WO).size());
 	}
 
 	/** Completion questions: the customer's labour override, the completion survey, then the depth question. */
