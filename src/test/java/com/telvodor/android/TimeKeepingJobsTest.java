@@ -8,13 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -269,6 +273,30 @@ public class TimeKeepingJobsTest {
 		assertEquals("T;", joinedRows("SELECT status FROM WorkOrders"));
 		next(c, WorkCats.class);
 		next(c, WODetail.class);
+	}
+
+	@Test
+	public void helperQuestionOpenWhenTheScreenTurnsIsAnsweredOnTheTurnedScreen() {
+		sql(app, "INSERT INTO Crew VALUES('T1', 'Tom'), ('E3', 'Ann')",
+				"INSERT INTO crew_rates VALUES('SVC1', 'E3', '20', '15', 'N')");
+		ActivityController<Crew> screen = Robolectric.buildActivity(Crew.class, new Intent(app, Crew.class)
+				.putExtra(WorkCats.WORKCAT_ID, "2").putExtra(WorkCats.WORKCAT_DESCRIPTION, "Repair")).setup();
+		ListView lv = list(screen.get(), R.id.Crew_ListView);
+		lv.setItemChecked(0, true);
+		lv.setItemChecked(1, true);
+		screen.get().findViewById(R.id.Crew_btnNext).performClick();
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(landscape);
+		Dialog helper = ShadowDialog.getLatestDialog();
+		assertTrue(helper.isShowing());
+		assertSame(screen.get(), ((ContextWrapper) helper.getContext()).getBaseContext());
+		ListView helpers = (ListView) helper.findViewById(R.id.HelperRate_ListView);
+		shadowOf(helpers).populateItems();
+		helpers.setItemChecked(0, true);
+		helper.findViewById(R.id.HelperRate_btnNext).performClick();
+		assertEquals("1001|T1|2|P;1001|E3|2|H;", joinedRows("SELECT wo_id, crew_id, category, helper_flag FROM CrewTime"));
+		next(screen.get(), WorkCats.class);
 	}
 
 	@Test
