@@ -4423,7 +4423,7 @@ public class WebFunctions extends AsyncTask<Void, String, String> {
 						
 						String filename = "HindSite" + sArray[1] + ".apk";
 						
-						URL url = new URL("http://www.vendor.example/android/downloadfile.cfm?filename=app" + sArray[1] + ".apk");
+						URL url = new URL("https://www.vendor.example/android/downloadfile.cfm?filename=app" + sArray[1] + ".apk");
 
 						URLConnection connection = url.openConnection();
 						connection.connect();
