@@ -215,35 +215,22 @@ public class Entry extends HSActivity {
 												}
 												else
 												{
+													// The time in is written from the answer, with bFromPause past this question
+													DialogInterface.OnClickListener helperListener = new DialogInterface.OnClickListener() {
+										                @Override
+														public void onClick(DialogInterface dialog, int which) {
+										                    String sHelper = which == DialogInterface.BUTTON_POSITIVE ? "H" : "P";
+										                    if(addTrans(asType, asField1, asField2, asField3, asField4, asField5, asField6, asField7, asField8, sHelper, asField10, asField11, abForceOut, true))
+										                    	Globals.addCrewTime(Entry.this, sWorkOrder, sEmployeeID, asField6, asField5, sServiceID, sHelper, Globals.gOwner);
+										                }
+										            };
 													new AlertDialog.Builder(this)
+														.setCancelable(false)
 														.setMessage("Is " + sEmployeeID + " the HELPER for this Work Order?")
-														.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-											                @Override
-															public void onClick(DialogInterface dialog, int which) {
-											                    bShowingDialog = false;
-											                    bAnswer = true;
-											                }
-											            })
-														.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-											                @Override
-															public void onClick(DialogInterface dialog, int which) {
-											                    bShowingDialog = false;
-											                    bAnswer = false;
-											                }
-											            })
+														.setPositiveButton(R.string.yes, helperListener)
+														.setNegativeButton(R.string.no, helperListener)
 														.show();
-					
-													//Wait for the dialog to be answered
-													while(bShowingDialog);
-												
-													if(bAnswer)
-													{
-														asField9 = "H";
-													}
-													else
-													{
-														asField9 = "P";
-													}
+													return false;
 												}
 											}
 											else
