@@ -18,8 +18,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
 
 public class ContactDetail extends HSActivity {
@@ -80,14 +82,28 @@ public class ContactDetail extends HSActivity {
                         i.putExtra("Text", Globals.getPreferenceString(CONTEXT,"FIELD_REMARKS", "CurrentWorkOrder"));
                         i.putExtra("From", "Times");
                         i.putExtra("Type", "Remarks");
+                        HashMap<String, String> crewMemberInfo = new HashMap<String, String>();
+                        ArrayList<HashMap<String, String>> crewData = new ArrayList<HashMap<String, String>>();
+                        crewMemberInfo.put("asType", asType);
+                        crewMemberInfo.put("asField1", asField1);
+                        crewMemberInfo.put("asField2", asField2);
+                        crewMemberInfo.put("asField3", asField3);
+                        crewMemberInfo.put("asField4", asField4);
+                        crewMemberInfo.put("asField5", asField5);
+                        crewMemberInfo.put("asField6", asField6);
+                        crewMemberInfo.put("asField7", asField7);
+                        crewMemberInfo.put("asField8", asField8);
+                        crewMemberInfo.put("asField9", asField9);
+                        crewMemberInfo.put("asField10", asField10);
+                        crewMemberInfo.put("asField11", asField11);
+                        crewData.add(crewMemberInfo);
+                        i.putExtra("crewData", crewData);
 
                         startActivity(i);
 
-						if (!Globals.gsEntry.equals("ENTRY CANCELLED") && !Globals.gsEntry.trim().equals("")) {
-									asField11 = Globals.gsEntry;
-						} else {
-							asField11 = "";
-						}
+						// RemarksEntry writes the time in with the reason typed there
+						bReturn = false;
+						return bReturn;
 					}
 
 					if (!bFromPause) {

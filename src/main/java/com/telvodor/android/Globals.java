@@ -29,8 +29,10 @@ import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -2600,8 +2602,8 @@ public class Globals  extends HSActivity
      * service of the current work order. "T" deletes the 'T' rows with the same field1 to field3
      * before the new one is added, so a repeated answer replaces the earlier one. "@" inserts a
      * Materials_Survey row. Every type is appended to transbackup.txt and Completebackup.txt, and
-     * all types except "Z" and "@" also get a trans row. Returns false on the one-time-in block or
-     * an exception.
+     * all types except "Z" and "@" also get a trans row. Returns false on the one-time-in block, on
+     * an admin time in that RemarksEntry finishes, or on an exception.
      */
     private static boolean addTrans(Context context, String asType, String asField1, String asField2, String asField3, String asField4, String asField5,
             						String asField6, String asField7, String asField8, String asField9, String asField10, String asField11, boolean abForceOut, boolean bFromPause)
@@ -2652,16 +2654,26 @@ public class Globals  extends HSActivity
 						i.putExtra("Text", Globals.getPreferenceString(context, Globals.PreferenceFields.FIELD_REMARKS, Globals.CURRENTWORKORDER));
 						i.putExtra("From", "Times");
 						i.putExtra("Type", "Remarks");
+						HashMap<String, String> crewMemberInfo = new HashMap<String, String>();
+						ArrayList<HashMap<String, String>> crewData = new ArrayList<HashMap<String, String>>();
+						crewMemberInfo.put("asType", asType);
+						crewMemberInfo.put("asField1", asField1);
+						crewMemberInfo.put("asField2", asField2);
+						crewMemberInfo.put("asField3", asField3);
+						crewMemberInfo.put("asField4", asField4);
+						crewMemberInfo.put("asField5", asField5);
+						crewMemberInfo.put("asField6", asField6);
+						crewMemberInfo.put("asField7", asField7);
+						crewMemberInfo.put("asField8", asField8);
+						crewMemberInfo.put("asField9", asField9);
+						crewMemberInfo.put("asField10", asField10);
+						crewMemberInfo.put("asField11", asField11);
+						crewData.add(crewMemberInfo);
+						i.putExtra("crewData", crewData);
 						context.startActivity(i);    
 	    		
-						if (gsEntry.equals("ENTRY CANCELLED") || gsEntry.trim().equals("")) 
-						{
-							asField11 = "";
-						}
-						else 
-						{
-							asField11 = gsEntry;
-						}	
+						// RemarksEntry writes the time in with the reason typed there
+						return false;
 					}
 					
 					// bFromPause skips both the helper flag and the CrewTime insert; the times row

@@ -17,16 +17,18 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
 
 public class Routes extends HSActivity {
 
 	/**
 	 * Applies one transaction of type asType to the local tables, then appends it to two backup
-	 * files and, except for "Z" and "@", to trans. Returns false if any step throws or a
-	 * one-time-in clock-in is refused.
+	 * files and, except for "Z" and "@", to trans. Returns false if any step throws, a
+	 * one-time-in clock-in is refused or RemarksEntry finishes an admin clock-in.
 	 */
 	private boolean addTrans(String asType, String asField1, String asField2, String asField3, String asField4, String asField5, String asField6, 
 			                 String asField7, String asField8, String asField9, String asField10, String asField11, boolean abForceOut, boolean bFromPause) {
@@ -68,15 +70,26 @@ public class Routes extends HSActivity {
 						ai.putExtra("Text", Globals.getPreferenceString(CONTEXT, "FIELD_REMARKS", "CurrentWorkOrder"));
 						ai.putExtra("From", "Times");
 						ai.putExtra("Type", "Remarks");
+						HashMap<String, String> crewMemberInfo = new HashMap<String, String>();
+						ArrayList<HashMap<String, String>> crewData = new ArrayList<HashMap<String, String>>();
+						crewMemberInfo.put("asType", asType);
+						crewMemberInfo.put("asField1", asField1);
+						crewMemberInfo.put("asField2", asField2);
+						crewMemberInfo.put("asField3", asField3);
+						crewMemberInfo.put("asField4", asField4);
+						crewMemberInfo.put("asField5", asField5);
+						crewMemberInfo.put("asField6", asField6);
+						crewMemberInfo.put("asField7", asField7);
+						crewMemberInfo.put("asField8", asField8);
+						crewMemberInfo.put("asField9", asField9);
+						crewMemberInfo.put("asField10", asField10);
+						crewMemberInfo.put("asField11", asField11);
+						crewData.add(crewMemberInfo);
+						ai.putExtra("crewData", crewData);
 						startActivity(ai);
 
-						// asField11 takes Globals.gsEntry, left blank when that reads as cancelled
-						// or is empty.
-						if (Globals.gsEntry.equals("ENTRY CANCELLED")  ||  Globals.gsEntry.trim().equals(""))
-							asField11 = "";
-						else
-							asField11 = Globals.gsEntry;
-
+						// RemarksEntry writes the time in with the reason typed there
+						return false;
 					}
 
 					// helper_flag defaults to "P" in single mode, when no crew_rates row matches,
