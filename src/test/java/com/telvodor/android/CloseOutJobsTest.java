@@ -269,16 +269,21 @@ public class CloseOutJobsTest {
 		follow(WOList.class);
 	}
 
+	/** One stroke on the signature pad, the last view in its layout. */
+	private static void sign(Complete screen) {
+		android.view.ViewGroup pad = (android.view.ViewGroup) screen.findViewById(R.id.Complete_SignatureLayout);
+		android.view.View signature = pad.getChildAt(pad.getChildCount() - 1);
+		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 5, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
+	}
+
 	/** Signature, name and a check payment; a missing check number is asked for first. */
 	@Test
 	public void signatureAndPayment() throws Exception {
 		click(complete(), R.id.WOTotal_BtnNext);
 		Complete sign = follow(Complete.class);
-		android.view.ViewGroup pad = (android.view.ViewGroup) sign.findViewById(R.id.Complete_SignatureLayout);
-		android.view.View signature = pad.getChildAt(pad.getChildCount() - 1);
-		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 5, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
-		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
+		sign(sign);
 		type(sign, R.id.Complete_Name, "Ann Lee");
 		((android.widget.Spinner) sign.findViewById(R.id.Complete_PaidBy)).setSelection(1);
 		idle();
@@ -301,10 +306,7 @@ public class CloseOutJobsTest {
 	public void signatureSurvivesARotation() throws Exception {
 		click(complete(), R.id.WOTotal_BtnNext);
 		ActivityController<Complete> screen = Robolectric.buildActivity(Complete.class, nextStarted()).setup();
-		android.view.ViewGroup pad = (android.view.ViewGroup) screen.get().findViewById(R.id.Complete_SignatureLayout);
-		android.view.View signature = pad.getChildAt(pad.getChildCount() - 1);
-		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
+		sign(screen.get());
 		Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		screen.configurationChange(landscape);

@@ -229,8 +229,12 @@ public class TimeKeepingJobsTest {
 	}
 
 	Crew crew(String id, String desc) {
+		return crewScreen(id, desc).get();
+	}
+
+	ActivityController<Crew> crewScreen(String id, String desc) {
 		return Robolectric.buildActivity(Crew.class, new Intent(app, Crew.class).putExtra(WorkCats.WORKCAT_ID, id)
-				.putExtra(WorkCats.WORKCAT_DESCRIPTION, desc)).setup().get();
+				.putExtra(WorkCats.WORKCAT_DESCRIPTION, desc)).setup();
 	}
 
 	@Test
@@ -279,8 +283,7 @@ public class TimeKeepingJobsTest {
 	public void helperQuestionOpenWhenTheScreenTurnsIsAnsweredOnTheTurnedScreen() {
 		sql(app, "INSERT INTO Crew VALUES('T1', 'Tom'), ('E3', 'Ann')",
 				"INSERT INTO crew_rates VALUES('SVC1', 'E3', '20', '15', 'N')");
-		ActivityController<Crew> screen = Robolectric.buildActivity(Crew.class, new Intent(app, Crew.class)
-				.putExtra(WorkCats.WORKCAT_ID, "2").putExtra(WorkCats.WORKCAT_DESCRIPTION, "Repair")).setup();
+		ActivityController<Crew> screen = crewScreen("2", "Repair");
 		ListView lv = list(screen.get(), R.id.Crew_ListView);
 		lv.setItemChecked(0, true);
 		lv.setItemChecked(1, true);
